@@ -1,0 +1,51 @@
+package obrolio.gui.mydoc;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import obrolio.common.async.PileWorkerThread;
+import obrolio.common.utils.CancelFlagHolder;
+import obrolio.model.mydoc.Note;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ClientThread extends PileWorkerThread {
+	private static final Logger logger = LoggerFactory.getLogger(ClientThread.class);
+
+	private DataOutputStream out;
+	private DataInputStream in;
+	private ClientLoadingNoteRunnable r;
+	public ClientThread(DataOutputStream out, DataInputStream dis, ClientLoadingNoteRunnable r) {
+		this.out= out;
+		this.in = dis;
+		this.r = r;
+	}
+
+	@Override
+	public Object doLongJob(Object parameter, CancelFlagHolder cancelFlag) {
+		// parameter is the note; its id is sent to the server
+		Note note = (Note) parameter;
+		String id = String.valueOf(note.getId());
+		// Set here so the runnable holds the note next to the HTML stored in actionOnSuccess.
+		r.note = note;
+		try {
+			// writeUTF and readUTF frame each string with a two-byte length, so the reply HTML can
+			// be at most 65535 encoded bytes.
+			out.writeUTF(id);
+			return in.readUTF();
+		} catch (IOException ex) {
+			logger.error("", ex);
+			return null;
+		}
+	}
+	/****************************
+	 * hand the received HTML to the runnable and run it
+	 */
+	@Override
+	public void actionOnSuccess(Object result) {
+		r.htmlStr = (String) result;
+		r.run();
+	}
+}

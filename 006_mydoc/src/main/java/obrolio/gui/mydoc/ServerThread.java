@@ -1,0 +1,59 @@
+package obrolio.gui.mydoc;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Server side request/response thread
+ *
+ */
+public class ServerThread extends Thread {
+
+    private Socket socket = null;
+
+    private static final Logger logger = LoggerFactory.getLogger(ServerThread.class);
+
+    public ServerThread(Socket socket) {
+        super("Mydoc ServerThread");
+        this.socket = socket;
+    }
+
+    @Override
+    public void run() {
+        try (DataOutputStream out = new DataOutputStream(
+                socket.getOutputStream());
+             DataInputStream in = new DataInputStream(socket.getInputStream());) {
+
+            MydocProtocol protocol = new MydocProtocol();
+            // A null input asks the protocol for the opening message, which is sent before the
+            // client says anything.
+            String outStr = protocol.processInput(null);
+
+            out.writeUTF(outStr);
+            // The first client message is only an acknowledgement; it is logged and never passed
+            // to the protocol.
+            String inStr = in.readUTF();
+            logger.debug("client ack:" + inStr);
+
+            // readUTF does not return null, so the loop ends only when it throws, e.g.
+            // EOFException once the client closes.
+            while ((inStr = in.readUTF()) != null) {
+                logger.debug("client request:" + inStr);
+                out.writeUTF(protocol.processInput(inStr));
+            }
+        } catch (IOException e) {
+            logger.error("", e);
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                logger.error("closing client socket error", e);
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package obrolio.model.common;
+
+import java.util.List;
+
+public class Nationality extends IntCustomClass {
+        
+    /**
+     * Filled once, when the class loads, from /obrolio/model/common/Nationality.txt on the
+     * classpath. It stays empty if that file is missing.
+     */
+    public static final List<IntCustomClass> ALL = loadFromFile(Nationality.class);
+    
+    private Nationality() {}
+    
+    public Nationality(String name, int v) {
+        super(name, v);
+    }
+
+    @Override
+    public IntCustomClass[] valuesAll() {
+        return ALL.toArray(new IntCustomClass[0]);
+    }
+
+    @Override
+    public IntCustomClass[] valuesActive() {
+        return ALL.toArray(new IntCustomClass[0]);
+    }
+}

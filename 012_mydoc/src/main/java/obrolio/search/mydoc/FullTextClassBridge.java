@@ -1,0 +1,85 @@
+package obrolio.search.mydoc;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import obrolio.logic.ebook.EbookDAO;
+import obrolio.logic.mydoc.DocManager;
+import obrolio.logic.mydoc.NoteManager;
+import obrolio.model.RelationCollection;
+import obrolio.model.ebook.Ebook;
+import obrolio.model.ebook.EbookFileInfo;
+import obrolio.model.mydoc.Doc;
+import obrolio.model.mydoc.Note;
+import obrolio.search.mydoc.parser.IndexingReporter;
+import obrolio.search.mydoc.parser.ParseContext;
+
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.document.FieldType;
+import org.apache.lucene.index.FieldInfo;
+import org.hibernate.search.bridge.FieldBridge;
+import org.hibernate.search.bridge.LuceneOptions;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FullTextClassBridge implements FieldBridge {
+
+    private static final Logger logger = LoggerFactory.getLogger(FullTextClassBridge.class);
+
+    /**
+     * Static and shared, so every set() call passes this same reporter into its own ParseContext.
+     */
+    public static IndexingReporter reporter;
+
+    @Override
+    public void set(String name, Object value, Document document, LuceneOptions luceneOptions) {
+        logger.info("FullTextClassBridge: " + value);
+
+        FieldType type = new FieldType();
+
+
+        //set field property
+        type.setIndexed(true);
+        // Positions and offsets are indexed and kept in term vectors, so match locations inside
+        // the stored contents can be recovered.
+        type.setIndexOptions(FieldInfo.IndexOptions.DOCS_AND_FREQS_AND_POSITIONS_AND_OFFSETS);
+        type.setStored(true);
+        type.setStoreTermVectors(true);
+        type.setTokenized(true);
+        type.setStoreTermVectorPositions(true);
+        type.setStoreTermVectorOffsets(true);
+
+        ParseContext context = new ParseContext(reporter);
+        if(value instanceof Note) {
+            Note note = (Note) value;
+            Path file = NoteManager.getInstance().getPath(note);
+            // parseFile returns null for extensions other than html, txt or pdf, and when parsing
+            // fails.
+            String content = ParseUtils.parseFile(file, context).getContent().toString();
+            document.add(new Field("contents", content, type));
+            // The classtype field records which entity kind filled contents, since all three kinds
+            // share that field name.
+            document.add(new Field("classtype", Note.class.getSimpleName(), type));
+        } else if(value instanceof Ebook) {
+            Ebook ebook = (Ebook) value;
+            RelationCollection<EbookFileInfo> r = (RelationCollection) ebook.getRelation("file_info");
+            // Only the first file_info target is indexed; an empty target array throws
+            // ArrayIndexOutOfBoundsException.
+            EbookFileInfo efi = r.getTarget()[0];
+            String content = null;
+            Path file = Paths.get(EbookDAO.getFileFullPath(efi));
+            // parseFolder accepts either a directory or a single file path.
+            content = ParseUtils.parseFolder(file, context).getContent().toString();
+            document.add(new Field("contents", content, type));
+            document.add(new Field("classtype", Ebook.class.getSimpleName(), type));
+        } else if(value instanceof Doc) {
+            Doc doc = (Doc)(Doc) value;
+            Path docPath = DocManager.getInstance().getDocFolder(doc);
+            String content = ParseUtils.parseFolder(docPath, context).getContent().toString();
+            document.add(new Field("contents", content, type));
+            document.add(new Field("classtype", Doc.class.getSimpleName(), type));
+        }
+    }
+
+}
