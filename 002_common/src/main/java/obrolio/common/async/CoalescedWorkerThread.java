@@ -111,9 +111,9 @@ public abstract class CoalescedWorkerThread implements Runnable {
                             Object result = null;
                             synchronized (CoalescedWorkerThread.this) {
 
-                                // Each posted runnable removes one entry, so only the runnable
-                                // that empties the stack calls actionOnSuccess.
-                                result = resultStack.pop();
+                                // Each posted runnable removes the oldest entry; only the one that
+                                // empties the stack calls actionOnSuccess, with the newest result.
+                                result = resultStack.removeLast();
 
                                 if (!resultStack.isEmpty()) {
                                     return;

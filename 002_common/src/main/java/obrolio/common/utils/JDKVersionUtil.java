@@ -5,14 +5,17 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class JDKVersionUtil {
     public static void versionCheckOrExit(int major, int build) {
-        // A version like "1.8.0_151" splits into "1", "8" and "0_151"; the major comes from the
-        // second part and the build from the digits after "_".
+        // "1.8.0_151" splits into "1", "8" and "0_151": the major is the second part and the build
+        // the digits after "_". "17.0.15" gives major 17 (first part) and build 15 (third part).
         String[] vers = System.getProperty("java.version").split("\\.");
         try {
-            int jdkMajor = Integer.parseInt(vers[1]);
+            int jdkMajor = Integer.parseInt(vers[0].equals("1") ? vers[1] : vers[0]);
             if(jdkMajor < major) {
                 log.error("Current jdk version is :"+System.getProperty("java.version")+" but minimal required is major:"+major+"and build:"+build);
                 System.exit(-1);
+            }
+            if(jdkMajor > major) {
+                return;
             }
 
             int idx = vers[2].indexOf("_");

@@ -14,7 +14,6 @@ public class SingleProcessUtil {
         // The lock file sits in the working directory, so instances started from different
         // directories do not see each other.
         File f = new File("." + appName);
-        f.deleteOnExit();
 
         try {
             if (!f.exists()) {
@@ -31,6 +30,8 @@ public class SingleProcessUtil {
                 System.out.println("App " + appName +" has started");
                 System.exit(-1);
             }
+            // Only the holder of the lock removes the file at exit.
+            f.deleteOnExit();
 
             Runtime.getRuntime().addShutdownHook(new Thread() {
                @Override
