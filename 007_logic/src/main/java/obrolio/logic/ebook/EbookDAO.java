@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import obrolio.common.utils.FileCopyUtil;
 import obrolio.common.utils.FileNameUtils;
@@ -67,7 +68,7 @@ public class EbookDAO {
          */
         String exts = "";
         try {
-            for (Entity target : r.getTarget()) {
+            for (Entity target : Objects.requireNonNullElse(r.getTarget(), new Entity[0])) {
                 EbookFileInfo ebookFileInfo = (EbookFileInfo) target;
 
                 // The source path must be captured before setFileName overwrites the name.
@@ -82,6 +83,7 @@ public class EbookDAO {
 
                 ebookFileInfo.setRelativePath(relativePath);
                 ebookFileInfo.setDisciplineOffset(offset);
+                ebookFileInfo.setFileSize(Files.size(pathSrc));
                 // Each file of the same ebook gets its own offset.
                 offset++;
 
@@ -109,7 +111,7 @@ public class EbookDAO {
 
         try {
             s.beginTransaction();
-            for (Entity target : r.getTarget()) {
+            for (Entity target : Objects.requireNonNullElse(r.getTarget(), new Entity[0])) {
                 EbookFileInfo ebookFileInfo = (EbookFileInfo) target;
                 s.save(ebookFileInfo);
             }
@@ -155,10 +157,10 @@ public class EbookDAO {
         RelationCollection<EbookFileInfo> rEFI = (RelationCollection) book.getRelation("file_info");
         // Files are moved or deleted before the transaction starts, so this step runs even if the
         // database delete later fails.
-        for (EbookFileInfo efi : rEFI.getTarget()) {
+        for (EbookFileInfo efi : Objects.requireNonNullElse(rEFI.getTarget(), new EbookFileInfo[0])) {
             Path ebookFile = Paths.get(ConfigMydoc.getInstance().getBookShelfPath().toString(), efi.getRelativePath(), efi.getFileName());
             if (ConfigMydoc.getInstance().getMoveToTrash()) {
-                Files.move(ebookFile, ConfigMydoc.getInstance().getAsPath("/obrolio/mydoc/trash/path"));
+                Files.move(ebookFile, ConfigMydoc.getInstance().getAsPath("/obrolio/mydoc/trash/path").resolve(ebookFile.getFileName()));
             } else {
                 Files.delete(ebookFile);
             }
@@ -168,7 +170,7 @@ public class EbookDAO {
 
         RelationCollection<EbookAuthor> rEA = (RelationCollection) book.getRelation("authors");
         // Author links are removed in the same transaction, before the book.
-        for (EbookAuthor ea : rEA.getTarget()) {
+        for (EbookAuthor ea : Objects.requireNonNullElse(rEA.getTarget(), new EbookAuthor[0])) {
             s.delete(ea);
         }
         

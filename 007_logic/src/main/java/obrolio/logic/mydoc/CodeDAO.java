@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 
 import obrolio.model.Entity;
 import obrolio.model.RelationCollection;
@@ -69,7 +70,7 @@ public class CodeDAO {
     public static void figureOutLang(Code code, Session s) {
         
         RelationCollection r = (RelationCollection) code.getRelation("snippet");
-        for (Entity en:r.getTarget()) {
+        for (Entity en:Objects.requireNonNullElse(r.getTarget(), new Entity[0])) {
             Snippet snippet = (Snippet) en;
         
             // Stops as soon as a language is set, including one set before this call.
@@ -107,7 +108,7 @@ public class CodeDAO {
         RelationCollection<Snippet> rSnippet = 
             (RelationCollection) code.getRelation("snippet");
         
-        for (Snippet snippet:rSnippet.getTarget()) {
+        for (Snippet snippet:Objects.requireNonNullElse(rSnippet.getTarget(), new Snippet[0])) {
             s.delete(snippet);
         }
         
@@ -124,11 +125,11 @@ public class CodeDAO {
         RelationCollection<Snippet> rSnippet = 
             (RelationCollection) code.getRelation("snippet");
         
-        for (Snippet snippet:rSnippet.getTarget()) {
+        for (Snippet snippet:Objects.requireNonNullElse(rSnippet.getTarget(), new Snippet[0])) {
             Tag t = snippet.getTag();
             if (t != null) {
                 boolean contains = false;
-                for (Tag tag:rTags.getTarget()) {
+                for (Tag tag:Objects.requireNonNullElse(rTags.getTarget(), new Tag[0])) {
                     // Tags are matched by id, so a different object for the same tag is not added
                     // twice.
                     if (tag.getId().equals(t.getId())) {

@@ -17,6 +17,7 @@ import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.Query;
 import org.hibernate.Criteria;
 import org.hibernate.Session;
+import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.search.FullTextQuery;
@@ -46,7 +47,7 @@ public class EntityQueryUtil
      * x - b(ebook), c(code), d(doc), n(note), t(tag)
      * field - field of the item; if omitted, the default field of the item is used
      * value - plain value, 'quoted value' or #key phrase#
-     * (the '-' prefix is accepted but not applied)
+     * '-' - the criterion is negated (for t, tags whose name does not contain the value)
      * Example: b.title:test1, d:'test phrase', b:#test phrase1#
      * 
      * 3. Any other text is a default criterion for all database items
@@ -175,7 +176,7 @@ public class EntityQueryUtil
     						right = right.substring(1, right.length()-1);
     					}//if in single-quote
     	    			try {
-    	    				criteria.addCriterion(targetClass, fieldName, right);
+    	    				criteria.addCriterion(targetClass, fieldName, right, isNegate);
     	    			} catch (ParseException e) {
     	    				return false;
     	    			}//try
@@ -278,14 +279,19 @@ public class EntityQueryUtil
 			else if (c.isString())
 			{
 				if (c.isExactMatch())
-					ret = criteria.add(Restrictions.like(c.getField(), (String)c.getValue(), MatchMode.ANYWHERE));
+					ret = criteria.add(negate(c, Restrictions.like(c.getField(), (String)c.getValue(), MatchMode.ANYWHERE)));
 				else
-					ret = criteria.add(Restrictions.ilike(c.getField(), (String)c.getValue(), MatchMode.ANYWHERE));
+					ret = criteria.add(negate(c, Restrictions.ilike(c.getField(), (String)c.getValue(), MatchMode.ANYWHERE)));
 			}//if
 			else
-				ret = criteria.add(Restrictions.eq(c.getField(), c.getValue()));
+				ret = criteria.add(negate(c, Restrictions.eq(c.getField(), c.getValue())));
 		
 		// Null when neither a tag criterion nor a field criterion was added.
 		return ret;				
+    }
+
+    private static Criterion negate(MECriterion c, Criterion r)
+    {
+    	return c.isNegate() ? Restrictions.not(r) : r;
     }
 }

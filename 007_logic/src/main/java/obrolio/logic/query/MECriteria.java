@@ -159,7 +159,7 @@ public class MECriteria {
     }
 
     /**
-     * The value is the Integer 1, which setValue stores unescaped.
+     * The value is the Integer 1.
      */
     @SuppressWarnings("unchecked")
     public void addFavouriteCriterionForAll() {
@@ -175,10 +175,11 @@ public class MECriteria {
         }
     }
     
-    public void addCriterion(Class<? extends Entity> targetClass, String fieldName, String Value) throws ParseException {
+    public void addCriterion(Class<? extends Entity> targetClass, String fieldName, String Value, boolean isNegate) throws ParseException {
         MECriterion criterion = new MECriterion(targetClass);
         criterion.setField(fieldName);
         criterion.setValue(Value);
+        criterion.setIsNegate(isNegate);
         MECriteria.this.addCriterionList(criterion, false);
     }
     
@@ -242,8 +243,8 @@ public class MECriteria {
             // Turn tag name criteria into criteria for every tag whose name contains all of them
             TagManager tm = TagManager.getInstance();
             // A tag matches only if its name contains every tag-name criterion, ignoring case:
-            // "ja" and "va" match "Java" and "JavaScript" but not "Jakarta". Matches are added
-            // after tags already listed.
+            // "ja" and "va" match "Java" and "JavaScript" but not "Jakarta"; a negated criterion
+            // matches names that do not contain it. Matches are added after tags already listed.
             Tag[] ret = (Tag[]) tm.getAll();
             for (Tag t : ret) {
                 boolean matched = true;
@@ -251,7 +252,7 @@ public class MECriteria {
                     // Tag-name criteria must hold Strings; any other value fails this cast outside
                     // the try below.
                     String lowerCaseOfTagC = ((String)tagC.getValue()).toLowerCase();
-                    if (!t.getName().toLowerCase().contains(lowerCaseOfTagC)) {
+                    if (t.getName().toLowerCase().contains(lowerCaseOfTagC) == tagC.isNegate()) {
                         matched = false;
                         break;
                     }
@@ -297,8 +298,11 @@ public class MECriteria {
                             if(cri != null)
                                 result = cri.list();
                         }
-                    } else {
+                    } else if (cri != null) {
                         result = cri.list();
+                    } else if (contentQuery == null) {
+                        // no tag or field criterion: every entity of the class
+                        result = s.createCriteria(cls).list();
                     }
                     receiver.appendList(result);
                     // Checked after each query; a cancel leaves without calling endLoading.

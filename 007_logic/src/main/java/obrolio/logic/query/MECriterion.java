@@ -3,8 +3,7 @@ package obrolio.logic.query;
 import obrolio.model.Entity;
 
 /**
- * One condition on a field of an entity class; String values set through setValue have single
- * quotes doubled.
+ * One condition on a field of an entity class; the value goes into the query as a bind parameter.
  */
 public class MECriterion {
     private Class<? extends Entity> cls;
@@ -14,11 +13,7 @@ public class MECriterion {
     private boolean isExactMatch;
     public MECriterion(Class<? extends Entity> cls){
         this.cls = cls;
-        this.isNegate = isNegate;
     }
-    /**
-     * Stores value directly, so it is not escaped.
-     */
     public MECriterion(Class<? extends Entity> cls, String fieldName, String value){
         this.cls = cls;
         field = fieldName;
@@ -30,14 +25,8 @@ public class MECriterion {
     public void setField(String field){
         this.field = field;
     }
-    /**
-     * Only Strings are escaped: "O'Neil" becomes "O''Neil". Other values are kept as given.
-     */
     public void setValue(Object value){
-        if(value instanceof String)
-            this.value = ((String)value).replace("'", "''");
-        else
-            this.value = value;
+        this.value = value;
     }
     public void setIsExactMatch(boolean isExactMatch){
         this.isExactMatch = isExactMatch;

@@ -27,6 +27,7 @@ public class FileWalkerLogic extends Logic {
     protected FileTreeWalker.Event ev;
     protected Tuple<FileTreeWalker.EventType, Path> tuple;
     protected FileLogicEvent startStepEvent = new FileLogicEvent("StartOneStep");
+    protected FileLogicEvent finishStepEvent = new FileLogicEvent("FinishOneStep");
     private static final Logger logger = LoggerFactory.getLogger(FileWalkerLogic.class);
 
     public FileWalkerLogic(Path start, FileVisitor<? super Path> visitor) {
@@ -163,8 +164,9 @@ public class FileWalkerLogic extends Logic {
 
     @Override
     protected FileLogicEvent constructFinishOneStepEvent() {
-        // Returns the same object as the start event, so it carries the start event's value.
-        return startStepEvent;
+        // Names the same entry as the start event of this step.
+        finishStepEvent.setValue((String) startStepEvent.getValue());
+        return finishStepEvent;
     }
 
     @Override

@@ -150,6 +150,14 @@ public class ZipWalkerLogic extends FileWalkerLogic {
         return target;
     }
 
+    /**
+     * The zip is opened and its walk started by the first step (stage PREPARE).
+     */
+    @Override
+    public boolean doPrepare() {
+        return true;
+    }
+
     @Override
     public boolean hasNextStep() {
         // Only DONE ends stepping; the inherited check is used inside NORMAL instead.

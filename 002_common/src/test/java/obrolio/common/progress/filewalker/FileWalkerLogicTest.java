@@ -35,6 +35,7 @@ class FileWalkerLogicTest {
 
         List<String> visited = new ArrayList<>();
         List<String> stepEvents = new ArrayList<>();
+        List<String> finishEvents = new ArrayList<>();
         try (FileSystem fs = FileSystems.newFileSystem(zip, (ClassLoader) null)) {
             FileWalkerLogic logic = new FileWalkerLogic(fs.getPath("/"), new SimpleFileVisitor<Path>() {
                 @Override
@@ -58,6 +59,8 @@ class FileWalkerLogicTest {
             logic.addListener(ev -> {
                 if (ev.getType().equals("StartOneStep")) {
                     stepEvents.add(String.valueOf(ev.getValue()));
+                } else if (ev.getType().equals("FinishOneStep")) {
+                    finishEvents.add(String.valueOf(ev.getValue()));
                 }
             });
             assertTrue(logic.prepare());
@@ -73,5 +76,6 @@ class FileWalkerLogicTest {
         assertEquals("post /", visited.get(visited.size() - 1));
         assertTrue(visited.indexOf("post /a/b") < visited.indexOf("post /a"));
         assertTrue(stepEvents.contains("/a/b/x.txt"));
+        assertEquals(stepEvents, finishEvents);
     }
 }

@@ -9,6 +9,7 @@ import obrolio.common.progress.Logic;
 import obrolio.common.progress.LogicEvent;
 import obrolio.common.utils.HashUtil;
 import obrolio.common.utils.TraverseDir;
+import obrolio.logic.ebook.EbookDAO;
 import obrolio.model.ebook.Ebook;
 import obrolio.model.ebook.EbookFileInfo;
 
@@ -137,7 +138,7 @@ public class DetectSameMD5Logic extends Logic {
 		return event;
 	}
 
-	// Runs the md5 lookup but currently always returns null.
+	// The first ebook having a file with this md5, or null.
 	private Ebook getIdenticalEbook(String md5) {
 		// Skips the query when hashing failed.
 		if (md5 == null) {
@@ -150,8 +151,10 @@ public class DetectSameMD5Logic extends Logic {
 		List<EbookFileInfo> fileList = q.list();
 		Ebook ebookWithSameMD5 = null;
 		if (!fileList.isEmpty()) {
+			List<Ebook> books = EbookDAO.searchForMD5(session, md5);
+			ebookWithSameMD5 = books.isEmpty() ? null : books.get(0);
 		}
-		return null;
+		return ebookWithSameMD5;
 	}
 
 	@Override

@@ -1,0 +1,72 @@
+package obrolio.logic.mydoc.tag;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.DriverManager;
+
+import obrolio.hibernate.common.OperationException;
+import obrolio.logic.TestEnv;
+import obrolio.logic.ebook.EbookDAO;
+import obrolio.logic.mydoc.NoteManager;
+import obrolio.model.common.entity.Tag;
+
+import org.hibernate.Session;
+import org.junit.jupiter.api.Test;
+
+class TagManagerTest {
+
+    @Test
+    void defaultConfigurationGivesAnH2Url() throws Exception {
+        assertTrue(TestEnv.DEFAULT_DB_URL.startsWith("./"));
+        assertEquals("default", TestEnv.conf.getMode());
+        assertEquals("en_US", TestEnv.conf.getLanguage());
+        DriverManager.getConnection("jdbc:h2:file:" + TestEnv.DEFAULT_DB_URL, "sa", "").close();
+    }
+
+    @Test
+    void laterStartFindsThePredefinedTagsAndPublishers() {
+        TagManager.reinit(TestEnv.sf);
+        TagManager tm = TagManager.getInstance();
+        tm.reload();
+
+        assertSame(TagManager.TAG_Ebook, tm.getTop()[0]);
+        assertSame(TagManager.TAG_PL, tm.getTop()[1]);
+        assertEquals("Ebooks", TagManager.TAG_Ebook.getName());
+        assertEquals(9, tm.getChildren(TagManager.TAG_Ebook).length);
+        assertEquals(13, tm.getChildren(TagManager.TAG_PL).length);
+        assertEquals("Ruby", tm.getTagFromExtId(TagManager.PL_RUBY).getName());
+        assertEquals(Boolean.TRUE, TagManager.TAG_JAVA.getIsPredefined());
+        assertEquals(5, EbookDAO.loadPublishers(TestEnv.sf).size());
+    }
+
+    @Test
+    void createRenameMoveAndDeleteTags() throws Exception {
+        TagManager tm = TagManager.getInstance();
+        Tag top = tm.create(null, "Projects");
+        Tag child = tm.create(top, "Alpha");
+        assertThrows(OperationException.class, () -> tm.create(top, "Alpha"));
+        assertTrue(child.getExtID() >= TagManager.EXT_ID_USER);
+
+        tm.rename(child, "Beta");
+        Tag other = tm.create(null, "Archive");
+        tm.move(other, child);
+        assertArrayEquals(new Tag[]{child}, tm.getChildren(other));
+        assertEquals(0, tm.getChildren(top).length);
+        Session s = TestEnv.sf.openSession();
+        Tag stored = (Tag) s.get(Tag.class, child.getId());
+        assertEquals("Beta", stored.getName());
+        assertEquals(other.getId(), stored.getParentTag().getId());
+        s.close();
+
+        assertThrows(OperationException.class, () -> tm.delete(other));
+        assertThrows(OperationException.class, () -> tm.delete(TagManager.TAG_JAVA));
+        NoteManager.getInstance().createNote(top);
+        assertThrows(OperationException.class, () -> tm.delete(top));
+
+        tm.delete(child);
+        assertNull(tm.getTagFromExtId(child.getExtID()));
+        s = TestEnv.sf.openSession();
+        assertNull(s.get(Tag.class, child.getId()));
+        s.close();
+    }
+}
