@@ -13,6 +13,7 @@ import obrolio.model.mydoc.Doc;
 import obrolio.model.mydoc.Note;
 import obrolio.search.mydoc.parser.IndexingReporter;
 import obrolio.search.mydoc.parser.ParseContext;
+import obrolio.search.mydoc.parser.ParseResult;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -55,8 +56,12 @@ public class FullTextClassBridge implements FieldBridge {
             Note note = (Note) value;
             Path file = NoteManager.getInstance().getPath(note);
             // parseFile returns null for extensions other than html, txt or pdf, and when parsing
-            // fails.
-            String content = ParseUtils.parseFile(file, context).getContent().toString();
+            // fails; then nothing is indexed.
+            ParseResult parsed = ParseUtils.parseFile(file, context);
+            if(parsed == null) {
+                return;
+            }
+            String content = parsed.getContent().toString();
             document.add(new Field("contents", content, type));
             // The classtype field records which entity kind filled contents, since all three kinds
             // share that field name.
@@ -64,19 +69,30 @@ public class FullTextClassBridge implements FieldBridge {
         } else if(value instanceof Ebook) {
             Ebook ebook = (Ebook) value;
             RelationCollection<EbookFileInfo> r = (RelationCollection) ebook.getRelation("file_info");
-            // Only the first file_info target is indexed; an empty target array throws
-            // ArrayIndexOutOfBoundsException.
+            // Only the first file_info target is indexed; without one nothing is indexed.
+            if(r.getTarget() == null) {
+                return;
+            }
             EbookFileInfo efi = r.getTarget()[0];
             String content = null;
             Path file = Paths.get(EbookDAO.getFileFullPath(efi));
-            // parseFolder accepts either a directory or a single file path.
-            content = ParseUtils.parseFolder(file, context).getContent().toString();
+            // parseFolder accepts either a directory or a single file path; a file no parser reads
+            // (e.g. epub) gives null and nothing is indexed.
+            ParseResult parsed = ParseUtils.parseFolder(file, context);
+            if(parsed == null) {
+                return;
+            }
+            content = parsed.getContent().toString();
             document.add(new Field("contents", content, type));
             document.add(new Field("classtype", Ebook.class.getSimpleName(), type));
         } else if(value instanceof Doc) {
             Doc doc = (Doc)(Doc) value;
             Path docPath = DocManager.getInstance().getDocFolder(doc);
-            String content = ParseUtils.parseFolder(docPath, context).getContent().toString();
+            ParseResult parsed = ParseUtils.parseFolder(docPath, context);
+            if(parsed == null) {
+                return;
+            }
+            String content = parsed.getContent().toString();
             document.add(new Field("contents", content, type));
             document.add(new Field("classtype", Doc.class.getSimpleName(), type));
         }

@@ -139,6 +139,17 @@ public class EntityWithExcerpts extends VBox {
         render(0);
     }
 
+    /**
+     * Empties the view: no entity link, no page and no excerpts.
+     */
+    public void clear() {
+        excerpts = new String[] {};
+        entity = null;
+        link.setText("");
+        lblPage.setText("");
+        webView.getEngine().loadContent("");
+    }
+
     public String renderItemFrom(int startingPos) {
         StringBuilder sb = new StringBuilder("");
         // The last page may be short; indexes past the array end are skipped.

@@ -44,6 +44,7 @@ import org.apache.lucene.search.vectorhighlight.ScoreOrderFragmentsBuilder;
 import org.apache.lucene.search.vectorhighlight.SimpleFragListBuilder;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.proxy.HibernateProxyHelper;
 import org.hibernate.search.FullTextQuery;
 import org.hibernate.search.FullTextSession;
 import org.hibernate.search.Search;
@@ -231,15 +232,15 @@ public class HighlighterStage extends Stage implements AsyncListReceiver {
     }
 
     /**
-     * Input that fails to parse starts no search. Input without a content part calls reset and
-     * also starts no search. The content query is kept in a static field because highlight reuses
-     * it for every page of the results.
+     * Input that fails to parse starts no search. Other input first clears the old results by
+     * reset; input without a content part then starts no search. The content query is kept in a
+     * static field because highlight reuses it for every page of the results.
      */
     public void run(String queryInput) {
         critiera = new MECriteria(this, getAllTargets());
         if(EntityQueryUtil.parseInput(queryInput, critiera)) {
+            reset();
             if(critiera.getContentQuery() == null) {
-                reset();
                 return;
             }
             contentQuery = critiera.getContentQuery();
@@ -248,7 +249,11 @@ public class HighlighterStage extends Stage implements AsyncListReceiver {
     }
 
     public void reset() {
-
+        entityList.clear();
+        firstRendererd = false;
+        pageIdx = -1;
+        lblPage.setText("");
+        entityWithExcerpts.clear();
     }
 
 
@@ -323,23 +328,25 @@ public class HighlighterStage extends Stage implements AsyncListReceiver {
      * default field.
      */
     private boolean highlight(Entity entity) {
+        // Search results may be proxies, whose own class is not an indexed type.
+        Class<?> cls = HibernateProxyHelper.getClassWithoutInitializingProxy(entity);
         Session s = sf.openSession();
         FullTextSession fullTextSession = Search.getFullTextSession(s);
         QueryParser parser = new QueryParser("contents",
-                fullTextSession.getSearchFactory().getAnalyzer(entity.getClass()));
+                fullTextSession.getSearchFactory().getAnalyzer(cls));
         Query luceneQuery = null;
         try {
             luceneQuery = parser.parse(String.format("%s:%s AND %s", "id", entity.getId().toString(), contentQuery));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        FullTextQuery fullTextQuery = fullTextSession.createFullTextQuery(luceneQuery, entity.getClass())
+        FullTextQuery fullTextQuery = fullTextSession.createFullTextQuery(luceneQuery, cls)
                 .setProjection("__HSearch_This", "__HSearch_id", "__HSearch_DocumentId");
         List<Object[]> lst = fullTextQuery.list();
         SearchFactory searchFactory = fullTextSession.getSearchFactory();
         // The reader must go back through the same accessor, which the finally block does together
         // with closing the session.
-        IndexReader reader = searchFactory.getIndexReaderAccessor().open(entity.getClass());
+        IndexReader reader = searchFactory.getIndexReaderAccessor().open(cls);
         FastVectorHighlighter highlighter = getHighlighter();
         FieldQuery fieldQuery = highlighter.getFieldQuery(luceneQuery);
         String[] snippets;
