@@ -108,6 +108,7 @@ public class TreeTest {
         assertEquals(rb.getString("TREE_ERR_RENAME_DUP"), shown.get(shown.size() - 1));
         Tag a2 = mgr.getChildren(a)[1];
         assertEquals("A2", stored(sf, a2).getName());
+        assertEquals("A2", a2.getName());
         FxTest.fx(() -> {
             answer("A3");
             item("TREE_MENU_RENAME").fire();

@@ -295,6 +295,11 @@ public class TagManager extends ParentChildrenManager<Tag>
 	protected void preRename(Tag t, String name)
 			throws OperationException
 	{
+		// Checked before the name is set, so a refused name never reaches the tag.
+		Tag probe = new Tag();
+		probe.setName(name);
+		if (!isValid(t.getParentTag(), t, probe))
+			throw new OperationException("Element name " + name + " exists ");
 		t.setName(name);
 	}
 
