@@ -74,14 +74,14 @@ public class LicenseManager {
 		}
 
 		// The stored line is Base64 of data that CertUtil.decrypt turns back into
-		// "key:value;key:value" text. A product mismatch throws into the catch below.
-		byte[] magic = Base64.getDecoder().decode(key);
-
+		// "key:value;key:value" text. Text that is not Base64, or a product mismatch, throws into the
+		// catch below.
 		InputStream certInputStream = CertUtil.class.getResourceAsStream("/me.cer");
 
 		String origKey = null;
 		byte[] demagic;
 		try {
+			byte[] magic = Base64.getDecoder().decode(key);
 			demagic = CertUtil.decrypt(magic, certInputStream);
 			origKey = new String(demagic);
 			String[] values = origKey.split(";");
