@@ -49,8 +49,9 @@ public class MydocProtocol {
      */
     public static String loadString(long noteId) {
         Session s = MydocMain.sf.openSession();
-        Note note = s.load(Note.class, noteId);
+        Note note = (Note) s.load(Note.class, noteId);
         String filePath = note.getFilePath();
+        s.close();
         Path file = Paths.get(NoteManager.getInstance().getNoteFolder().toString(), filePath);
         List<String> lines = null;
         try {

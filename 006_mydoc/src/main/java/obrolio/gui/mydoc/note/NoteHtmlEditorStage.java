@@ -303,7 +303,7 @@ public class NoteHtmlEditorStage extends Stage {
                     toggleFullMode();
                 }
             });
-            btnFull.setTooltip(new Tooltip("NOTE_EDITOR_STAGE_TOGGLE_MODE"));
+            btnFull.setTooltip(new Tooltip(MydocMain.rb.getString("NOTE_EDITOR_STAGE_TOGGLE_MODE")));
 
             Button btnToggleProp = new Button("", new ImageView(ImageFactory.IMG_NOTE_PROP));
             bar.getItems().add(btnToggleProp);
@@ -313,7 +313,7 @@ public class NoteHtmlEditorStage extends Stage {
                     setMode(!isPropShown, isToolbarShown, isSrcShown);
                 }
             });
-            btnToggleProp.setTooltip(new Tooltip("NOTE_EDITOR_STAGE_TOGGLE_PROPERTY"));
+            btnToggleProp.setTooltip(new Tooltip(MydocMain.rb.getString("NOTE_EDITOR_STAGE_TOGGLE_PROPERTY")));
 
             Button btnToggleSrc = new Button("", new ImageView(ImageFactory.IMG_NOTE_SRC));
             bar.getItems().add(btnToggleSrc);
@@ -328,7 +328,7 @@ public class NoteHtmlEditorStage extends Stage {
                     }
                 }
             });
-            btnToggleSrc.setTooltip(new Tooltip("NOTE_EDITOR_STAGE_TOGGLE_SOURCE"));
+            btnToggleSrc.setTooltip(new Tooltip(MydocMain.rb.getString("NOTE_EDITOR_STAGE_TOGGLE_SOURCE")));
 
             bar.getItems().add(new Separator());
 
