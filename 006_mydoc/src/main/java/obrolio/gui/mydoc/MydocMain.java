@@ -779,6 +779,8 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 				serverThread.start();
 			}
 		} catch (IOException e) {
+			if (socketServer != null && socketServer.isClosed())
+				return; // closed by exit()
 			logger.error("", e);
 			System.err.println("Could not listen on port " + portNumber);
 			System.exit(-1);

@@ -2,6 +2,7 @@ package obrolio.gui.mydoc;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -46,6 +47,8 @@ public class ServerThread extends Thread {
                 logger.debug("client request:" + inStr);
                 out.writeUTF(protocol.processInput(inStr));
             }
+        } catch (EOFException e) {
+            logger.debug("client closed");
         } catch (IOException e) {
             logger.error("", e);
         } finally {
