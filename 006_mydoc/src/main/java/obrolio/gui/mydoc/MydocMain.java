@@ -510,6 +510,7 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 		tagTree = new Tree<>(tagMgr, this);
 		tagTree.enableContextMenu();
 		entityList = new EntityList(this, EntityListCell.class);
+		entityList.enableContextMenu();
 
 		splash.updateProgress(rb.getString("SPLASH_INIT_UI"), 0.8);
 

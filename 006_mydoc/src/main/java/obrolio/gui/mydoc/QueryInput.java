@@ -251,6 +251,9 @@ public class QueryInput implements AsyncListReceiver
                     // A double-click launches the selected entity. Holding Ctrl switches the event
                     // name.
                     if (event.getClickCount()==2) {
+                        // the second Ctrl-click unselects the row, so select the clicked row again
+                        if (event.isControlDown())
+                            list.getSelectionModel().select(list.getFocusModel().getFocusedIndex());
                         launchSelectedItem(event.isControlDown());
                     }
                 }
