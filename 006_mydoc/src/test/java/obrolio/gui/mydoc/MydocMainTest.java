@@ -114,6 +114,7 @@ class MydocMainTest {
             fullText.setSelected(true);
             assertTrue(HighlighterStage.getInstance().isShowing());
             fullText.setSelected(false);
+            assertFalse(HighlighterStage.getInstance().isShowing());
             return null;
         });
     }
