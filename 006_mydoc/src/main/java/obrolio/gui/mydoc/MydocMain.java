@@ -1420,17 +1420,14 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 					if (entity == null)
 						return null;
 
-					if (entity instanceof Code) {
-						propList.setEntity(entity);
-					} else {
-						Session s = sf.openSession();
+					// A Code from the list is detached too, so it is read again like the others.
+					Session s = sf.openSession();
 
-						try {
-							entity = (Entity) s.get(entity.getClass(), entity.getId());
-							propList.setEntity(entity);
-						} finally {
-							s.close();
-						}
+					try {
+						entity = (Entity) s.get(entity.getClass(), entity.getId());
+						propList.setEntity(entity);
+					} finally {
+						s.close();
 					}
 
 					break;
@@ -1691,7 +1688,7 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 			LaunchUtils.exploreFolderAndSelectFile(file.toString());
 		} else if (entity instanceof Code) {
 			Code code = (Code) entity;
-			Path basePath = Paths.get(ConfigMydoc.getInstance().getNodeValue("/obrolio/mydoc/note/path"),
+			Path basePath = Paths.get(ConfigMydoc.getInstance().getNodeValue("/obrolio/mydoc/code/path"),
 				(String) code.getPropertyValue("filepath"));
 
 			LaunchUtils.exploreFolderAndSelectFile(basePath.toString());

@@ -48,7 +48,10 @@ public class CodeSpecBuilder {
             spec.get("comment").setDisplayName(MydocMain.rb.getString("SPEC_SNIPPET_COMMENT")).setModifiable()
         );
         view.addSpec(spec);
-        view.setEditor(spec.get("tags"), new TreeStage(CodeTagManager.getInstance()));
+        // Opened from the renderer's Edit link: a renderer that opens it on focus would open it again
+        // each time the modal picker closes and gives the focus back.
+        view.setRenderer(spec.get("tags"), new TagsRenderer())
+            .setEditor(spec.get("tags"), new TreeStage(CodeTagManager.getInstance()));
         spec.setStringFactory(spec.get("filepath"), new NonEmptyStringConverter());
 
         return spec;

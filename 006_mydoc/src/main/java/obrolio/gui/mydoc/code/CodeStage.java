@@ -120,8 +120,10 @@ public class CodeStage extends Stage implements GUIListener {
         mDelete = new MenuItem(MydocMain.rb.getString("MENU_DELETE"));
         mDelete.setMnemonicParsing(true);
         mDelete.setOnAction(e -> {
-            MydocMain.actionDelete(code);
+            // Hidden first, so the hidden handler's list refresh comes before the deletion takes
+            // the code out of the list.
             hide();
+            MydocMain.actionDelete(code);
         });
         mFav = new MenuItem(MydocMain.rb.getString("MENU_FAVOURITE"));
         mFav.setMnemonicParsing(true);
@@ -144,7 +146,7 @@ public class CodeStage extends Stage implements GUIListener {
         mCancel.setOnAction(e -> {
             hide();
         });
-        menuAction.getItems().addAll(mFav, mDelete, new SeparatorMenuItem(), mSave, mCancel);
+        menuAction.getItems().addAll(mFav, mDelete, mContaining, new SeparatorMenuItem(), mSave, mCancel);
         ToggleGroup groupKeymap = new ToggleGroup();
         radioKeymapDefault = new RadioMenuItem(MydocMain.rb.getString("CODE_STAGE_DEFAULT_KEYMAP"));
         radioKeymapDefault.setSelected(true);
@@ -478,6 +480,10 @@ public class CodeStage extends Stage implements GUIListener {
                 // Removes only the first toggle whose user data is this exact instance.
                 removeSnippetMenu(snippet);
                 mapSnippetToCode.remove(snippet);
+                // When the removed snippet was in the editor, the first one left takes its place.
+                if (groupSnippet.getSelectedToggle() == null && !groupSnippet.getToggles().isEmpty()) {
+                    groupSnippet.getToggles().get(0).setSelected(true);
+                }
                 break;
             case SnippetEditorRenderer.EVENT_SELECTED:
                 // refresh snippetEntityView
@@ -497,7 +503,7 @@ public class CodeStage extends Stage implements GUIListener {
                     refreshSnippetMenu();
                 } else if (specSnippet.get("tags").equals(e.getValue())) {
                     // refresh codeEditor
-                    if (getSelectedSnippet() == snippetEditorRenderer.getSelected()) {
+                    if (getSelectedSnippet() == snippetEntityView.getEntity()) {
                         codeEditor.setLanguage(getSelectedSnippet().getTag().getName());
                     }
                     // refresh codeEntityView
@@ -528,10 +534,9 @@ public class CodeStage extends Stage implements GUIListener {
         if (lines == null) {
             return sb;
         }
-        for (String line : lines) {
-            // Every line, the last included, ends with "\n".
-            sb.append(line).append("\n");
-        }
+        // Lines are joined by "\n" with none after the last, as save() adds the line end that
+        // closes the file.
+        sb.append(String.join("\n", lines));
         return sb;
     }
 

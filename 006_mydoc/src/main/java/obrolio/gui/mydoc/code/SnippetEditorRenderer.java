@@ -59,6 +59,7 @@ public class SnippetEditorRenderer extends AbstractEditorRenderer {
                 if (event.getClickCount() == 2) {
                     Snippet obj = list.getSelectionModel().getSelectedItem();
                     list.getItems().remove(obj);
+                    commit(list.getItems());
                     listener.dispatch(new GUIEvent(SnippetEditorRenderer.this, EVENT_ITEM_REMOVED, obj));
                 }
             }
