@@ -48,8 +48,14 @@ class CodeStageTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Platform.startup(() -> { });
-        MydocMain.conf = ConfigMydoc.initInstance();
+        // other test classes of this module may have started both already in this JVM
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException started) {
+        }
+        if (MydocMain.conf == null) {
+            MydocMain.conf = ConfigMydoc.initInstance();
+        }
         MydocMain.conf.setNodeValue(ConfigMydoc.FOLDER, root.toString());
         MydocMain.conf.setNodeValue(ConfigMydoc.CODE_PATH, root.resolve("code").toString());
         MydocMain.conf.setNodeValue(ConfigMydoc.OPTION_INDEX, "false");
