@@ -71,11 +71,13 @@ public class ContentParser {
             throw new IOException("no body");
         }
         // From the body's raw text, only what lies between the first '>' and the last '<' is kept,
-        // which drops the body tags. "<body class=x>text</body>" yields "text".
+        // which drops the body tags. "<body class=x>text</body>" yields "text". The line breaks
+        // the editor writes around the content are dropped too, so they do not pile up with each
+        // save.
         String ret = NoteManager.readFile(file.toFile(), bodyLst.get(0).getBegin(), bodyLst.get(0).getEnd()-1);
         int start = ret.indexOf('>');
         int end  = ret.lastIndexOf('<');
-        ret = ret.substring(start+1, end);
+        ret = ret.substring(start+1, end).trim();
       
         return ret;
     }

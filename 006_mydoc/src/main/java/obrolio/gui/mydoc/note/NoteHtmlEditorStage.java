@@ -127,6 +127,12 @@ public class NoteHtmlEditorStage extends Stage {
         }
     }
 
+    /**
+     * Held here because a page keeps the Java objects it is given only weakly: a callback made for
+     * each load is soon collected, and the page's links then do nothing.
+     */
+    private final JavaCallback javaCallback = new JavaCallback();
+
     private final HTMLEditor htmlEditor;
     private WebEngine webEngine;
     private WebView webView;
@@ -218,7 +224,7 @@ public class NoteHtmlEditorStage extends Stage {
             public void changed(ObservableValue<? extends Worker.State> ov, Worker.State oldState, Worker.State newState) {
                 if (newState == Worker.State.SUCCEEDED) {
                     JSObject win = (JSObject) webEngine.executeScript("window");
-                    win.setMember("app", new JavaCallback());
+                    win.setMember("app", javaCallback);
                 }
             }
         });
@@ -473,6 +479,13 @@ public class NoteHtmlEditorStage extends Stage {
 
         scene = new Scene(borderPane, 550, 450);
         this.setScene(scene);
+        // Alt+S saves from the page and from the source pane; the 's' it also types must reach
+        // neither.
+        addEventFilter(KeyEvent.KEY_TYPED, ke -> {
+            if (ke.isAltDown() && "s".equalsIgnoreCase(ke.getCharacter())) {
+                ke.consume();
+            }
+        });
         setOnCloseRequest(new EventHandler<WindowEvent>() {
             @Override
             public void handle(WindowEvent we) {
@@ -535,8 +548,15 @@ public class NoteHtmlEditorStage extends Stage {
         } else {
             //use webView in readonly mode
             if (webView == null) {
-                // Created lazily once and then reused for every rendering session.
+                // Created lazily once and then reused for every rendering session. Its pages get
+                // the same bridge as the editor's, so their links work too.
                 webView = new WebView();
+                WebEngine engine = webView.getEngine();
+                engine.getLoadWorker().stateProperty().addListener((ov, oldState, newState) -> {
+                    if (newState == Worker.State.SUCCEEDED) {
+                        ((JSObject) engine.executeScript("window")).setMember("app", javaCallback);
+                    }
+                });
             }
             if (!mainPane.getChildren().contains(webView)) {
                 mainPane.getChildren().remove(htmlEditor);
