@@ -1,35 +1,26 @@
 package obrolio.gui.mydoc;
 
+import static obrolio.gui.mydoc.ProgramDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.ListView;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.web.WebView;
-import javafx.stage.Window;
 
-import obrolio.common.gui.ConfigStage;
 import obrolio.common.gui.FloatingListStage;
 import obrolio.common.gui.GUIEvent;
 import obrolio.gui.mydoc.doc.DocNewStage;
@@ -58,32 +49,18 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DocNoteJobsTest {
 
-    static final Path CONFIG = Paths.get(ConfigMydoc.CONFIG_MYDOC);
-
     @TempDir
     static Path data;
 
     @BeforeAll
     static void start() throws Exception {
-        Files.deleteIfExists(CONFIG);
-        Files.createDirectories(Paths.get("obrolio"));
-        Thread main = new Thread(() -> MydocMain.main(new String[0]));
-        main.setDaemon(true);
-        main.start();
-        ConfigStage<?> dialog = waitFor(() -> window(ConfigStage.class));
-        fx(() -> {
-            TextField folder = (TextField) dialog.getScene().getRoot().lookup(".text-field");
-            folder.setText(data.resolve("mydoc").toString());
-            button(dialog.getScene().getRoot(), "OK").fire();
-        });
-        waitFor(() -> MydocMain.primaryStage != null && MydocMain.primaryStage.isShowing());
+        firstStart(data);
         fx(() -> item("MENU_SHOW_ALL").fire());
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        MydocMain.sf.close();
-        Files.deleteIfExists(CONFIG);
+    static void end() throws Exception {
+        stop();
     }
 
     @Test
@@ -107,7 +84,7 @@ class DocNoteJobsTest {
         assertEquals(1, DocManager.searchForMD5(MydocMain.sf.openSession(), (String) doc.getPropertyValue(Doc.P_MD5)).size());
 
         drop(file, data.resolve("twin.txt"));
-        DialogPane alert = waitFor(DocNoteJobsTest::dialog);
+        DialogPane alert = waitFor(ProgramDriver::dialog);
         assertEquals(rb("SELECT_ONE_FILE"), fx(alert::getContentText));
         fx(() -> ((Button) alert.lookupButton(ButtonType.OK)).fire());
     }
@@ -240,79 +217,5 @@ class DocNoteJobsTest {
         } finally {
             s.close();
         }
-    }
-
-    static String rb(String key) {
-        return MydocMain.rb.getString(key);
-    }
-
-    static MenuItem item(String key) {
-        return menuItem(MydocMain.primaryStage.getScene().getRoot(), key);
-    }
-
-    static MenuItem menuItem(Parent root, String key) {
-        for (Menu menu : ((MenuBar) root.lookup(".menu-bar")).getMenus()) {
-            for (MenuItem item : menu.getItems()) {
-                if (rb(key).equals(item.getText())) {
-                    return item;
-                }
-            }
-        }
-        throw new AssertionError(key);
-    }
-
-    static Button button(Parent root, String text) {
-        for (Node n : root.lookupAll(".button")) {
-            if (n instanceof Button b && text.equals(b.getText())) {
-                return b;
-            }
-        }
-        throw new AssertionError(text);
-    }
-
-    static <W extends Window> W window(Class<W> cls) {
-        for (Window w : Window.getWindows()) {
-            if (cls.isInstance(w) && w.isShowing()) {
-                return cls.cast(w);
-            }
-        }
-        return null;
-    }
-
-    static DialogPane dialog() {
-        for (Window w : Window.getWindows()) {
-            if (w.isShowing() && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane pane) {
-                return pane;
-            }
-        }
-        return null;
-    }
-
-    static <T> T fx(Callable<T> job) throws Exception {
-        FutureTask<T> task = new FutureTask<>(job);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    static void fx(Runnable job) throws Exception {
-        fx(() -> {
-            job.run();
-            return null;
-        });
-    }
-
-    /** Polls until the job gives something other than null or false. */
-    static <T> T waitFor(Callable<T> job) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            try {
-                T value = fx(job);
-                if (value != null && !Boolean.FALSE.equals(value)) {
-                    return value;
-                }
-            } catch (IllegalStateException toolkitNotStartedYet) {
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 }

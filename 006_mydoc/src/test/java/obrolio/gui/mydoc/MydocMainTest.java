@@ -1,15 +1,12 @@
 package obrolio.gui.mydoc;
 
+import static obrolio.gui.mydoc.ProgramDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -21,17 +18,13 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
-import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
-import javafx.stage.Window;
 
-import obrolio.common.gui.ConfigStage;
 import obrolio.common.gui.FloatingListStage;
 import obrolio.common.gui.entity.view.EntityView;
 import obrolio.gui.mydoc.note.NoteHtmlEditorStage;
@@ -64,38 +57,19 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MydocMainTest {
 
-    static final Path CONFIG = Paths.get(ConfigMydoc.CONFIG_MYDOC);
     static final ResourceBundle TAGS = ResourceBundle.getBundle("properties.logic-mydoc-tags");
 
     @TempDir
     static Path data;
 
     @BeforeAll
-    static void firstStart() throws Exception {
-        Files.deleteIfExists(CONFIG);
-        // the trial check keeps its stamp there
-        Files.createDirectories(Paths.get("obrolio"));
-        Thread main = new Thread(() -> MydocMain.main(new String[0]));
-        main.setDaemon(true);
-        main.start();
-        ConfigStage<?> dialog = waitFor(() -> window(ConfigStage.class));
-        fx(() -> {
-            for (Node n : dialog.getScene().getRoot().lookupAll(".text-field")) {
-                if (((TextField) n).isEditable()) {
-                    ((TextField) n).setText(data.toString());
-                    break;
-                }
-            }
-            button(dialog.getScene().getRoot(), ResourceBundle.getBundle("properties.config-mydoc").getString("OK")).fire();
-            return null;
-        });
-        waitFor(() -> MydocMain.primaryStage != null && MydocMain.primaryStage.isShowing());
+    static void start() throws Exception {
+        firstStart(data);
     }
 
     @AfterAll
-    static void cleanUp() throws Exception {
-        MydocMain.sf.close();
-        Files.deleteIfExists(CONFIG);
+    static void end() throws Exception {
+        stop();
     }
 
     @Test
@@ -171,7 +145,7 @@ class MydocMainTest {
             button(options.getScene().getRoot(), rb("SAVE")).fire();
             return null;
         });
-        DialogPane restart = waitFor(MydocMainTest::dialog);
+        DialogPane restart = waitFor(ProgramDriver::dialog);
         assertEquals(rb("NEED_TO_RESTART"), restart.getContentText());
         fx(() -> ((Button) restart.lookupButton(ButtonType.OK)).fire());
 
@@ -230,7 +204,7 @@ class MydocMainTest {
         assertEquals(0, (int) fx(MydocMainTest::indexed));
 
         Platform.runLater(() -> item("MENU_REINDEX").fire());
-        DialogPane confirm = waitFor(MydocMainTest::dialog);
+        DialogPane confirm = waitFor(ProgramDriver::dialog);
         fx(() -> {
             for (ButtonType type : confirm.getButtonTypes()) {
                 if (rb("INDEX_ALL").equals(type.getText())) {
@@ -263,10 +237,6 @@ class MydocMainTest {
         }
     }
 
-    static String rb(String key) {
-        return MydocMain.rb.getString(key);
-    }
-
     static String notes(int n) {
         return String.format(rb("StatusBarInfo.note"), n);
     }
@@ -283,76 +253,10 @@ class MydocMainTest {
         return (MenuBar) root().getTop();
     }
 
-    static MenuItem item(String key) {
-        for (Menu menu : menuBar().getMenus()) {
-            for (MenuItem item : menu.getItems()) {
-                if (rb(key).equals(item.getText())) {
-                    return item;
-                }
-            }
-        }
-        throw new AssertionError(key);
-    }
-
-    static Button button(Node root, String text) {
-        for (Node n : root.lookupAll(".button")) {
-            if (text.equals(((Button) n).getText())) {
-                return (Button) n;
-            }
-        }
-        throw new AssertionError(text);
-    }
-
-    static <W extends Window> W window(Class<W> cls) {
-        for (Window w : Window.getWindows()) {
-            if (cls.isInstance(w) && w.isShowing()) {
-                return cls.cast(w);
-            }
-        }
-        return null;
-    }
-
-    static DialogPane dialog() {
-        for (Window w : Window.getWindows()) {
-            if (w.isShowing() && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane pane) {
-                return pane;
-            }
-        }
-        return null;
-    }
-
     static void waitStatus(String expected) throws Exception {
         for (int i = 0; i < 300 && !expected.equals(fx(() -> ((Label) root().getBottom()).getText())); i++) {
             Thread.sleep(100);
         }
         assertEquals(expected, fx(() -> ((Label) root().getBottom()).getText()));
-    }
-
-    static <T> T fx(Callable<T> job) throws Exception {
-        FutureTask<T> task = new FutureTask<>(job);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    static void fx(Runnable job) throws Exception {
-        fx(() -> {
-            job.run();
-            return null;
-        });
-    }
-
-    /** Polls on the FX thread until the job gives something other than null or false. */
-    static <T> T waitFor(Callable<T> job) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            try {
-                T value = fx(job);
-                if (value != null && !Boolean.FALSE.equals(value)) {
-                    return value;
-                }
-            } catch (IllegalStateException toolkitNotStartedYet) {
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 }
