@@ -2,6 +2,7 @@ package obrolio.gui.mydoc.ebook;
 
 import java.io.File;
 import java.util.List;
+import java.util.Objects;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
@@ -234,7 +235,7 @@ public class EbookNewStage extends  Stage implements GUIListener{
 				RelationCollection<Tag> rc = (RelationCollection)ebook.getRelation("tags");
 				Tag category = null;
 				
-				for(Tag t: (Tag[]) rc.getTarget()){
+				for(Tag t: Objects.requireNonNullElse((Tag[]) rc.getTarget(), new Tag[0])){
 					// Walks up from the tag until its parent has ExtID 1, and takes the tag just
 					// below that parent as the discipline. The first tag in rc that reaches such a
 					// parent wins. Tags whose chain ends at a root give nothing.
