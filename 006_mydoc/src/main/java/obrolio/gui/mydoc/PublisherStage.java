@@ -121,7 +121,7 @@ public class PublisherStage extends TemplateStage implements GUIListener {
         } catch (Exception ex) {
             logger.error("", ex);
         }
-        this.list.getItems().remove(p);
+        this.list.itemDelete(p);
     }
 
     /**
