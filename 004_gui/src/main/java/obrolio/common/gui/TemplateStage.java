@@ -27,7 +27,6 @@ public abstract class TemplateStage extends Stage {
     public TemplateStage() {
         bp = new BorderPane();
         btnOK = new Button(rb.getString("OK"));
-        btnOK.setDefaultButton(true);
         btnOK.setOnAction(e -> {
             result = prepareResult();
             close();
