@@ -75,6 +75,7 @@ public class EbookEditingStage extends Stage implements GUIListener {
             save();
             // The window hides after save() whatever its outcome; save failures are only logged.
             EbookEditingStage.this.hide();
+            MydocMain.getInstance().updateMainList(ebook, MydocMain.ListOperationMode.Modify);
         });
 
         btnCancel = new Button(MydocMain.rb.getString("CLOSE"));
