@@ -3,6 +3,7 @@ package obrolio.gui.mydoc;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -20,14 +21,26 @@ import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
 import obrolio.common.gui.ConfigStage;
+import obrolio.hibernate.HibernateUtil;
 import obrolio.logic.mydoc.ConfigMydoc;
+import obrolio.logic.mydoc.DBInit;
+import obrolio.logic.mydoc.tag.TagManager;
+import obrolio.model.common.entity.FileObject;
+import obrolio.model.common.entity.Tag;
+import obrolio.model.ebook.*;
+import obrolio.model.mydoc.Code;
+import obrolio.model.mydoc.Doc;
+import obrolio.model.mydoc.Note;
+import obrolio.model.mydoc.Snippet;
+
+import org.hibernate.SessionFactory;
 
 /**
  * Starts the program as a user does, MydocMain.main in the tests' working folder (target/) with no
  * ConfigMydoc.xml yet, answers the first start's configuration dialog with a data folder, and
  * finds and works its windows. Needs a display.
  */
-final class ProgramDriver {
+public final class ProgramDriver {
 
     static final Path CONFIG = Paths.get(ConfigMydoc.CONFIG_MYDOC);
 
@@ -49,6 +62,27 @@ final class ProgramDriver {
             button(dialog.getScene().getRoot(), ResourceBundle.getBundle("properties.config-mydoc").getString("OK")).fire();
         });
         waitFor(() -> MydocMain.primaryStage != null && MydocMain.primaryStage.isShowing());
+    }
+
+    /**
+     * Points the configuration at a data folder (indexing off) and opens its database with the
+     * predefined tags, without starting the program; the caller sets the folder its job needs.
+     */
+    public static SessionFactory openDatabase(Path root) throws Exception {
+        if (MydocMain.conf == null) {
+            MydocMain.conf = ConfigMydoc.initInstance();
+        }
+        MydocMain.conf.setNodeValue(ConfigMydoc.FOLDER, root.toString());
+        MydocMain.conf.setNodeValue(ConfigMydoc.OPTION_INDEX, "false");
+        MydocMain.rb = ResourceBundle.getBundle("properties.gui-mydoc");
+        SessionFactory sf = HibernateUtil.getExistingOrCreateDBSessionFactory("hbn.mydoc.xml", MydocMain.conf.getDBURL(),
+                new Class[]{Tag.class, Note.class, Doc.class, Code.class, Snippet.class, Author.class, Ebook.class,
+                    EbookAuthor.class, EbookFileInfo.class, FileObject.class, MyComment.class, Producer.class,
+                    Publisher.class, Series.class},
+                Map.of("hibernate.search.default.indexBase", root.resolve("lucene").toString()));
+        DBInit.init(sf);
+        TagManager.getInstance().reload();
+        return sf;
     }
 
     static void stop() throws Exception {
@@ -103,7 +137,7 @@ final class ProgramDriver {
         return null;
     }
 
-    static <T> T fx(Callable<T> job) throws Exception {
+    public static <T> T fx(Callable<T> job) throws Exception {
         FutureTask<T> task = new FutureTask<>(job);
         Platform.runLater(task);
         return task.get(30, TimeUnit.SECONDS);

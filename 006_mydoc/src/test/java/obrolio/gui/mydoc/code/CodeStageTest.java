@@ -1,13 +1,11 @@
 package obrolio.gui.mydoc.code;
 
+import static obrolio.gui.mydoc.ProgramDriver.fx;
+import static obrolio.gui.mydoc.ProgramDriver.openDatabase;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -16,18 +14,11 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
 import obrolio.gui.mydoc.MydocMain;
-import obrolio.hibernate.HibernateUtil;
 import obrolio.logic.mydoc.ConfigMydoc;
-import obrolio.logic.mydoc.DBInit;
-import obrolio.logic.mydoc.tag.TagManager;
 import obrolio.model.Entity;
 import obrolio.model.RelationCollection;
-import obrolio.model.common.entity.FileObject;
-import obrolio.model.common.entity.Tag;
 import obrolio.model.ebook.*;
 import obrolio.model.mydoc.Code;
-import obrolio.model.mydoc.Doc;
-import obrolio.model.mydoc.Note;
 import obrolio.model.mydoc.Snippet;
 
 import org.hibernate.Session;
@@ -53,32 +44,8 @@ class CodeStageTest {
             Platform.startup(() -> { });
         } catch (IllegalStateException started) {
         }
-        if (MydocMain.conf == null) {
-            MydocMain.conf = ConfigMydoc.initInstance();
-        }
-        MydocMain.conf.setNodeValue(ConfigMydoc.FOLDER, root.toString());
+        sf = openDatabase(root);
         MydocMain.conf.setNodeValue(ConfigMydoc.CODE_PATH, root.resolve("code").toString());
-        MydocMain.conf.setNodeValue(ConfigMydoc.OPTION_INDEX, "false");
-        MydocMain.rb = ResourceBundle.getBundle("properties.gui-mydoc");
-        sf = HibernateUtil.getExistingOrCreateDBSessionFactory("hbn.mydoc.xml", MydocMain.conf.getDBURL(),
-                new Class[]{Tag.class, Note.class, Doc.class, Code.class, Snippet.class, Author.class, Ebook.class,
-                    EbookAuthor.class, EbookFileInfo.class, FileObject.class, MyComment.class, Producer.class,
-                    Publisher.class, Series.class},
-                Map.of("hibernate.search.default.indexBase", root.resolve("lucene").toString()));
-        DBInit.init(sf);
-        TagManager.getInstance().reload();
-    }
-
-    static <T> T fx(Callable<T> job) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(job.call());
-            } catch (Throwable ex) {
-                f.completeExceptionally(ex);
-            }
-        });
-        return f.get();
     }
 
     static CodeStage open(Code code) {

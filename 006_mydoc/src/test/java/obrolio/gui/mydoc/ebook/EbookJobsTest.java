@@ -1,5 +1,7 @@
 package obrolio.gui.mydoc.ebook;
 
+import static obrolio.gui.mydoc.ProgramDriver.fx;
+import static obrolio.gui.mydoc.ProgramDriver.openDatabase;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -7,10 +9,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -30,20 +28,12 @@ import obrolio.common.gui.entity.EntityList;
 import obrolio.common.gui.entity.Spec;
 import obrolio.gui.mydoc.MydocMain;
 import obrolio.gui.mydoc.PublisherStage;
-import obrolio.hibernate.HibernateUtil;
 import obrolio.hibernate.crud.QueryUtil;
 import obrolio.logic.ebook.EbookDAO;
 import obrolio.logic.mydoc.ConfigMydoc;
-import obrolio.logic.mydoc.DBInit;
 import obrolio.logic.mydoc.tag.TagManager;
 import obrolio.model.RelationCollection;
-import obrolio.model.common.entity.FileObject;
-import obrolio.model.common.entity.Tag;
 import obrolio.model.ebook.*;
-import obrolio.model.mydoc.Code;
-import obrolio.model.mydoc.Doc;
-import obrolio.model.mydoc.Note;
-import obrolio.model.mydoc.Snippet;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -69,18 +59,8 @@ class EbookJobsTest {
         Platform.startup(() -> { });
         // the alerts are the only windows shown; closing them must not end the toolkit
         Platform.setImplicitExit(false);
-        MydocMain.conf = ConfigMydoc.initInstance();
-        MydocMain.conf.setNodeValue(ConfigMydoc.FOLDER, root.toString());
+        sf = openDatabase(root);
         MydocMain.conf.setNodeValue(ConfigMydoc.BOOKSHELF_PATH, root.resolve("bookshelf").toString());
-        MydocMain.conf.setNodeValue(ConfigMydoc.OPTION_INDEX, "false");
-        MydocMain.rb = ResourceBundle.getBundle("properties.gui-mydoc");
-        sf = HibernateUtil.getExistingOrCreateDBSessionFactory("hbn.mydoc.xml", MydocMain.conf.getDBURL(),
-                new Class[]{Tag.class, Note.class, Doc.class, Code.class, Snippet.class, Author.class, Ebook.class,
-                    EbookAuthor.class, EbookFileInfo.class, FileObject.class, MyComment.class, Producer.class,
-                    Publisher.class, Series.class},
-                Map.of("hibernate.search.default.indexBase", root.resolve("lucene").toString()));
-        DBInit.init(sf);
-        TagManager.getInstance().reload();
 
         // as EbookNewStage.save stores a book with an author
         EbookFileInfo fileInfo = new EbookFileInfo();
@@ -107,18 +87,6 @@ class EbookJobsTest {
         ((RelationCollection) book.getRelation("authors")).addTarget(ebookAuthor);
         EbookDAO.newEbook(s, book);
         s.close();
-    }
-
-    static <T> T fx(Callable<T> job) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(job.call());
-            } catch (Throwable ex) {
-                f.completeExceptionally(ex);
-            }
-        });
-        return f.get();
     }
 
     /** Presses the buttons, in turn, of the alerts that show next (from inside their showAndWait). */
