@@ -26,6 +26,7 @@ import obrolio.common.gui.GUIEvent;
 import obrolio.gui.mydoc.doc.DocNewStage;
 import obrolio.gui.mydoc.doc.DocPropertyEditingStage;
 import obrolio.gui.mydoc.note.NoteHtmlEditorStage;
+import obrolio.gui.mydoc.note.NotePropertyEditingStage;
 import obrolio.logic.mydoc.ConfigMydoc;
 import obrolio.logic.mydoc.DocManager;
 import obrolio.logic.mydoc.NoteManager;
@@ -184,6 +185,32 @@ class DocNoteJobsTest {
         try (var files = Files.walk(file.getParent().getParent().getParent())) {
             assertEquals(notes, files.filter(f -> f.toString().endsWith(".html")).count());
         }
+    }
+
+    @Test
+    void listModifyOpensNotePropertiesWhoseTypedTitleIsSavedAtOnce() throws Exception {
+        Note note = NoteManager.getInstance().createNote(null);
+        fx(() -> {
+            MydocMain.getInstance().updateMainList(note, MydocMain.ListOperationMode.Add);
+            ListView<?> list = (ListView<?>) MydocMain.primaryStage.getScene().getRoot().lookup(".list-view");
+            ((ListView<Entity>) list).getSelectionModel().select(listed(note.toString()));
+            list.getContextMenu().getItems().stream().filter(i -> "Modify".equals(i.getText())).findFirst().get().fire();
+        });
+        NotePropertyEditingStage props = waitFor(() -> window(NotePropertyEditingStage.class));
+        // typed and saved at once, without leaving the field
+        fx(() -> {
+            TextField title = (TextField) props.getScene().getRoot().lookup(".text-field");
+            title.requestFocus();
+            title.setText("Typed title");
+            menuItem(props.getScene().getRoot(), "MENU_SAVE_QUIT").fire();
+        });
+        Session s = MydocMain.sf.openSession();
+        try {
+            assertEquals("Typed title", ((Note) s.get(Note.class, note.getId())).getTitle());
+        } finally {
+            s.close();
+        }
+        assertNotNull(fx(() -> listed("Typed title")));
     }
 
     static void drop(Path... files) {

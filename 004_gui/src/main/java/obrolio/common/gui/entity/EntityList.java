@@ -151,6 +151,12 @@ public class EntityList extends BorderPane {
             }
         });
         MenuItem menuModify = new MenuItem("Modify");
+        menuModify.setOnAction(new EventHandler<ActionEvent>() {
+            @Override
+            public void handle(ActionEvent t) {
+                listener.dispatch(new GUIEvent(EntityList.this, EVENT_DEFAULT_ACTION_CONTROL, (Entity) EntityList.this.list.getSelectionModel().getSelectedItem()));
+            }
+        });
         MenuItem menuDelete = new MenuItem("Delete");
         menuDelete.setOnAction(new EventHandler<ActionEvent>() {
             @Override
@@ -227,8 +233,7 @@ public class EntityList extends BorderPane {
 
     /**
      * Changes the caller's list, which must support Iterator.remove(). Under a filter, entities
-     * that do not match are neither stored nor removed from the list, so clearing the filter later
-     * will not show them.
+     * that do not match are stored but not shown, so clearing the filter later shows them.
      */
     public void itemsAdd(List<? extends Entity> list) {
         if (!filterField.getText().isEmpty()) {
@@ -236,14 +241,14 @@ public class EntityList extends BorderPane {
             Iterator<? extends Entity> it = list.iterator();
             while (it.hasNext()) {
                 Entity en = it.next();
-                if (en.toString().toLowerCase().contains(txt)) {
-                    // The first entity stored for an id is kept. A later one with the same id is
-                    // dropped from the caller's list.
-                    if (allTreeMap.putIfAbsent(en.getId(), en) == null) {
+                // The first entity stored for an id is kept. A later one with the same id is
+                // dropped from the caller's list.
+                if (allTreeMap.putIfAbsent(en.getId(), en) == null) {
+                    if (en.toString().toLowerCase().contains(txt)) {
                         listDisplayed.add(en);
-                    } else {
-                        it.remove();
                     }
+                } else {
+                    it.remove();
                 }
             }
         } else {
@@ -261,15 +266,16 @@ public class EntityList extends BorderPane {
 
     /**
      * Returns true only when the entity was stored and shown. Returns false for an id that is
-     * already stored, or when the text does not match the active filter.
+     * already stored, or when the text does not match the active filter; such an entity is still
+     * stored.
      */
     public boolean itemAdd(Entity entity) {
         boolean ret = false;
         if (!filterField.getText().isEmpty()) {
             String txt = filterField.getText().toLowerCase();
-            // The filter is checked first, so an entity that does not match never enters the map.
-            if (entity.toString().toLowerCase().contains(txt) &&
-                    allTreeMap.putIfAbsent(entity.getId(), entity) == null) {
+            // Stored first, so an entity that does not match is kept for a later filter.
+            if (allTreeMap.putIfAbsent(entity.getId(), entity) == null &&
+                    entity.toString().toLowerCase().contains(txt)) {
                 listDisplayed.add(entity);
                 ret = true;
             }
@@ -294,17 +300,16 @@ public class EntityList extends BorderPane {
 
     public boolean itemRefresh(Entity entity) {
         // Puts the new entity in the same display position and the same map slot as the old one
-        // for that id. Returns true whenever the id was stored.
+        // for that id; one hidden by the filter stays stored. Returns true whenever the id was
+        // stored.
         Entity entityDisplayed = allTreeMap.remove(entity.getId());
         if (entityDisplayed != null) {
             int idx = listDisplayed.indexOf(entityDisplayed);
             if (idx != -1) {
                 listDisplayed.remove(idx);
                 listDisplayed.add(idx, entity);
-                allTreeMap.put(entity.getId(), entity);
-            } else {
-                logger.error("error in itemRefresh");
             }
+            allTreeMap.put(entity.getId(), entity);
             return true;
         }
         return false;

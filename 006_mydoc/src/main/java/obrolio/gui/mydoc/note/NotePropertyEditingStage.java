@@ -144,6 +144,11 @@ public class NotePropertyEditingStage extends Stage {
     }
     
     protected void save() {
+        // Commits the field being typed in, which a text field does only when it loses focus.
+        if (!entityView.validateEntity()) {
+            return;
+        }
+
         Session s = sf.openSession();
         s.beginTransaction();
         try {

@@ -11,6 +11,7 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import obrolio.common.gui.FxTest;
+import obrolio.common.gui.entity.EntityList;
 import obrolio.common.gui.entity.EntityValidator;
 import obrolio.common.gui.entity.Spec;
 import obrolio.model.hbn.HBAbstractEntity;
@@ -77,6 +78,32 @@ public class EntityViewTest {
 
             stage.close();
         });
+    }
+
+    @Test
+    public void listFilterHidesRowsThatAddAndRefreshStillStore() throws Exception {
+        FxTest.fx(() -> {
+            EntityList list = new EntityList(e -> null);
+            list.getTextField().setText("apple");
+            list.itemsAdd(new ArrayList<>(List.of(titled(1, "Apple pie recipe"), titled(2, "Quicksort snippet"))));
+            list.itemAdd(titled(3, "Bubble sort"));
+            list.itemRefresh(titled(2, "Quicksort snippet 2"));
+            assertEquals(List.of("Apple pie recipe"), list.getListView().getItems().stream().map(Object::toString).toList());
+            list.getTextField().setText("");
+            assertEquals(List.of("Apple pie recipe", "Quicksort snippet 2", "Bubble sort"),
+                    list.getListView().getItems().stream().map(Object::toString).toList());
+        });
+    }
+
+    private static Item titled(long id, String title) {
+        Item item = new Item() {
+            @Override
+            public String toString() {
+                return title;
+            }
+        };
+        item.setId(id);
+        return item;
     }
 
     private static Label label(EntityView view, String text) {
