@@ -11,7 +11,8 @@
  *                     answers "version:<int>", the newest version the data file keeps for <id>
  *                     (404 for an id it does not know)
  *   POST /send_msg    body "software=..&version=..&category=..&username=..&subject=..&content=.."
- *                     appends the body, as received, to the messages file and answers "ok"
+ *                     appends the fields, decoded, one "name: value" line each, to the messages
+ *                     file and answers "ok"
  *
  * Run (JDK only):  java stubs/WebStandIn.java [port] [datafile] [messagesfile]
  * Defaults: port 8099, datafile stubs/webstandin-versions.txt, messagesfile
@@ -61,7 +62,11 @@ public class WebStandIn {
         server.createContext("/send_msg", ex -> {
             if (!isPost(ex))
                 return;
-            String record = "----- " + LocalDateTime.now() + "\n" + body(ex) + "\n";
+            StringBuilder record = new StringBuilder("----- " + LocalDateTime.now() + "\n");
+            for (String pair : body(ex).split("&")) {
+                String name = pair.split("=", 2)[0];
+                record.append(name).append(": ").append(formValue(pair, name)).append("\n");
+            }
             Files.writeString(messages, record, StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             answer(ex, 200, "ok");

@@ -189,8 +189,7 @@ public class LicenseManager {
 			while (e.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) e.nextElement();
 				String entryName = entry.getName();
-				// Only the first entry is read. A non-numeric name throws NumberFormatException,
-				// which the IOException handler does not catch.
+				// Only the first entry is read.
 				Long ts = Long.parseLong(entryName);
 				// Returns time expressed in milliseconds
 				long currentTime = System.currentTimeMillis();
@@ -201,9 +200,10 @@ public class LicenseManager {
 					return false;
 				}
 			}
-			// A zip with no entries, or one that cannot be read, counts as expired.
+			// A zip with no entries, one that cannot be read, or a name that is not a number
+			// counts as expired.
 			return true;
-		} catch (IOException ioe) {
+		} catch (IOException | NumberFormatException ioe) {
 			logger.error("Error reading file:" + zipFile, ioe);
 			return true;
 		} finally {

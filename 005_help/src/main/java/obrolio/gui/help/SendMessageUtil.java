@@ -1,5 +1,7 @@
 package obrolio.gui.help;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ResourceBundle;
 
 import javafx.event.ActionEvent;
@@ -80,13 +82,14 @@ public class SendMessageUtil {
 				return;
 			}
 			final String param;
-			// Subject, content and user name are concatenated as entered. A null user is sent as
-			// the text "null".
+			// Subject, content and user name are URL-encoded. A null user is sent empty.
+			String user = productInfo.getRegisterInfo().user;
 			param = "software=" + WebConsts.getSoftwareId(productInfo) + "&version="
 					+ WebConsts.convertVersion(productInfo) + "&category="
 					+ WebConsts.getMessageCategoryId((String) comboBox.valueProperty().getValue()) + "&username="
-					+ productInfo.getRegisterInfo().user + "&subject=" + field.getText() + "&content="
-					+ area.getText();
+					+ URLEncoder.encode(user == null ? "" : user, StandardCharsets.UTF_8) + "&subject="
+					+ URLEncoder.encode(field.getText(), StandardCharsets.UTF_8) + "&content="
+					+ URLEncoder.encode(area.getText(), StandardCharsets.UTF_8);
 				// A failed send is ignored, and the dialog closes either way.
 				try {
 					HttpPostUtil.post("http://reference-app.example/send_msg", param);

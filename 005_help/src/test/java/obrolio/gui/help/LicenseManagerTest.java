@@ -51,6 +51,14 @@ class LicenseManagerTest {
         assertTrue(start().hasExpired());
     }
 
+    @Test
+    void stampThatIsNotANumberIsExpired() throws Exception {
+        File entry = Files.createTempDirectory("stamp").resolve("notanumber").toFile();
+        entry.createNewFile();
+        ZipUtil.zipFile(entry, STAMP.toFile());
+        assertTrue(start().hasExpired());
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"cHJvZHVjdDpteWRvYzt2ZXJzaW9uOjk5O3VzZXI6bWU=", "ABCD-EFGH-1234"})
     void keyIsRefusedAtNextStart(String key) throws Exception {
