@@ -3,6 +3,7 @@ package obrolio.gui.mydoc;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import obrolio.common.async.PileWorkerThread;
 import obrolio.common.utils.CancelFlagHolder;
@@ -31,10 +32,11 @@ public class ClientThread extends PileWorkerThread {
 		// Set here so the runnable holds the note next to the HTML stored in actionOnSuccess.
 		r.note = note;
 		try {
-			// writeUTF and readUTF frame each string with a two-byte length, so the reply HTML can
-			// be at most 65535 encoded bytes.
+			// The reply HTML comes as its UTF-8 length and bytes, so it has no 65535-byte limit.
 			out.writeUTF(id);
-			return in.readUTF();
+			byte[] html = new byte[in.readInt()];
+			in.readFully(html);
+			return new String(html, StandardCharsets.UTF_8);
 		} catch (IOException ex) {
 			logger.error("", ex);
 			return null;

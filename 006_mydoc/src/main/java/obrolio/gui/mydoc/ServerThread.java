@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,7 +46,11 @@ public class ServerThread extends Thread {
             // EOFException once the client closes.
             while ((inStr = in.readUTF()) != null) {
                 logger.debug("client request:" + inStr);
-                out.writeUTF(protocol.processInput(inStr));
+                // The note's HTML goes as its UTF-8 byte length and the bytes, so it may pass
+                // 65535 bytes.
+                byte[] html = protocol.processInput(inStr).getBytes(StandardCharsets.UTF_8);
+                out.writeInt(html.length);
+                out.write(html);
             }
         } catch (EOFException e) {
             logger.debug("client closed");

@@ -1,6 +1,7 @@
 package obrolio.gui.mydoc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -63,7 +64,8 @@ public class ClientServerTest {
             out.writeUTF("ok");
 
             ClientLoadingNoteRunnable shown = new ClientLoadingNoteRunnable();
-            new ClientThread(out, in, shown).produce(note);
+            ClientThread client = new ClientThread(out, in, shown);
+            client.produce(note);
             String text = "";
             for (int i = 0; i < 100 && text.isEmpty(); i++) {
                 Thread.sleep(100);
@@ -75,6 +77,21 @@ public class ClientServerTest {
             }
             assertEquals(html, shown.htmlStr);
             assertEquals("Served note", text);
+
+            // a note over 64 KB comes back whole, and the connection serves the next note
+            Note big = NoteManager.getInstance().createNote(null);
+            String bigHtml = "<html><body><p>" + "\u00e9".repeat(40000) + "</p></body></html>";
+            Files.writeString(NoteManager.getInstance().getPath(big), bigHtml);
+            client.produce(big);
+            for (int i = 0; i < 100 && html.equals(shown.htmlStr); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(bigHtml.equals(shown.htmlStr), "the note over 64 KB came back whole");
+            client.produce(note);
+            for (int i = 0; i < 100 && !html.equals(shown.htmlStr); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(html, shown.htmlStr);
         } finally {
             MydocMain.sf.close();
         }
