@@ -236,30 +236,18 @@ public class EntityList extends BorderPane {
      * that do not match are stored but not shown, so clearing the filter later shows them.
      */
     public void itemsAdd(List<? extends Entity> list) {
-        if (!filterField.getText().isEmpty()) {
-            String txt = filterField.getText().toLowerCase();
-            Iterator<? extends Entity> it = list.iterator();
-            while (it.hasNext()) {
-                Entity en = it.next();
-                // The first entity stored for an id is kept. A later one with the same id is
-                // dropped from the caller's list.
-                if (allTreeMap.putIfAbsent(en.getId(), en) == null) {
-                    if (en.toString().toLowerCase().contains(txt)) {
-                        listDisplayed.add(en);
-                    }
-                } else {
-                    it.remove();
-                }
-            }
-        } else {
-            Iterator<? extends Entity> it = list.iterator();
-            while (it.hasNext()) {
-                Entity en = it.next();
-                if (allTreeMap.putIfAbsent(en.getId(), en) == null) {
+        String txt = filterField.getText().toLowerCase();
+        Iterator<? extends Entity> it = list.iterator();
+        while (it.hasNext()) {
+            Entity en = it.next();
+            // The first entity stored for an id is kept. A later one with the same id is
+            // dropped from the caller's list.
+            if (allTreeMap.putIfAbsent(en.getId(), en) == null) {
+                if (en.toString().toLowerCase().contains(txt)) {
                     listDisplayed.add(en);
-                } else {
-                    it.remove();
                 }
+            } else {
+                it.remove();
             }
         }
     }
@@ -271,19 +259,11 @@ public class EntityList extends BorderPane {
      */
     public boolean itemAdd(Entity entity) {
         boolean ret = false;
-        if (!filterField.getText().isEmpty()) {
-            String txt = filterField.getText().toLowerCase();
-            // Stored first, so an entity that does not match is kept for a later filter.
-            if (allTreeMap.putIfAbsent(entity.getId(), entity) == null &&
-                    entity.toString().toLowerCase().contains(txt)) {
-                listDisplayed.add(entity);
-                ret = true;
-            }
-        } else {
-            if (allTreeMap.putIfAbsent(entity.getId(), entity) == null) {
-                listDisplayed.add(entity);
-                ret = true;
-            }
+        // Stored first, so an entity that does not match is kept for a later filter.
+        if (allTreeMap.putIfAbsent(entity.getId(), entity) == null &&
+                entity.toString().toLowerCase().contains(filterField.getText().toLowerCase())) {
+            listDisplayed.add(entity);
+            ret = true;
         }
         return ret;
     }
