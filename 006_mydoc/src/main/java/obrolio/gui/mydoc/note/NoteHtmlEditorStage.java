@@ -133,6 +133,22 @@ public class NoteHtmlEditorStage extends Stage {
      */
     private final JavaCallback javaCallback = new JavaCallback();
 
+    /**
+     * Every successful load creates a new window object, so the Java bridge is set again each
+     * time; setHtmlText reloads the page on every refresh.
+     */
+    private void bridgeJavaCallback(WebEngine engine) {
+        engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+            @Override
+            public void changed(ObservableValue<? extends Worker.State> ov, Worker.State oldState, Worker.State newState) {
+                if (newState == Worker.State.SUCCEEDED) {
+                    JSObject win = (JSObject) engine.executeScript("window");
+                    win.setMember("app", javaCallback);
+                }
+            }
+        });
+    }
+
     private final HTMLEditor htmlEditor;
     private WebEngine webEngine;
     private WebView webView;
@@ -217,17 +233,7 @@ public class NoteHtmlEditorStage extends Stage {
         GridPane.setHgrow(htmlEditorWebView, Priority.ALWAYS);
         GridPane.setVgrow(htmlEditorWebView, Priority.ALWAYS);
         webEngine = htmlEditorWebView.getEngine();
-        // Every successful load creates a new window object, so the Java bridge is set again each
-        // time; setHtmlText reloads the page on every refresh.
-        webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
-            @Override
-            public void changed(ObservableValue<? extends Worker.State> ov, Worker.State oldState, Worker.State newState) {
-                if (newState == Worker.State.SUCCEEDED) {
-                    JSObject win = (JSObject) webEngine.executeScript("window");
-                    win.setMember("app", javaCallback);
-                }
-            }
-        });
+        bridgeJavaCallback(webEngine);
 
         // Defines the insert*AtCursor functions that the toolbar buttons call through
         // executeScript. ${fontsize} and ${basepath} are filled in by fillBasePath before use.
@@ -551,12 +557,7 @@ public class NoteHtmlEditorStage extends Stage {
                 // Created lazily once and then reused for every rendering session. Its pages get
                 // the same bridge as the editor's, so their links work too.
                 webView = new WebView();
-                WebEngine engine = webView.getEngine();
-                engine.getLoadWorker().stateProperty().addListener((ov, oldState, newState) -> {
-                    if (newState == Worker.State.SUCCEEDED) {
-                        ((JSObject) engine.executeScript("window")).setMember("app", javaCallback);
-                    }
-                });
+                bridgeJavaCallback(webView.getEngine());
             }
             if (!mainPane.getChildren().contains(webView)) {
                 mainPane.getChildren().remove(htmlEditor);
