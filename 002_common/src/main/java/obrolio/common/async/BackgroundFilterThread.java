@@ -15,12 +15,11 @@ public class BackgroundFilterThread extends Thread {
 
     private static volatile boolean awake;
     private static BackgroundFilterThread theThread;
-    private static Queue<BackgroundFilterThread.Registered> regList;
+    private static final Queue<BackgroundFilterThread.Registered> regList = new LinkedList<>();
 
     private BackgroundFilterThread() {
         setName("CollabInterruptionWorkerThread");
         awake = false;
-        regList = new java.util.LinkedList<>();
     }
 
     /**
@@ -65,6 +64,7 @@ public class BackgroundFilterThread extends Thread {
     @Override
     public void run() {
         while (true) {
+            Registered r;
             // wait needs the class monitor, the same lock register uses for notify.
             synchronized (BackgroundFilterThread.class) {
                 try {
@@ -73,10 +73,9 @@ public class BackgroundFilterThread extends Thread {
                     }
                 } catch (InterruptedException ex) {
                 }
+                // peek leaves the registration at the head of the queue until it is finished.
+                r = regList.peek();
             }
-
-            // peek leaves the registration at the head of the queue rather than removing it.
-            Registered r = regList.peek();
             int numberScanned = 0;
             while (r.it.hasNext()) {//scan at most 100 items per pass
                 Object obj = r.it.next();
@@ -91,15 +90,23 @@ public class BackgroundFilterThread extends Thread {
                 }
             }
 
-            shouldResetAwake();
             if (!r.it.hasNext()) {//finished
+                synchronized (BackgroundFilterThread.class) {
+                    regList.remove();
+                }
             }
+            shouldResetAwake();
 
         }
     }
 
+    /**
+     * The worker sleeps again once no registration is left to scan.
+     */
     private void shouldResetAwake() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        synchronized (BackgroundFilterThread.class) {
+            awake = !regList.isEmpty();
+        }
     }
 
     public static class Registered {

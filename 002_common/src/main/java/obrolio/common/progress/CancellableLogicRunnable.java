@@ -37,7 +37,7 @@ public class CancellableLogicRunnable implements Runnable {
 
         try {
             while (true) {
-                if (cancelled && logicStage == LogicStage.ExitLoop) {
+                if (cancelled || logicStage == LogicStage.ExitLoop) {
                     return;
                 }
                 switch (logicStage) {

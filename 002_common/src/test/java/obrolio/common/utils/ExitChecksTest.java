@@ -6,17 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * JDKVersionUtil and SingleProcessUtil end the JVM, so each check runs in a child JVM.
+ * JDKVersionUtil and SingleProcessUtil end the JVM, and the zip walker must not, so each check runs
+ * in a child JVM.
  */
 class ExitChecksTest {
 
@@ -26,6 +30,8 @@ class ExitChecksTest {
     private Process start(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                // a temp folder that does not exist, so no temp directory can be made there
+                "-Djava.io.tmpdir=" + dir.resolve("missing"),
                 "-cp", System.getProperty("java.class.path"), ExitProbe.class.getName()));
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -61,5 +67,15 @@ class ExitChecksTest {
             first.destroy();
             first.waitFor(30, TimeUnit.SECONDS);
         }
+    }
+
+    @Test
+    void nestedZipThatGetsNoTempFolderLeavesTheProcessRunning() throws Exception {
+        Path zip = dir.resolve("t.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("inner.zip"));
+        }
+        Process p = start("unzip", zip.toString(), Files.createDirectory(dir.resolve("out")).toString());
+        assertEquals("passed", firstLine(p));
     }
 }

@@ -95,8 +95,9 @@ public class ZipWalkerLogic extends FileWalkerLogic {
                             // Each nested archive is extracted to its own new temp directory.
                             tempPath = Files.createTempDirectory("mefiles");
                         } catch (IOException ex) {
+                            // The archive stays copied but is not extracted; the walk goes on.
                             logger.error("", ex);
-                            System.exit(-1);
+                            return FileVisitResult.CONTINUE;
                         }
                         subLogic = new ZipWalkerLogic(local, tempPath.toString(), true);
                         subLogic.setZipListener(ziplistener.cloneChild());
@@ -212,8 +213,10 @@ public class ZipWalkerLogic extends FileWalkerLogic {
                     try {
                         subLogic.step();
                     } catch (Exception ex) {
-                        // An exception in a nested step is logged, and the nested walk continues.
+                        // An exception in a nested step is logged, and the nested walk continues
+                        // past the failing entry.
                         logger.error("", ex);
+                        subLogic.ev = subLogic.walker.next();
                     }
                 }
                 break;

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import obrolio.common.progress.CancellableLogicRunnable;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -77,5 +79,25 @@ class FileWalkerLogicTest {
         assertTrue(visited.indexOf("post /a/b") < visited.indexOf("post /a"));
         assertTrue(stepEvents.contains("/a/b/x.txt"));
         assertEquals(stepEvents, finishEvents);
+    }
+
+    @Test
+    void cancelStopsTheRunAtTheNextStep() throws Exception {
+        for (String name : List.of("a", "b", "c")) {
+            Files.writeString(dir.resolve(name), name);
+        }
+        List<Path> visited = new ArrayList<>();
+        CancellableLogicRunnable[] runnable = new CancellableLogicRunnable[1];
+        runnable[0] = new CancellableLogicRunnable(new FileWalkerLogic(dir, new SimpleFileVisitor<Path>() {
+            @Override
+            public FileVisitResult visitFile(Path f, BasicFileAttributes attrs) {
+                visited.add(f);
+                runnable[0].cancel();
+                return FileVisitResult.CONTINUE;
+            }
+        }));
+        runnable[0].run();
+
+        assertEquals(1, visited.size());
     }
 }

@@ -1,6 +1,7 @@
 package obrolio.common.progress.filewalker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,8 +24,7 @@ class ZipWalkerLogicTest {
     @TempDir
     Path dir;
 
-    @Test
-    void extractsZipAndNestedZipOneEntryPerStep() throws Exception {
+    private Path zipWithNestedZip() throws Exception {
         ByteArrayOutputStream inner = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(inner)) {
             out.putNextEntry(new ZipEntry("z.txt"));
@@ -35,6 +36,12 @@ class ZipWalkerLogicTest {
             Files.writeString(fs.getPath("/a/x.txt"), "x");
             Files.write(fs.getPath("/inner.zip"), inner.toByteArray());
         }
+        return zip;
+    }
+
+    @Test
+    void extractsZipAndNestedZipOneEntryPerStep() throws Exception {
+        Path zip = zipWithNestedZip();
         Path out = Files.createDirectory(dir.resolve("out"));
 
         List<String> seen = new ArrayList<>();
@@ -67,5 +74,35 @@ class ZipWalkerLogicTest {
         assertEquals("visitFile /z.txt true", seen.get(nested + 2));
         assertTrue(steps >= seen.size());
         assertEquals(0, Files.list(out).count());
+    }
+
+    @Test
+    void failingEntryInNestedZipIsPassedAndTheWalkEnds() throws Exception {
+        Path zip = zipWithNestedZip();
+        List<String> seen = new ArrayList<>();
+        ZipWalkerLogic logic = new ZipWalkerLogic(zip, Files.createDirectory(dir.resolve("out")).toString(), true);
+        logic.setZipListener(new ZipListener() {
+            @Override
+            public void dispatch(ZipWalkerEvent e) {
+                seen.add(e.type + " " + e.zipPath);
+                if (e.zipPath.toString().equals("/z.txt")) {
+                    throw new IllegalStateException("listener fails");
+                }
+            }
+
+            @Override
+            public ZipListener cloneChild() {
+                return this;
+            }
+        });
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            logic.prepare();
+            while (logic.hasNextStep()) {
+                logic.step();
+            }
+        });
+
+        assertEquals(1, seen.stream().filter(s -> s.equals("visitFile /z.txt")).count());
+        assertEquals(2, seen.stream().filter(s -> s.equals("postVisitDirectory /")).count());
     }
 }
