@@ -51,7 +51,7 @@ public class ProductInfo {
 			System.err.println("Error parsing fullVersion for product [" + productName + "," + fullVersion + "]");
 			System.exit(-1);
 		}
-		if (strs.length == 3) {
+		if (strs.length >= 3) {
 			try {
 				ajustmentVersion = Integer.parseInt(strs[2]);
 			} catch (NumberFormatException nfe) {

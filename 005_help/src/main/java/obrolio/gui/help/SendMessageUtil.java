@@ -90,10 +90,13 @@ public class SendMessageUtil {
 					+ URLEncoder.encode(user == null ? "" : user, StandardCharsets.UTF_8) + "&subject="
 					+ URLEncoder.encode(field.getText(), StandardCharsets.UTF_8) + "&content="
 					+ URLEncoder.encode(area.getText(), StandardCharsets.UTF_8);
-				// A failed send is ignored, and the dialog closes either way.
+				// A failed send is shown and the dialog stays open, so the message is not lost.
 				try {
 					HttpPostUtil.post("http://reference-app.example/send_msg", param);
 				} catch (Exception e) {
+					Alert alert = new Alert(Alert.AlertType.ERROR, e.toString(), new ButtonType[0]);
+					alert.showAndWait();
+					return;
 				}
 				stg.hide();
 		});
