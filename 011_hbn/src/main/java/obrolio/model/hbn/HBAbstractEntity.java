@@ -116,7 +116,7 @@ abstract public class HBAbstractEntity implements obrolio.model.Entity {
                         HBAbstractEntity owner = this;  //已知的owner
                         // A fresh relation lives only in the map. The field itself stays null
                         // until setTarget or addTarget writes it through the setter. Relation
-                        // types other than these two leave rel null.
+                        // types other than these two leave rel null and get no entry in the map.
                         if (o == null) {
                             //构造
                             if (type.equals(HBRelationCollection.class)) {
@@ -140,7 +140,9 @@ abstract public class HBAbstractEntity implements obrolio.model.Entity {
 
                             }
                         }
-                        mapRelNameToRel.put(name, rel);
+                        if (rel != null) {
+                            mapRelNameToRel.put(name, rel);
+                        }
                     }
 
                 }

@@ -83,7 +83,9 @@ public class SchemaUtil {
 				}
 			}
 		} catch(Exception ex) {
+			// Versions that cannot be read are not verified.
 			logger.error("", ex);
+			throw new SchemaUnmatchedException(unmatchedList.toArray(new Unmatched[0]));
 		} finally {
 			s.close();
 		}
