@@ -27,6 +27,6 @@ public class Currency extends IntCustomClass {
 
     @Override
     public IntCustomClass[] valuesActive() {
-        return ALL.toArray(new IntCustomClass[0]);
+        return ALL.stream().filter(c -> !c.isDeprecated()).toArray(IntCustomClass[]::new);
     }
 }

@@ -23,7 +23,7 @@ public class Encoding extends IntCustomClass {
 
     @Override
     public IntCustomClass[] valuesActive() {
-        return ALL.toArray(new IntCustomClass[0]);
+        return ALL.stream().filter(c -> !c.isDeprecated()).toArray(IntCustomClass[]::new);
     }
 
 }

@@ -23,6 +23,6 @@ public class Language extends IntCustomClass {
 
     @Override
     public IntCustomClass[] valuesActive() {
-        return ALL.toArray(new IntCustomClass[0]);
+        return ALL.stream().filter(c -> !c.isDeprecated()).toArray(IntCustomClass[]::new);
     }
 }
