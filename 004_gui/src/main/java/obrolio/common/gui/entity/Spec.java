@@ -143,6 +143,11 @@ public class Spec<T extends Entity> {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(cls);
+    }
+
+    @Override
     public String toString() {
         return cls.getCanonicalName();
     }

@@ -104,10 +104,11 @@ public class EntityTable extends VBox {
 
         // binding data list
         listAll = new LinkedList<>();
+        listDisplayed.clear();
         table.setItems(listDisplayed);
 
         // binding columns
-        table.getColumns().addAll(columnList.toArray(new TableColumn[]{}));
+        table.getColumns().setAll(columnList.toArray(new TableColumn[]{}));
         table.setOnMouseClicked(new EventHandler<MouseEvent>() {
             @Override
             public void handle(MouseEvent event) {

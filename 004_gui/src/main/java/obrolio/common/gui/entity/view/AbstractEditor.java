@@ -1,5 +1,6 @@
 package obrolio.common.gui.entity.view;
 
+import java.util.Arrays;
 import java.util.List;
 
 import obrolio.common.gui.entity.SpecElement;
@@ -52,7 +53,7 @@ public abstract class AbstractEditor implements Editor {
 
     /**
      * Routes by element kind. Anything that is not a SpecProperty must be a SpecRelation. A
-     * collection relation accepts a List or an Entity[] and ignores any other value, including
+     * collection relation accepts a List or an object array and ignores any other value, including
      * null.
      */
     public void commit(Object obj) {
@@ -66,7 +67,7 @@ public abstract class AbstractEditor implements Editor {
                 if (obj instanceof List) {
                     r.setTargets((List<Entity>) obj);
                 } else if (obj instanceof Object[]) {
-                    r.setTargets((Entity[]) obj);
+                    r.setTargets(Arrays.asList((Object[]) obj));
                 }
             } else {
                 Relation r = entity.getRelation(specEle.getName());

@@ -1,5 +1,6 @@
 package obrolio.common.gui.entity.view;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.scene.layout.Region;
@@ -105,7 +106,7 @@ public abstract class AbstractEditorRenderer implements Cloneable {
 
     /**
      * Same routing as the editors. Here the owner is notified inside commit, so direct calls to
-     * commit also notify. Arrays must really be Entity[].
+     * commit also notify. An array may be any object array of entities.
      */
     public void commit(Object obj) {
         String propName = specEle.getName();
@@ -118,7 +119,7 @@ public abstract class AbstractEditorRenderer implements Cloneable {
                 if (obj instanceof List) {
                     r.setTargets((List<Entity>) obj);
                 } else if (obj instanceof Object[]) {
-                    r.setTargets((Entity[]) obj);
+                    r.setTargets(Arrays.asList((Object[]) obj));
                 }
             } else {
                 Relation r = entity.getRelation(specEle.getName());

@@ -1,5 +1,6 @@
 package obrolio.common.gui.entity.view;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.event.EventHandler;
@@ -101,7 +102,7 @@ public abstract class AbstractStageEditor extends Stage implements Editor {
                 if (obj instanceof List) {
                     r.setTargets((List<Entity>) obj);
                 } else if (obj instanceof Object[]) {
-                    r.setTargets((Entity[]) obj);
+                    r.setTargets(Arrays.asList((Object[]) obj));
                 }
             } else {
                 Relation r = entity.getRelation(specEle.getName());

@@ -768,7 +768,7 @@ public class EntityView<T extends Entity> extends BorderPane {
                 if (obj != null) {
                     Spec rSpec = mapClassToSpec.get(obj.getClass());
                     if (rSpec != null) {
-                        mapEntity((Entity) obj, rSpec, null, false);
+                        vbox.getChildren().add(mapEntity((Entity) obj, rSpec, null, false));
                     }
                 }
             }

@@ -3,19 +3,34 @@ package obrolio.common.gui.entity.view;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 
 import obrolio.common.gui.FxTest;
 import obrolio.common.gui.entity.EntityList;
 import obrolio.common.gui.entity.EntityValidator;
 import obrolio.common.gui.entity.Spec;
+import obrolio.common.gui.entity.table.EntityTable;
+import obrolio.common.gui.entity.view.predefined.ComboBoxEditorRenderer;
+import obrolio.common.gui.entity.view.predefined.TextAreaEditorRenderer;
+import obrolio.model.common.StringConverter;
 import obrolio.model.hbn.HBAbstractEntity;
+import obrolio.model.hbn.HBRelation;
+import obrolio.model.hbn.HBRelationCollection;
 import obrolio.model.hbn.PropertyField;
+import obrolio.model.hbn.RelationField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,6 +42,17 @@ public class EntityViewTest {
         private Integer count;
         @PropertyField(name = "price")
         private Double price;
+    }
+
+    public static class Part extends HBAbstractEntity {
+        @PropertyField(name = "name")
+        private String name;
+        @PropertyField(name = "words")
+        private List<String> words;
+        @RelationField(name = "item")
+        private HBRelation<Item> item;
+        @RelationField(name = "items")
+        private HBRelationCollection<Item> items;
     }
 
     @BeforeAll
@@ -92,6 +118,87 @@ public class EntityViewTest {
             list.getTextField().setText("");
             assertEquals(List.of("Apple pie recipe", "Quicksort snippet 2", "Bubble sort"),
                     list.getListView().getItems().stream().map(Object::toString).toList());
+        });
+    }
+
+    @Test
+    public void editorsShowAndCommitWhatTheEntityHolds() throws Exception {
+        FxTest.fx(() -> {
+            Spec spec = new Spec(Part.class).buildDefaultEmbedded();
+            spec.get("name").setModifiable();
+            spec.get("words").setModifiable();
+            spec.addStandalone(spec.get("item"));
+            // shown in brackets, and only a bracketed text converts back
+            spec.setStringFactory(spec.get("name"), new StringConverter<String>() {
+                public String toString(String value) {
+                    return "[" + value + "]";
+                }
+
+                public String fromString(String str) throws ConversionException {
+                    if (!str.startsWith("[")) {
+                        throw new ConversionException(str);
+                    }
+                    return str.substring(1, str.length() - 1);
+                }
+            });
+            EntityView<Part> view = new EntityView<>(spec, new Spec(Item.class).buildDefaultEmbedded());
+            view.setEditorRenderer(spec.get("name"), new TextAreaEditorRenderer());
+            Part part = new Part();
+            part.setPropertyValue("name", "pie");
+            part.setPropertyValue("words", new ArrayList<>(List.of("a", "b")));
+            part.getRelation("item").setTarget(new Item());
+            view.setEntity(part);
+            Stage stage = new Stage();
+            stage.setScene(new Scene(view));
+            stage.show();
+
+            // the related item of a standalone relation gets its own pane
+            assertEquals(2, view.lookupAll(".titled-pane").size());
+
+            // the area shows the converter's form, so focusing and leaving it stores the same value
+            TextArea area = (TextArea) view.lookup("#re_name");
+            assertEquals("[pie]", area.getText());
+            area.requestFocus();
+            assertTrue(view.validateEntity());
+            assertEquals("pie", part.getPropertyValue("name"));
+
+            // a double click in renderer mode removes the item from the entity too
+            ListView words = (ListView) ((BorderPane) view.lookup("#re_words")).getCenter();
+            words.getSelectionModel().select(0);
+            words.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            assertEquals(List.of("b"), part.getPropertyValue("words"));
+
+            // a window editor commits a plain object array to a collection relation
+            AbstractStageEditor editor = new AbstractStageEditor() {
+                public void loadEditorObject(Object object) {
+                }
+            };
+            editor.bind(part, spec.get("items"));
+            Item item = new Item();
+            editor.validateAndCommit(List.of(item).toArray());
+            assertArrayEquals(new Object[]{item}, (Object[]) part.getRelation("items").getTarget());
+            stage.close();
+        });
+    }
+
+    @Test
+    public void specsTablesAndCopiesKeepTheirContent() throws Exception {
+        FxTest.fx(() -> {
+            assertEquals(1, new HashSet<>(List.of(new Spec(Item.class), new Spec(Item.class))).size());
+
+            // binding again replaces the columns and the rows
+            EntityTable table = new EntityTable(e -> null);
+            table.bind(Item.class);
+            table.itemsAddAll(List.of(new Item()));
+            table.bind(Item.class);
+            TableView tableView = (TableView) table.getChildren().get(1);
+            assertEquals(2, tableView.getColumns().size());
+            assertTrue(tableView.getItems().isEmpty());
+
+            // a copy of a combo keeps the choices
+            ComboBoxEditorRenderer combo = (ComboBoxEditorRenderer) new ComboBoxEditorRenderer<>(new String[]{"x", "y"}).clone();
+            assertEquals(3, ((ComboBox) combo.getComponent()).getItems().size());
         });
     }
 

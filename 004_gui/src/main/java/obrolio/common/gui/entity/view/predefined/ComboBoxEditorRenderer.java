@@ -69,6 +69,8 @@ public class ComboBoxEditorRenderer<T> extends AbstractEditorRenderer {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return new ComboBoxEditorRenderer<>();
+        ComboBoxEditorRenderer<T> copy = new ComboBoxEditorRenderer<>();
+        copy.combo.getItems().setAll(combo.getItems());
+        return copy;
     }
 }

@@ -42,11 +42,14 @@ public class ListViewEditorRenderer extends AbstractEditorRenderer {
         list.setOnMouseClicked(new EventHandler<MouseEvent>() {
             public void handle(MouseEvent event) {
 
-                // A double click removes the selected item in either mode, because this handler
-                // never checks isRenderer. With nothing selected, nothing is removed.
-                if (event.getClickCount() == 2) {
+                // A double click removes the selected item in either mode, if editing is allowed,
+                // and commits the removal at once: the first click may already have committed and
+                // left edit mode. With nothing selected, nothing is removed.
+                if (event.getClickCount() == 2 && allowEditor) {
                     Object obj = list.getSelectionModel().getSelectedItem();
-                    list.getItems().remove(obj);
+                    if (list.getItems().remove(obj)) {
+                        forceCommit();
+                    }
                 }
 
             }

@@ -75,9 +75,9 @@ public class TextAreaEditorRenderer extends AbstractEditorRenderer {
 
     public void loadObject(Object obj) {
 
-        // Shows the value's toString rather than the converter's form. Null shows as empty text.
+        // Shows the converter's form, the one forceCommit parses back. Null shows as empty text.
         if (obj != null) {
-            area.setText(obj.toString());
+            area.setText(fromObjToString(obj));
         } else {
             area.setText("");
         }

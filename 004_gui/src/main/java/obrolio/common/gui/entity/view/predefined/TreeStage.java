@@ -3,6 +3,8 @@ package obrolio.common.gui.entity.view.predefined;
 import java.util.ResourceBundle;
 
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.FlowPane;
@@ -45,11 +47,10 @@ public class TreeStage<T extends Entity> extends AbstractStageEditor implements 
         btnSave = new Button(rb.getString("SAVE"));
         btnSave.setOnAction(e -> {
             try {
-                // A ConversionException from tryClose is caught here, and no further action is
-                // taken.
+                // A ConversionException from tryClose is shown, and the window stays open.
                 tryClose(tree.getSelectedItem());
             } catch (StringConverter.ConversionException ex) {
-
+                new Alert(AlertType.ERROR, ex.getMessage()).showAndWait();
             }
         });
         btnCancel = new Button(rb.getString("CANCEL"));
