@@ -3,6 +3,7 @@ package obrolio.search.mydoc;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import obrolio.common.utils.FileNameUtils;
 import obrolio.search.mydoc.parser.FileParser;
@@ -58,10 +59,9 @@ public class ParseUtils {
     public static ParseResult parseFolder(Path folder, ParseContext context) {
         StringBuilder sb = new StringBuilder("");
         if(Files.isDirectory(folder)) { //遍历目录（含子目录）下的所有文件，合并解析结果。
-            try {
+            try (Stream<Path> paths = Files.walk(folder)) {
                 // Files.walk visits the start directory and every subdirectory, depth first.
-                Files.walk(folder)
-                        .forEach(path -> {
+                paths.forEach(path -> {
                             if(Files.isRegularFile(path)) { //只解析普通文件，目录本身跳过。
                                 ParseResult ret = parseFile(path, context);
                                 // Unsupported or failed files are skipped; each parsed text is

@@ -229,4 +229,11 @@ public class FullTextSearchTest {
         s.close();
         assertEquals("", search("quokka", 0));
     }
+
+    /** A query of several words shows the excerpts of a hit that has only its last word. */
+    @Test
+    @Order(5)
+    public void noteIsFoundByTheLastWordOfTheQuery() throws Exception {
+        assertTrue(search("platypus wombat", 1).contains("wombat</b>"));
+    }
 }

@@ -324,34 +324,36 @@ public class HighlighterStage extends Stage implements AsyncListReceiver {
 
     /**
      * Opens a fresh session per call and re-runs the search limited to this one entity. For id 42
-     * and content query "foo bar" the parsed text is "id:42 AND foo bar", with "contents" as the
-     * default field.
+     * and content query "foo bar" the parsed text is "id:42 AND (foo bar)", with "contents" as the
+     * default field. A content query that does not parse gives no excerpts and false.
      */
     private boolean highlight(Entity entity) {
         // Search results may be proxies, whose own class is not an indexed type.
         Class<?> cls = HibernateProxyHelper.getClassWithoutInitializingProxy(entity);
         Session s = sf.openSession();
         FullTextSession fullTextSession = Search.getFullTextSession(s);
-        QueryParser parser = new QueryParser("contents",
-                fullTextSession.getSearchFactory().getAnalyzer(cls));
-        Query luceneQuery = null;
-        try {
-            luceneQuery = parser.parse(String.format("%s:%s AND %s", "id", entity.getId().toString(), contentQuery));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        FullTextQuery fullTextQuery = fullTextSession.createFullTextQuery(luceneQuery, cls)
-                .setProjection("__HSearch_This", "__HSearch_id", "__HSearch_DocumentId");
-        List<Object[]> lst = fullTextQuery.list();
         SearchFactory searchFactory = fullTextSession.getSearchFactory();
-        // The reader must go back through the same accessor, which the finally block does together
-        // with closing the session.
-        IndexReader reader = searchFactory.getIndexReaderAccessor().open(cls);
-        FastVectorHighlighter highlighter = getHighlighter();
-        FieldQuery fieldQuery = highlighter.getFieldQuery(luceneQuery);
+        IndexReader reader = null;
         String[] snippets;
 
         try {
+            QueryParser parser = new QueryParser("contents",
+                    fullTextSession.getSearchFactory().getAnalyzer(cls));
+            Query luceneQuery = null;
+            try {
+                luceneQuery = parser.parse(String.format("%s:%s AND (%s)", "id", entity.getId().toString(), contentQuery));
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+            FullTextQuery fullTextQuery = fullTextSession.createFullTextQuery(luceneQuery, cls)
+                    .setProjection("__HSearch_This", "__HSearch_id", "__HSearch_DocumentId");
+            List<Object[]> lst = fullTextQuery.list();
+            // The reader must go back through the same accessor, which the finally block does together
+            // with closing the session.
+            reader = searchFactory.getIndexReaderAccessor().open(cls);
+            FastVectorHighlighter highlighter = getHighlighter();
+            FieldQuery fieldQuery = highlighter.getFieldQuery(luceneQuery);
             //an hit should be available
             for (Object[] arr : lst) {
                 int docId = (int) arr[2];
@@ -369,7 +371,9 @@ public class HighlighterStage extends Stage implements AsyncListReceiver {
         } catch(Exception ex) {
            logger.error("", ex);
         } finally {
-            searchFactory.getIndexReaderAccessor().close(reader);
+            if(reader != null) {
+                searchFactory.getIndexReaderAccessor().close(reader);
+            }
             s.close();
         }
 
