@@ -180,14 +180,6 @@ public abstract class ParentChildrenManager<T extends Entity> {
             throw new OperationException("Element contains subs");
         }
         preDelete(element);
-        T parentElement = (T)element.getRelation(parentRelationName).getTarget();
-        if (parentElement == null) {
-            listTop.remove(element);
-        } else {
-            deleteChild(parentElement, element);
-        }
-        listAll.remove(element);
-
 
         Session s = sf.openSession();
         s.beginTransaction();
@@ -200,11 +192,19 @@ public abstract class ParentChildrenManager<T extends Entity> {
         } catch (Exception ex) {
             logger.error("", ex);
             s.getTransaction().rollback();
-
+            throw new OperationException("Element " + element + " is not deleted: " + ex);
         } finally {
             s.close();
         }
 
+        // The caches change only once the row is gone.
+        T parentElement = (T)element.getRelation(parentRelationName).getTarget();
+        if (parentElement == null) {
+            listTop.remove(element);
+        } else {
+            deleteChild(parentElement, element);
+        }
+        listAll.remove(element);
         postDelete(element);
     }
 
@@ -236,15 +236,16 @@ public abstract class ParentChildrenManager<T extends Entity> {
 
             }
 
+            s.save(t);
+            s.getTransaction().commit();
+            version++;
+            // The caches take the element only once it is stored.
             if (parentElement == null) {
                 listTop.add(t);
             } else {
                 addChild(parentElement, t);
             }
             listAll.add(t);
-            s.save(t);
-            s.getTransaction().commit();
-            version++;
         } catch (Exception ex) {
             logger.error("", ex);
             s.getTransaction().rollback();
@@ -277,6 +278,7 @@ public abstract class ParentChildrenManager<T extends Entity> {
         } catch (Exception ex) {
             logger.error("", ex);
             s.getTransaction().rollback();
+            throw new OperationException("Element " + element + " is not renamed: " + ex);
         } finally {
             s.close();
         }
@@ -294,18 +296,8 @@ public abstract class ParentChildrenManager<T extends Entity> {
             throw new OperationException("Element name exists ");
         }
         T oldParent = (T)element.getRelation(parentRelationName).getTarget();
-        if (oldParent == null) {
-            listTop.remove(element);
-        } else {
-            deleteChild(oldParent, element);
-        }
         // The relation target is changed before update so that the stored row gets the new parent.
         element.getRelation(parentRelationName).setTarget(newParent);
-        if (newParent == null) {
-            listTop.add(element);
-        } else {
-            addChild(newParent, element);
-        }
 
         Session s = sf.openSession();
         try {
@@ -316,10 +308,23 @@ public abstract class ParentChildrenManager<T extends Entity> {
         } catch (Exception ex) {
             logger.error("", ex);
             s.getTransaction().rollback();
+            element.getRelation(parentRelationName).setTarget(oldParent);
+            throw new OperationException("Element " + element + " is not moved: " + ex);
         } finally {
             s.close();
         }
 
+        // The caches change only once the new parent is stored.
+        if (oldParent == null) {
+            listTop.remove(element);
+        } else {
+            deleteChild(oldParent, element);
+        }
+        if (newParent == null) {
+            listTop.add(element);
+        } else {
+            addChild(newParent, element);
+        }
         postMove(element);
     }
 
