@@ -46,7 +46,7 @@ public class EbookDAO {
     /**
      * Copies each file into the bookshelf as "<offset>_<title>.<ext>". It then saves the file
      * infos and the ebook in one transaction. Originals are deleted only after the commit, so a
-     * failed save leaves the source files in place.
+     * failed copy or save leaves the source files in place.
      */
     public static void newEbook(Session s, Ebook ebook) throws Exception {
 
@@ -105,6 +105,7 @@ public class EbookDAO {
             }
         } catch (IOException ex) {
             logger.error("", ex);
+            throw (ex);
         }
 
         ebook.setFileExtInfo(exts);

@@ -28,7 +28,7 @@ public class CodeDAO {
     private static final Logger logger = LoggerFactory.getLogger(CodeDAO.class);
     
     // gets path of code and create dir with name according to date
-    public static Path initCode(Code code) {
+    public static Path initCode(Code code) throws IOException {
         Path pathCode = ConfigMydoc.getInstance().getAsPath(
                 ConfigMydoc.CODE_PATH);
         
@@ -50,6 +50,7 @@ public class CodeDAO {
                     Files.createDirectories(newFolder);
                 } catch (IOException ex) {
                     logger.error("", ex);
+                    throw ex;
                 }
                 
                 DateMarker dm = DateMarkerUtils.createDateMarker(calendar);
@@ -83,11 +84,12 @@ public class CodeDAO {
             if (t != null) {
                 // Reattaches the tag to the session before its parent chain is walked.
                 s.update(t);
-                while(true) {
+                // A tag outside the programming language tree reaches a root and sets no language.
+                while(t.getParentTag() != null) {
                     
                     // The language is the name, in lower case, of the ancestor whose parent has
                     // ext id 11, the programming language root created in DBInit.
-                    if (t.getParentTag().getExtID().equals(11)) {
+                    if (Integer.valueOf(11).equals(t.getParentTag().getExtID())) {
                         code.setLang(t.getName().toLowerCase());
                         break;
                     }

@@ -279,6 +279,8 @@ public class DocManager {
             s.getTransaction().commit();
         } catch (Exception ex) {
             logger.error("", ex);
+            s.getTransaction().rollback();
+            throw new IOException(ex);
         } finally {
             s.close();
         }
@@ -287,8 +289,7 @@ public class DocManager {
         DayContentChangedEvent event = new DayContentChangedEvent(doc,
                 doc.getDateMarker(),
                 DayContentChangedEvent.Type.Deleted);
-        // Listeners are notified even when the database delete failed, because that error is only
-        // logged.
+        // Reached only when the database delete succeeded; a failure is thrown above.
         fireDayContentChanged(event);
     }
 

@@ -135,13 +135,16 @@ public class NoteManager {
             r.setTargets(tags);
         }
 
-        // A save failure is only logged. The empty file remains, the note is still returned, and
-        // the Created event still fires.
+        // A save failure is rolled back, the empty file removed and an IOException thrown, so no
+        // note is returned and no Created event fires.
         try {
             s.save(note);
             s.getTransaction().commit();
         } catch (Exception ex) {
             logger.error("", ex);
+            s.getTransaction().rollback();
+            Files.delete(newFile);
+            throw new IOException(ex);
         } finally {
             s.close();
         }
@@ -188,6 +191,8 @@ public class NoteManager {
             s.getTransaction().commit();
         } catch (Exception ex) {
             logger.error("", ex);
+            s.getTransaction().rollback();
+            throw new IOException(ex);
         } finally {
             s.close();
         }

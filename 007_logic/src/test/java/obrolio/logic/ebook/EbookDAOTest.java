@@ -2,6 +2,7 @@ package obrolio.logic.ebook;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -72,6 +73,28 @@ class EbookDAOTest {
         assertTrue(Files.exists(TestEnv.path(ConfigMydoc.TRASH_PATH).resolve(shelved.getFileName())));
         s = TestEnv.sf.openSession();
         assertNull(s.get(Ebook.class, ebook.getId()));
+        s.close();
+    }
+
+    @Test
+    void failedCopyStoresNothingAndKeepsTheSources() throws Exception {
+        Path src = TestEnv.newFile("kept.pdf", "kept");
+        EbookFileInfo kept = new EbookFileInfo();
+        kept.setFileName(src.toString());
+        kept.setMd5("11111111111111111111111111111111");
+        EbookFileInfo missing = new EbookFileInfo();
+        missing.setFileName(src.resolveSibling("missing.pdf").toString());
+        TitleI18N title = new TitleI18N();
+        title.setTitle("Two Files");
+        Ebook ebook = new Ebook();
+        ebook.setPropertyValue(Ebook.P_TITLE_I18N, new ArrayList<>(List.of(title)));
+        ebook.setDiscipline(Discipline.COMPUTER);
+        ((RelationCollection) ebook.getRelation(Ebook.R_FILE_INFO)).setTargets(kept, missing);
+
+        Session s = TestEnv.sf.openSession();
+        assertThrows(IOException.class, () -> EbookDAO.newEbook(s, ebook));
+        assertTrue(Files.exists(src));
+        assertTrue(EbookDAO.searchForMD5(s, "11111111111111111111111111111111").isEmpty());
         s.close();
     }
 

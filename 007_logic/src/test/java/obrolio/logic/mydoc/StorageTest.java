@@ -123,5 +123,15 @@ class StorageTest {
         assertNull(s.get(Code.class, code.getId()));
         assertNull(s.get(Snippet.class, script.getId()));
         s.close();
+
+        // a snippet under a user tag outside the language tree gives the code no language
+        Code notes = new Code();
+        Snippet readme = new Snippet();
+        readme.getRelation(Snippet.R_TAG).setTarget(TagManager.getInstance().create(null, "Snippets"));
+        ((RelationCollection) notes.getRelation("snippet")).setTargets(readme);
+        s = TestEnv.sf.openSession();
+        CodeDAO.figureOutLang(notes, s);
+        s.close();
+        assertNull(notes.getLang());
     }
 }

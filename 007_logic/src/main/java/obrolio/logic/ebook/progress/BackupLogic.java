@@ -2,6 +2,7 @@ package obrolio.logic.ebook.progress;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import obrolio.common.progress.LogicEvent;
 import obrolio.common.utils.FileCopyUtil;
@@ -35,8 +36,12 @@ public class BackupLogic extends EbookIterationLogic {
 
 	private static final Logger logger = LoggerFactory.getLogger(BackupLogic.class);
 
-	public BackupLogic(SessionFactory sessionFactory) {
+	/** Folder the books are copied to, in the bookshelf's layout. */
+	private final File backupFolder;
+
+	public BackupLogic(SessionFactory sessionFactory, File backupFolder) {
 		super(sessionFactory);
+		this.backupFolder = backupFolder;
 	}
 
 	@Override
@@ -88,7 +93,7 @@ public class BackupLogic extends EbookIterationLogic {
 		String fromFilePath = ConfigMydoc.getInstance().getBookShelfPath() + File.separator
 				+ fileInfo.getRelativePath() + File.separator + fileInfo.getFileName();
 		File fromFile = new File(fromFilePath);
-		String toFilePath = ConfigMydoc.getInstance() + File.separator
+		String toFilePath = backupFolder + File.separator
 				+ fileInfo.getRelativePath() + File.separator + fileInfo.getFileName();
 		File toFile = new File(toFilePath);
 
@@ -108,6 +113,7 @@ public class BackupLogic extends EbookIterationLogic {
 		// "ignored".
 		if (needCopying) {
 			try {
+				Files.createDirectories(toFile.toPath().getParent());
 				FileCopyUtil.copy(fromFile.toPath(), toFile.toPath());
 				return new EbookIterationFinishStepResult(fileInfo.getId(), true, "copied");
 

@@ -197,11 +197,13 @@ public class TagManager extends ParentChildrenManager<Tag>
 		{
 			// While this flag is set, preCreate leaves the extid unassigned, so the fixed extId
 			// below is stored instead of consuming nextId. It is then persisted by a separate
-			// update.
+			// update, and the tag is indexed under it in place of the null postCreate used.
 			creatingPredefined=true;
 			Tag t = create(parent, name);
 			t.setIsPredefined(true);
 			t.setPropertyValue("extid",extId);
+			mapExtId.remove(null);
+			mapExtId.put(extId, t);
 			
 			Session s = sf.openSession();
 			s.beginTransaction();

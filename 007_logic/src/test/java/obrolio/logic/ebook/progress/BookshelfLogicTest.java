@@ -14,6 +14,7 @@ import obrolio.common.progress.Logic;
 import obrolio.logic.TestEnv;
 import obrolio.logic.ebook.EbookDAO;
 import obrolio.model.ebook.Ebook;
+import obrolio.model.ebook.EbookFileInfo;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,6 +73,13 @@ class BookshelfLogicTest {
         Map<Long, EbookIterationFinishStepResult> r = byFileInfo(run(new FileLengthValidatorLogic(TestEnv.sf)));
         assertTrue(r.get(intact.getDefaultEbookFileInfo().getId()).getResult());
         assertEquals("size not equal", r.get(changed.getDefaultEbookFileInfo().getId()).getMessage());
+    }
+
+    @Test
+    void backupCopiesABookIntoTheBackupFolder(@TempDir Path dir) throws Exception {
+        EbookFileInfo fileInfo = intact.getDefaultEbookFileInfo();
+        assertEquals("copied", new BackupLogic(TestEnv.sf, dir.toFile()).processEbook(intact).getMessage());
+        assertEquals("intact book", Files.readString(dir.resolve(fileInfo.getRelativePath()).resolve(fileInfo.getFileName())));
     }
 
     @Test

@@ -3,12 +3,14 @@ package obrolio.logic.mydoc.tag;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.DriverManager;
+import java.util.Arrays;
 
 import obrolio.hibernate.common.OperationException;
 import obrolio.logic.TestEnv;
 import obrolio.logic.ebook.EbookDAO;
 import obrolio.logic.mydoc.NoteManager;
 import obrolio.model.common.entity.Tag;
+import obrolio.model.mydoc.Snippet;
 
 import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
@@ -40,6 +42,14 @@ class TagManagerTest {
     }
 
     @Test
+    void predefinedTagIsFoundByItsExtId() {
+        TagManager tm = TagManager.getInstance();
+        Tag fixed = tm.createPreDefined(null, "Fixed", 400);
+        assertSame(fixed, tm.getTagFromExtId(400));
+        assertNull(tm.getTagFromExtId(null));
+    }
+
+    @Test
     void createRenameMoveAndDeleteTags() throws Exception {
         TagManager tm = TagManager.getInstance();
         Tag top = tm.create(null, "Projects");
@@ -68,5 +78,24 @@ class TagManagerTest {
         s = TestEnv.sf.openSession();
         assertNull(s.get(Tag.class, child.getId()));
         s.close();
+    }
+
+    @Test
+    void tagThatTheDatabaseKeepsStaysInTheTree() throws Exception {
+        Session s = TestEnv.sf.openSession();
+        TagManager tm = TagManager.getInstance();
+        Tag lang = tm.create(TagManager.TAG_PL, "Zig");
+        Snippet snippet = new Snippet();
+        snippet.setPath("a.zig");
+        snippet.getRelation(Snippet.R_TAG).setTarget(lang);
+        s.beginTransaction();
+        s.save(snippet);
+        s.getTransaction().commit();
+        s.close();
+
+        // the snippet's reference makes the database refuse the delete
+        assertThrows(OperationException.class, () -> tm.delete(lang));
+        assertTrue(Arrays.asList(tm.getChildren(TagManager.TAG_PL)).contains(lang));
+        assertSame(lang, tm.getTagFromExtId(lang.getExtID()));
     }
 }
