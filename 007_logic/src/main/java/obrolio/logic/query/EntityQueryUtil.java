@@ -234,10 +234,10 @@ public class EntityQueryUtil
     	Query luceneQuery = null;
     	try
 		{
-			// The user query is ANDed with classtype equal to the simple class name. It is parsed
-			// with that class's analyzer and "contents" as the default field, and null is returned
-			// if parsing fails.
-			luceneQuery = parser.parse(String.format("%s AND %s:%s", contentQuery, "classtype", targetCls.getSimpleName()));
+			// The bracketed user query is ANDed with classtype equal to the simple class name. It is
+			// parsed with that class's analyzer and "contents" as the default field, and null is
+			// returned if parsing fails.
+			luceneQuery = parser.parse(String.format("(%s) AND %s:%s", contentQuery, "classtype", targetCls.getSimpleName()));
 		} catch (Exception e)
 		{
 			e.printStackTrace();

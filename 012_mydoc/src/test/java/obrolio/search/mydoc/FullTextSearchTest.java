@@ -230,10 +230,11 @@ public class FullTextSearchTest {
         assertEquals("", search("quokka", 0));
     }
 
-    /** A query of several words shows the excerpts of a hit that has only its last word. */
+    /** A query of several words finds and shows a hit that has only one of them, first or last. */
     @Test
     @Order(5)
-    public void noteIsFoundByTheLastWordOfTheQuery() throws Exception {
+    public void noteIsFoundByAnyWordOfTheQuery() throws Exception {
         assertTrue(search("platypus wombat", 1).contains("wombat</b>"));
+        assertTrue(search("wombat platypus", 1).contains("wombat</b>"));
     }
 }
