@@ -1,7 +1,9 @@
 package obrolio.gui.mydoc.code;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import javafx.event.EventHandler;
 import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.Menu;
@@ -138,8 +141,12 @@ public class CodeStage extends Stage implements GUIListener {
                 save();
             } catch (Exception ex) {
                 logger.error("", ex);
+                new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
             }
-            hide();
+            // Only a saved code closes; after a failed save the edits stay open.
+            if (isSaved) {
+                hide();
+            }
         });
         mCancel = new MenuItem(MydocMain.rb.getString("MENU_QUIT_NO_SAVE"));
         mCancel.setMnemonicParsing(true);
@@ -176,6 +183,7 @@ public class CodeStage extends Stage implements GUIListener {
                 save();
             } catch (Exception ex) {
                 logger.error("", ex);
+                new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
             }
         });
 
@@ -260,8 +268,9 @@ public class CodeStage extends Stage implements GUIListener {
      * @param c the code to load
      */
     public void setCode(Code c) {
-        // Drops the toggles and cached texts of a previously loaded code.
+        // Drops the toggles, menu items and cached texts of a previously loaded code.
         groupSnippet.getToggles().clear();
+        menuSnippet.getItems().clear();
         mapSnippetToCode = new HashMap<>();
         Session s = null;
         if (c.getId() != null) {
@@ -296,12 +305,17 @@ public class CodeStage extends Stage implements GUIListener {
                     // assemble the full path of file on disk
                     String relativePath = (String) snippet.getPropertyValue("filepath");
                     Path fullPath = Paths.get(basePath.toString(), relativePath);
-                    // A missing or unreadable file loads as empty text, with the error logged.
+                    // A missing file loads as empty text; an unreadable one stops the loading.
                     String strCode = loadSnippet(fullPath).toString();
                     mapSnippetToCode.put(snippet, strCode);
                 }
 
                 codeEntityView.setEntity(code);
+            } catch (IOException ex) {
+                // The code is not opened, so no save can overwrite the file that could not be read.
+                logger.error("", ex);
+                new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
+                throw new UncheckedIOException(ex);
             } finally {
                 s.close();
             }
@@ -340,7 +354,8 @@ public class CodeStage extends Stage implements GUIListener {
      * <br>
      * if errors occured during the saving, only part of all data can be saved.
      * <br>
-     * <br>Also, set the isSaved field true.
+     * <br>Also, set the isSaved field true once the database save succeeded; on its failure the
+     * user is told and the stage stays open.
      *
      * @throws IOException
      */
@@ -409,9 +424,12 @@ public class CodeStage extends Stage implements GUIListener {
                 s.getTransaction().commit();
             } catch (Exception ex) {
                 logger.error("", ex);
+                s.getTransaction().rollback();
                 // if code cannot be saved into database,
                 // the whole code is failure.
                 FileUtils.deleteDirectory(basePath.toFile());
+                new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
+                return;
             } finally {
                 s.close();
             }
@@ -433,6 +451,9 @@ public class CodeStage extends Stage implements GUIListener {
 
             } catch (Exception ex) {
                 logger.error("", ex);
+                s.getTransaction().rollback();
+                new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
+                return;
             } finally {
                 s.close();
             }
@@ -520,14 +541,15 @@ public class CodeStage extends Stage implements GUIListener {
      * Load a snippet from hard disk and return its content.
      *
      * @param file path of snippet to load
-     * @return content of snippet
+     * @return content of snippet, empty if the file is missing
+     * @throws IOException if the file exists but cannot be read, e.g. is not UTF-8
      */
-    public StringBuffer loadSnippet(Path file) {
+    public StringBuffer loadSnippet(Path file) throws IOException {
         List<String> lines = null;
         try {
-            // Read as UTF-8; a malformed file throws an IOException and loads empty.
+            // Read as UTF-8; a malformed file throws an IOException to the caller.
             lines = Files.readAllLines(file);
-        } catch (IOException ex) {
+        } catch (NoSuchFileException ex) {
             logger.error("", ex);
         }
         StringBuffer sb = new StringBuffer();

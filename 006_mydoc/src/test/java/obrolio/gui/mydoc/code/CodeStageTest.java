@@ -4,15 +4,25 @@ import static obrolio.gui.mydoc.ProgramDriver.fx;
 import static obrolio.gui.mydoc.ProgramDriver.openDatabase;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
 
+import obrolio.common.gui.entity.view.EntityView;
 import obrolio.gui.mydoc.MydocMain;
 import obrolio.logic.mydoc.ConfigMydoc;
 import obrolio.model.Entity;
@@ -44,6 +54,8 @@ class CodeStageTest {
             Platform.startup(() -> { });
         } catch (IllegalStateException started) {
         }
+        // the error dialogs may be the only windows shown; closing them must not end the toolkit
+        Platform.setImplicitExit(false);
         sf = openDatabase(root);
         MydocMain.conf.setNodeValue(ConfigMydoc.CODE_PATH, root.resolve("code").toString());
     }
@@ -66,6 +78,20 @@ class CodeStageTest {
         } finally {
             s.close();
         }
+    }
+
+    /** Answers OK to the error dialog that the job running next shows, and gives its texts. */
+    static List<String> errorDialogs() {
+        List<String> texts = new ArrayList<>();
+        Platform.runLater(() -> {
+            for (Window w : new ArrayList<>(Window.getWindows())) {
+                if (w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane pane) {
+                    texts.add(pane.getContentText());
+                    ((Button) pane.lookupButton(ButtonType.OK)).fire();
+                }
+            }
+        });
+        return texts;
     }
 
     static Entity[] snippets(Code code) {
@@ -131,5 +157,64 @@ class CodeStageTest {
         assertEquals("scripts/run.sh", ((Snippet) snippets[0]).getPath());
         assertEquals("echo hi\n", Files.readString(folder.resolve("scripts/run.sh")));
         assertEquals("class A {}\n", Files.readString(folder.resolve("untitled.java")));
+    }
+
+    @Test
+    void aSaveTheDatabaseRefusesIsToldAndKeepsTheWindowOpen() throws Exception {
+        String tooLong = "x".repeat(300); // longer than the title column
+        Code code = newCode("Kept");
+        Code fresh = new Code();
+        Snippet first = new Snippet();
+        first.setPath("untitled.java");
+        ((RelationCollection) fresh.getRelation("snippet")).setTargets(new Entity[]{first});
+
+        List<String> errors = fx(() -> {
+            List<String> texts = errorDialogs();
+            CodeStage added = open(fresh);
+            fresh.setTitle(tooLong);
+            added.save();
+            assertFalse(added.getSaved());
+            assertEquals(1, texts.size());
+
+            texts = errorDialogs();
+            CodeStage edited = open(stored(code));
+            edited.show();
+            // the title as typed into the code's view, the first entity view of the window
+            edited.getScene().getRoot().lookupAll("*").stream().filter(n -> n instanceof EntityView)
+                    .map(n -> (Code) ((EntityView) n).getEntity()).findFirst().orElseThrow().setTitle(tooLong);
+            // Action > Save and Close
+            ((MenuBar) edited.getScene().getRoot().lookup(".menu-bar")).getMenus().get(0).getItems().stream()
+                    .filter(i -> MydocMain.rb.getString("MENU_SAVE_QUIT").equals(i.getText()))
+                    .findFirst().orElseThrow().fire();
+            assertTrue(edited.isShowing());
+            edited.hide();
+            return texts;
+        });
+        assertEquals(1, errors.size());
+    }
+
+    @Test
+    void reopeningShowsOnlyThatCodesSnippetsAndRefusesAFileItCannotRead() throws Exception {
+        Code first = newCode("First");
+        Code second = newCode("Second");
+        Path file = root.resolve("code").resolve(second.getFilepath()).resolve("untitled.java");
+        byte[] latin1 = "String s = \"caf\u00e9\";\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(file, latin1);
+
+        List<String> errors = fx(() -> {
+            CodeStage stage = open(stored(first));
+            stage.setCode(stored(first));
+            Menu snippetsMenu = ((MenuBar) stage.getScene().getRoot().lookup(".menu-bar")).getMenus().get(1);
+            assertEquals(2, snippetsMenu.getItems().size());
+
+            List<String> texts = errorDialogs();
+            try {
+                open(stored(second)).save();
+            } catch (UncheckedIOException refused) {
+            }
+            return texts;
+        });
+        assertArrayEquals(latin1, Files.readAllBytes(file));
+        assertEquals(1, errors.size());
     }
 }
