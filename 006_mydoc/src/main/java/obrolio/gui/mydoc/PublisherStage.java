@@ -119,13 +119,19 @@ public class PublisherStage extends TemplateStage implements GUIListener {
             s.delete(p);
             s.getTransaction().commit();
         } catch (Exception ex) {
+            // The publisher stays in the list, since it was not deleted. Clearing the session drops
+            // the failed delete, which the next commit, of a new publisher, would otherwise run again.
             logger.error("", ex);
+            s.getTransaction().rollback();
+            s.clear();
+            new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
+            return;
         }
         this.list.itemDelete(p);
     }
 
     /**
-     * A blank or whitespace-only name returns null and creates nothing.
+     * A blank or whitespace-only name, or a failed save, returns null and creates nothing.
      */
     @Override
     protected Object prepareResult() {
@@ -142,6 +148,9 @@ public class PublisherStage extends TemplateStage implements GUIListener {
             s.getTransaction().commit();
         } catch (Exception ex) {
             logger.error("", ex);
+            s.getTransaction().rollback();
+            new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
+            return null;
         }
         return p;
     }

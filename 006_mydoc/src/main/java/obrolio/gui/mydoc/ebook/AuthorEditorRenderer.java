@@ -211,12 +211,12 @@ public class AuthorEditorRenderer extends AbstractEditorRenderer implements GUIL
         }
 
         // Any Object[] is cast to EbookAuthor[]. Another element type throws ClassCastException,
-        // and non-array objects are ignored.
+        // and non-array objects are ignored. Each row holds the linked Author, as the other rows do.
         if (obj instanceof Object[]) {
             EbookAuthor[] ebookAuthors = (EbookAuthor[]) obj;
             for (EbookAuthor elem : ebookAuthors) {
                 String str = fromObjToString(elem);
-                ObjectWrapper wrapper = new ObjectWrapper(elem, str);
+                ObjectWrapper wrapper = new ObjectWrapper(elem.getRelation("author").getTarget(), str);
                 list.getItems().add(wrapper);
             }
         }

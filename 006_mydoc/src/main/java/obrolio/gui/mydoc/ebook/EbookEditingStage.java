@@ -5,6 +5,7 @@ import java.util.List;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.BorderPane;
@@ -72,8 +73,10 @@ public class EbookEditingStage extends Stage implements GUIListener {
             if (!entityView.validateEntity()) {
                 return;
             }
-            save();
-            // The window hides after save() whatever its outcome; save failures are only logged.
+            // A failed save keeps the window open, after telling the user.
+            if (!save()) {
+                return;
+            }
             EbookEditingStage.this.hide();
             MydocMain.getInstance().updateMainList(ebook, MydocMain.ListOperationMode.Modify);
         });
@@ -131,7 +134,7 @@ public class EbookEditingStage extends Stage implements GUIListener {
     }
 
     private boolean save() {
-        // Update and commit share one transaction; any exception is logged, not rethrown.
+        // Update and commit share one transaction; a failure rolls it back and is shown, not rethrown.
         s.beginTransaction();
         try {
             s.update(ebook);
@@ -139,9 +142,12 @@ public class EbookEditingStage extends Stage implements GUIListener {
 
         } catch (Exception ex) {
             logger.error("", ex);
+            s.getTransaction().rollback();
+            new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
+            return false;
         }
 
-        return false;
+        return true;
     }
 
     @Override

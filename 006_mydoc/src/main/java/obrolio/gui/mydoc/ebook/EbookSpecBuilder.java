@@ -271,6 +271,9 @@ public class EbookSpecBuilder {
 				.get("isbn")
 				.setDisplayName(MydocMain.rb.getString("SPEC_BOOK_ISBN")),
 				specEbook
+				.get("pages")
+				.setDisplayName(MydocMain.rb.getString("SPEC_BOOK_PAGES")),
+				specEbook
 				.get("published_date")
 				.setDisplayName(MydocMain.rb.getString("SPEC_BOOK_PUB_DATE")),
 				specEbook

@@ -117,6 +117,11 @@ class EbookJobsTest {
         field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
     }
 
+    static Button button(Parent root, String key) {
+        return (Button) root.lookupAll(".button").stream()
+                .filter(b -> MydocMain.rb.getString(key).equals(((Button) b).getText())).findFirst().orElseThrow();
+    }
+
     static List<String> names(EntityList list) {
         return list.getListView().getItems().stream().map(Object::toString).toList();
     }
@@ -186,6 +191,81 @@ class EbookJobsTest {
         assertFalse(stored.contains("No Starch"));
         assertTrue(stored.contains(used.getName()));
         fx(() -> { stage.hide(); return null; });
+    }
+
+    @Test
+    void failedPublisherSaveAndDeleteAreReportedAndChangeNothing() throws Exception {
+        // a name longer than its column
+        PublisherStage create = fx(() -> new PublisherStage(sf.openSession()));
+        fx(() -> {
+            find(create.getScene().getRoot(), TextField.class, 0).setText("P".repeat(300));
+            answer(1000, ButtonType.OK);
+            button(create.getScene().getRoot(), "CREATE").fire();
+            return null;
+        });
+        assertNull(fx(create::getResult));
+
+        // an unused publisher that another session is renaming, so its row is locked
+        PublisherStage stage = fx(() -> new PublisherStage(sf.openSession()));
+        EntityList list = fx(() -> find(stage.getScene().getRoot(), EntityList.class, 0));
+        String name = fx(() -> names(list)).stream().filter(n -> !n.equals(used.getName())).findFirst().orElseThrow();
+        Session other = sf.openSession();
+        other.beginTransaction();
+        Publisher locked = (Publisher) other.createQuery("from Publisher where name = :n").setParameter("n", name).uniqueResult();
+        locked.setName(name + " Press");
+        other.flush();
+        fx(() -> {
+            list.getListView().getSelectionModel().select(names(list).indexOf(name));
+            // the confirmation's OK and the error's OK
+            answer(1000, ButtonType.OK, ButtonType.OK);
+            list.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false));
+            return null;
+        });
+        other.getTransaction().rollback();
+        other.close();
+        assertTrue(fx(() -> names(list)).contains(name));
+        // then a new publisher, from the same window
+        fx(() -> {
+            find(stage.getScene().getRoot(), TextField.class, 0).setText("Manning");
+            button(stage.getScene().getRoot(), "CREATE").fire();
+            return null;
+        });
+        Session s = sf.openSession();
+        List<String> stored = QueryUtil.loadAll(s, Publisher.class).stream().map(Publisher::getName).toList();
+        s.close();
+        assertTrue(stored.containsAll(List.of(name, "Manning")));
+    }
+
+    @Test
+    void ebookPropertiesListTheirAuthorsAndStayOpenWhenTheSaveFails() throws Exception {
+        Session s = sf.openSession();
+        EbookEditingStage stage = fx(() -> {
+            EbookEditingStage st = new EbookEditingStage(null, s);
+            st.setEbook(book.getId());
+            st.show();
+            return st;
+        });
+        Ebook ebook = stage.getEbook();
+        // the book's authors as loaded into an author editor
+        AuthorEditorRenderer authors = fx(() -> new AuthorEditorRenderer(s));
+        fx(() -> { authors.loadObject(ebook.getRelation("authors").getTarget()); return null; });
+        assertEquals(List.of("Ann |  | Lee"), fx(() -> authors.getSavedAuthors().stream().map(Object::toString).toList()));
+
+        // a tag, and an ISBN longer than its column
+        ((RelationCollection) ebook.getRelation(Ebook.R_TAGS))
+                .setTargets(TagManager.getInstance().getTagFromExtId(TagManager.ROOT_EBOOK_COMPUTER));
+        ISBN isbn = new ISBN();
+        isbn.setIsbnValue("9".repeat(300));
+        ebook.setPropertyValue(Ebook.P_ISBN, new ArrayList<>(List.of(isbn)));
+        fx(() -> {
+            answer(1000, ButtonType.OK);
+            button(stage.getScene().getRoot(), "SAVE").fire();
+            return null;
+        });
+        assertTrue(fx(stage::isShowing));
+        // closed without its clean-up, which needs the running program
+        fx(() -> { stage.setOnHidden(null); stage.close(); return null; });
+        s.close();
     }
 
     @Test
