@@ -1,5 +1,7 @@
 package obrolio.gui.mydoc;
 
+import java.util.Objects;
+
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -15,8 +17,8 @@ import javafx.stage.Stage;
 import obrolio.logic.mydoc.ConfigMydoc;
 
 /**
- * Modal dialog for choosing default, server or client mode. On OK, a changed mode is written to
- * the config file.
+ * Modal dialog for choosing default, server or client mode. On OK, a changed mode or client
+ * setting is written to the config file.
  */
 public class ModeConfigStage extends Stage {
 
@@ -104,14 +106,13 @@ public class ModeConfigStage extends Stage {
 		} else if (radioClient.isSelected()) {
 			newMode = "client";
 		}
-		// The client field is saved only together with a mode change. Editing it alone while
-		// keeping the same mode writes nothing.
-		if (!newMode.equals(mode)) {
+		// A changed mode or a changed client field is written; the client field goes with it.
+		if (!newMode.equals(mode) || !Objects.equals(this.clientConf.getText(), config.getClientConfig())) {
 			config.setNodeValue("/obrolio/mydoc/option/mode", newMode);
 			config.setNodeValue("/obrolio/mydoc/option/client", this.clientConf.getText());
 			config.writeToFile();
 			// Stays true once set, so it reports whether any display of this stage changed the
-			// mode.
+			// mode or the client setting.
 			isModified = true;
 		}
 		this.hide();

@@ -135,8 +135,8 @@ public class MydocConfigStage extends Stage {
 
         String langValue = (String) comboLang.getValue();
         isLangChanged = false;
-        // Only en_US to zh_CN and zh_CN to en_US count as changes. If the stored language is
-        // anything else, either choice leaves isLangChanged false and writes nothing.
+        // zh_CN to English and any other stored language (shown as English) to Chinese count as
+        // changes.
         switch (langValue) {
             case "English":
                 if ("zh_CN".equals(optionLang)) {
@@ -145,7 +145,7 @@ public class MydocConfigStage extends Stage {
                 }
                 break;
             case "中文":
-                if ("en_US".equals(optionLang)) {
+                if (!"zh_CN".equals(optionLang)) {
                     isLangChanged = true;
                     optionLang = "zh_CN";
                 }

@@ -1335,6 +1335,8 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 					existingEbooks = EbookDAO.searchForMD5(s, md5);
 				} catch (Exception ex) {
 					logger.error("", ex);
+					// A failed lookup finds no duplicates, so no earlier book's list is shown.
+					existingEbooks = new ArrayList<>();
 					return md5;
 				} finally {
 					s.close();

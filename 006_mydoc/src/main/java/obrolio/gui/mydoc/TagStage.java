@@ -2,6 +2,7 @@ package obrolio.gui.mydoc;
 
 import javafx.event.EventHandler;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.input.MouseEvent;
@@ -104,7 +105,7 @@ public class TagStage extends AbstractStageEditor implements GUIListener {
 			try {
 				tryClose(listView.getItems());
 			} catch (StringConverter.ConversionException e1) {
-				
+				new Alert(Alert.AlertType.ERROR, e1.toString()).showAndWait();
 			}
 		});
 		

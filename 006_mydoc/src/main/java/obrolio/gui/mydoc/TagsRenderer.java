@@ -91,9 +91,9 @@ public class TagsRenderer extends AbstractRenderer {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// Returns a fresh renderer with noEditingLink false and no content; this instance's flag
-		// and links are not copied.
-		return new TagsRenderer();
+		// Returns a fresh renderer with this instance's noEditingLink flag and no content; the
+		// links are not copied.
+		return new TagsRenderer(noEditingLink);
 	}
 
 }

@@ -20,9 +20,11 @@ import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.web.WebView;
+import javafx.stage.Stage;
 
 import obrolio.common.gui.FloatingListStage;
 import obrolio.common.gui.GUIEvent;
+import obrolio.common.gui.progress.SimpleProgressStage;
 import obrolio.gui.mydoc.doc.DocNewStage;
 import obrolio.gui.mydoc.doc.DocPropertyEditingStage;
 import obrolio.gui.mydoc.note.NoteHtmlEditorStage;
@@ -211,6 +213,69 @@ class DocNoteJobsTest {
             s.close();
         }
         assertNotNull(fx(() -> listed("Typed title")));
+    }
+
+    @Test
+    void noteEditorSyncButtonsWaitForTheSourcePaneAndAFailedWriteIsReported() throws Exception {
+        Platform.runLater(() -> item("MENU_ADD_NOTE").fire());
+        NoteHtmlEditorStage editor = waitFor(() -> window(NoteHtmlEditorStage.class));
+        // both sync buttons before the source pane was ever opened
+        fx(() -> editor.getScene().getRoot().lookupAll(".button").stream()
+            .filter(n -> ((Button) n).getTooltip() != null && List.of(rb("NOTE_EDITOR_STAGE_SYNC_HTML_VIEW_TOOLTIP"),
+                rb("NOTE_EDITOR_STAGE_SYNC_HTML_SOURCE_TOOLTIP")).contains(((Button) n).getTooltip().getText()))
+            .forEach(n -> ((Button) n).fire()));
+
+        // a note file that cannot be written is reported, and the note stays unsaved
+        Session s = MydocMain.sf.openSession();
+        Path file = NoteManager.getInstance().getPath((Note) s.createQuery("from Note n order by n.id desc")
+            .setMaxResults(1).uniqueResult());
+        s.close();
+        Files.delete(file);
+        Files.createDirectory(file);
+        WebView page = fx(() -> (WebView) editor.getScene().getRoot().lookup("WebView"));
+        waitFor(() -> page.getEngine().executeScript("document.body != null"));
+        Platform.runLater(() -> button(editor.getScene().getRoot(), rb("SAVE")).fire());
+        DialogPane alert = waitFor(ProgramDriver::dialog);
+        fx(() -> ((Button) alert.lookupButton(ButtonType.OK)).fire());
+        assertFalse(fx(editor::getIsSaved));
+        Files.delete(file);
+        fx(editor::cancel);
+    }
+
+    @Test
+    void failedSavesOfANewDocAndOfPropertiesAreReportedAndKeepTheirWindowsWhoseFavouriteLabelFlips() throws Exception {
+        Path file = Files.writeString(data.resolve("long.txt"), "long");
+        drop(file);
+        DocNewStage newDoc = waitFor(() -> window(DocNewStage.class));
+        saveFails(newDoc, () -> button(newDoc.getScene().getRoot(), rb("SAVE")).fire());
+        assertNull(fx(() -> window(SimpleProgressStage.class)));
+
+        Doc doc = DocManager.getInstance().createDoc("long.txt", "long");
+        DocManager.getInstance().firstSave(doc, List.of(file.toFile()));
+        fx(() -> MydocMain.getInstance().launchPropertyStage(doc));
+        DocPropertyEditingStage docProps = waitFor(() -> window(DocPropertyEditingStage.class));
+        fx(() -> menuItem(docProps.getScene().getRoot(), "MENU_MAKR_FAV").fire());
+        fx(() -> menuItem(docProps.getScene().getRoot(), "MENU_UNMAKR_FAV"));
+        saveFails(docProps, () -> menuItem(docProps.getScene().getRoot(), "MENU_SAVE").fire());
+
+        Note note = NoteManager.getInstance().createNote(null);
+        fx(() -> MydocMain.getInstance().launchPropertyStage(note));
+        NotePropertyEditingStage noteProps = waitFor(() -> window(NotePropertyEditingStage.class));
+        saveFails(noteProps, () -> menuItem(noteProps.getScene().getRoot(), "MENU_SAVE_QUIT").fire());
+    }
+
+    /** A title too long for its column fails the save: an error shows and the window stays open. */
+    static void saveFails(Stage stage, Runnable save) throws Exception {
+        fx(() -> {
+            TextField title = (TextField) stage.getScene().getRoot().lookup(".text-field");
+            title.requestFocus();
+            title.setText("x".repeat(300));
+        });
+        Platform.runLater(save);
+        DialogPane alert = waitFor(ProgramDriver::dialog);
+        fx(() -> ((Button) alert.lookupButton(ButtonType.OK)).fire());
+        assertTrue(fx(stage::isShowing));
+        fx(stage::hide);
     }
 
     static void drop(Path... files) {

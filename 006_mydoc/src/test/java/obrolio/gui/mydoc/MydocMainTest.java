@@ -216,6 +216,19 @@ class MydocMainTest {
         waitFor(() -> indexed() == 3 && window(IndexingProgressStage.class) == null);
     }
 
+    @Test
+    @Order(6)
+    void modeWindowWritesAnEditedClientSettingWhenTheModeStays() throws Exception {
+        Platform.runLater(() -> new ModeConfigStage().display());
+        ModeConfigStage mode = waitFor(() -> window(ModeConfigStage.class));
+        fx(() -> {
+            ((TextField) mode.getScene().getRoot().lookup(".text-field")).setText("server-host");
+            button(mode.getScene().getRoot(), "OK").fire();
+            return null;
+        });
+        assertTrue(Files.readString(CONFIG).contains("<client>server-host</client>"));
+    }
+
     static void note(String title, boolean hidden) throws Exception {
         Note note = NoteManager.getInstance().createNote(TagManager.getInstance().getTagFromExtId(TagManager.PL_JAVA));
         note.setPropertyValue("title", title);

@@ -9,6 +9,7 @@ import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ScrollPane;
@@ -191,6 +192,15 @@ public class DocNewStage extends Stage implements TagGUIController {
             public void handle(WorkerStateEvent t) {
             	progressStage.hide();
                 hide();
+            }
+        });
+        // A failed save closes only the progress window and tells the user; this window stays
+        // open.
+        task.setOnFailed(new EventHandler<WorkerStateEvent>() {
+            @Override
+            public void handle(WorkerStateEvent t) {
+                progressStage.hide();
+                new Alert(Alert.AlertType.ERROR, task.getException().toString()).showAndWait();
             }
         });
         

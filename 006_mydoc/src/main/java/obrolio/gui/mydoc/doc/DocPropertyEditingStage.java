@@ -2,6 +2,7 @@ package obrolio.gui.mydoc.doc;
 
 import javafx.event.EventHandler;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -78,6 +79,7 @@ public class DocPropertyEditingStage extends Stage {
         mFav.setMnemonicParsing(true);
         mFav.setOnAction((e)->{
             MydocMain.actionFavourite(doc);
+            mFav.setText(MydocMain.rb.getString(doc.isFavourite() ? "MENU_UNMAKR_FAV" : "MENU_MAKR_FAV"));
         });
         mContaining = new MenuItem(MydocMain.rb.getString("MENU_CONTAINING_FOLDER"));
         mContaining.setMnemonicParsing(true);
@@ -138,8 +140,8 @@ public class DocPropertyEditingStage extends Stage {
         Session s = sf.openSession();
         try {
             doc = (Doc) s.get(Doc.class, id);
-            // The label is chosen from the favourite state at load time. It is not changed after
-            // actionFavourite runs.
+            // The label is chosen from the favourite state at load time; the menu item turns it
+            // over each time it is used.
             if(doc.isFavourite()){
                 mFav.setText(MydocMain.rb.getString("MENU_UNMAKR_FAV"));
             }else{
@@ -169,13 +171,16 @@ public class DocPropertyEditingStage extends Stage {
             s.getTransaction().commit();
             isSaved = true;
         } catch (Exception ex) {
+            s.getTransaction().rollback();
             logger.error("", ex);
+            new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
+            return;
         } finally {
             s.close();
         }
         
-        // The window hides whether or not the commit succeeded. After a failure isSaved stays
-        // false, so the main list is not refreshed.
+        // The window hides only after the commit succeeded; after a failure it stays open with
+        // the edits.
         hide();
     }
     

@@ -19,6 +19,7 @@ import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ScrollPane;
@@ -397,8 +398,11 @@ public class NoteHtmlEditorStage extends Stage {
             btnSyncView.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    // Pushes the source text into the view without rewriting the source pane.
-                    setHtmlText(codeEditor.getCodeAndSnapshot(), false);
+                    // Pushes the source text into the view without rewriting the source pane; with
+                    // the source pane closed there is nothing to push.
+                    if (isSrcShown) {
+                        setHtmlText(codeEditor.getCodeAndSnapshot(), false);
+                    }
                 }
             });
             btnSyncView.setTooltip(new Tooltip(MydocMain.rb.getString("NOTE_EDITOR_STAGE_SYNC_HTML_VIEW_TOOLTIP")));
@@ -418,7 +422,10 @@ public class NoteHtmlEditorStage extends Stage {
             btnSyncSrc.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    reloadSource();
+                    // Only an open source pane is updated, as codeEditor exists only then.
+                    if (isSrcShown) {
+                        reloadSource();
+                    }
                 }
             });
             btnSyncSrc.setTooltip(new Tooltip(MydocMain.rb.getString("NOTE_EDITOR_STAGE_SYNC_HTML_SOURCE_TOOLTIP")));
@@ -736,6 +743,8 @@ public class NoteHtmlEditorStage extends Stage {
             Files.write(file, lines);
         } catch (IOException ex) {
             logger.error("", ex);
+            new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
+            return;
         }
         note.setModified(true);
 
@@ -745,7 +754,10 @@ public class NoteHtmlEditorStage extends Stage {
             s.update(note);
             s.getTransaction().commit();
         } catch (Exception ex) {
+            s.getTransaction().rollback();
             logger.error("", ex);
+            new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
+            return;
         } finally {
             s.close();
         }
@@ -801,8 +813,7 @@ public class NoteHtmlEditorStage extends Stage {
      * @param id Note object id.
      */
     public void setNote(Long id) {
-        // The session is closed in the finally block, including on the early return after a parse
-        // failure.
+        // The session is closed in the finally block.
         Session s = sf.openSession();
         try {
             note = (Note) s.get(Note.class, id);
@@ -825,8 +836,11 @@ public class NoteHtmlEditorStage extends Stage {
                 isCodeRenderEnabled = parser.isCodeHighlightEnabled;
             } catch (Exception ex) {
                 logger.error("", ex);
-                // On a parse failure the previous page content stays on screen.
-                return;
+                // An unreadable file opens as an empty plain note, so nothing of a note shown
+                // before stays on screen or goes into this note's file on saving.
+                result = "";
+                fontSize = -1;
+                isMathEnabled = isCodeRenderEnabled = false;
             }
             if (result != null) {
                 chkRenderMath.setSelected(isMathEnabled);

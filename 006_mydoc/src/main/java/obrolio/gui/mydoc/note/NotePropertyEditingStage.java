@@ -3,6 +3,7 @@ package obrolio.gui.mydoc.note;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -80,6 +81,7 @@ public class NotePropertyEditingStage extends Stage {
         mFav.setMnemonicParsing(true);
         mFav.setOnAction((ActionEvent event) -> {
             MydocMain.actionFavourite(note);
+            mFav.setText(MydocMain.rb.getString(note.isFavourite() ? "MENU_UNMAKR_FAV" : "MENU_MAKR_FAV"));
         });
         mContaining = new MenuItem(MydocMain.rb.getString("MENU_CONTAINING_FOLDER"));
         mContaining.setMnemonicParsing(true);
@@ -90,9 +92,11 @@ public class NotePropertyEditingStage extends Stage {
         mSave.setMnemonicParsing(true);
         mSave.setOnAction((ActionEvent event) -> {
             // Saving runs before hiding, so isSaved is already set when the hidden handler decides
-            // whether to refresh the main list.
+            // whether to refresh the main list. A failed save keeps the window open.
             save();
-            hide();
+            if (isSaved) {
+                hide();
+            }
         });
         mCancel = new MenuItem(MydocMain.rb.getString("MENU_QUIT_NO_SAVE"));
         mCancel.setMnemonicParsing(true);
@@ -152,13 +156,15 @@ public class NotePropertyEditingStage extends Stage {
         Session s = sf.openSession();
         s.beginTransaction();
         try {
-            // update reattaches the detached note. On failure the error is logged and isSaved
-            // stays false, so the main list is not refreshed.
+            // update reattaches the detached note. On failure the transaction is rolled back, the
+            // user is told and isSaved stays false, so the main list is not refreshed.
             s.update(note);
             s.getTransaction().commit();
             isSaved = true;
         } catch (Exception ex) {
+            s.getTransaction().rollback();
             logger.error("", ex);
+            new Alert(Alert.AlertType.ERROR, ex.toString()).showAndWait();
         } finally {
             s.close();
         }
