@@ -290,7 +290,9 @@ public class TagManager extends ParentChildrenManager<Tag>
 	@Override
 	protected void postCreate(Tag newInstance)
 	{
-		mapExtId.put(newInstance.getExtID(), newInstance);
+		// A create the database refused passes null, and nothing is indexed.
+		if (newInstance != null)
+			mapExtId.put(newInstance.getExtID(), newInstance);
 	}
 
 	@Override
