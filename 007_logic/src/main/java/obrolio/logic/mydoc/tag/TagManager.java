@@ -308,6 +308,15 @@ public class TagManager extends ParentChildrenManager<Tag>
 	}
 
 	@Override
+	protected void preMove(Tag t, Tag newParent) throws OperationException
+	{
+		// A tag cannot go under itself or one of its own sub-tags, which would loop the tree.
+		for (Tag p = newParent; p != null; p = p.getParentTag())
+			if (p.getId().equals(t.getId()))
+				throw new OperationException("Tag " + t + " cannot be moved under itself or its sub-tags");
+	}
+
+	@Override
 	protected Tag postMove(Tag t)
 	{
 		return t;

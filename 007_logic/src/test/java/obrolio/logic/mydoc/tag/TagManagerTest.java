@@ -67,6 +67,9 @@ class TagManagerTest {
         assertEquals("Beta", stored.getName());
         assertEquals(other.getId(), stored.getParentTag().getId());
         s.close();
+        // a tag cannot go under its own sub-tag
+        assertThrows(OperationException.class, () -> tm.move(child, other));
+        assertNull(other.getParentTag());
 
         assertThrows(OperationException.class, () -> tm.delete(other));
         assertThrows(OperationException.class, () -> tm.delete(TagManager.TAG_JAVA));
