@@ -1710,7 +1710,8 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 		Session s = sf.openSession();
 		s.beginTransaction();
 		try {
-			s.update(entity);
+			// Only the flag goes onto the stored copy, so older fields of a list's copy are not written back.
+			((Entity) s.get(entity.getClass(), entity.getId())).setPropertyValue("favourite", entity.getPropertyValue("favourite"));
 			s.getTransaction().commit();
 		} finally {
 			s.close();

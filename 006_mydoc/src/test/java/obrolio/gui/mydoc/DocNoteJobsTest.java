@@ -114,8 +114,10 @@ class DocNoteJobsTest {
         fx(() -> MydocMain.actionOpen(doc));
         assertEquals("a memo", Files.readString(MydocMain.conf.getAsPath(ConfigMydoc.TEMP_PATH).resolve("memo.txt")));
 
-        fx(() -> MydocMain.actionFavourite(load(doc)));
+        // a copy loaded before the save still has the old title, which the favourite must not write back
+        fx(() -> MydocMain.actionFavourite(doc));
         assertTrue(load(doc).isFavourite());
+        assertEquals("Memo 2", load(doc).getTitle());
 
         // a tag link in the property pane selects that tag in the tree
         fx(() -> {
