@@ -44,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The new-ebook window, Edit > Publishers and Edit > Search author, on a database that holds one
  * book by Ann Lee from the first stored publisher. Storing, MD5 lookup and delete are in
- * 007_logic's EbookDAOTest.
+ * logic's EbookDAOTest.
  */
 class EbookJobsTest {
 
