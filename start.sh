@@ -23,10 +23,10 @@ fetch @highlightjs/cdn-assets@10.0.0 highlight-8.6 highlight.min.js styles
 [ -f "$RUN/static/highlight-8.6/styles/default.css" ] || cp "$RUN/static/highlight-8.6/styles/default.min.css" "$RUN/static/highlight-8.6/styles/default.css"
 fetch codemirror@5.65.21 codemirror lib mode addon keymap
 # JavaFX goes on the module path, everything else on the class path.
-mvn -q -B -f 006_mydoc/pom.xml dependency:build-classpath -Dmdep.outputFile="$RUN/.classpath"
+mvn -q -B -f gui-mydoc/pom.xml dependency:build-classpath -Dmdep.outputFile="$RUN/.classpath"
 cp=$(cat "$RUN/.classpath")
 fx=$(tr ':' '\n' <<<"$cp" | grep /org/openjfx/ | paste -sd:)
 other=$(tr ':' '\n' <<<"$cp" | grep -v /org/openjfx/ | paste -sd:)
 cd "$RUN"
 exec java --module-path "$fx" --add-modules javafx.controls,javafx.web,javafx.swing "$@" \
-    -cp "$OLDPWD/006_mydoc/target/classes:$other" obrolio.gui.mydoc.MydocMain
+    -cp "$OLDPWD/gui-mydoc/target/classes:$other" obrolio.gui.mydoc.MydocMain
