@@ -193,7 +193,7 @@ public class Ebook extends HBAbstractEntity implements Serializable, Taggable{
 		if (fileinfos.getTarget() == null || fileinfos.getTarget().length == 0)
 			return null;
 		else
-			return ((EbookFileInfo[]) fileinfos.getTarget())[0];
+			return fileinfos.getTarget()[0];
 	}
 	
 	public TitleI18N getDefaultTitleI18n() {
