@@ -137,8 +137,8 @@ public class Code extends HBAbstractEntity implements Taggable {
         return path;
     }
 
-    public void setFilepath(String propertyFilepath) {
-        this.path = propertyFilepath;
+    public void setFilepath(String filepath) {
+        this.path = filepath;
     }  
 
     /**
