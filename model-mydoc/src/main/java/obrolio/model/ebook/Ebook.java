@@ -261,8 +261,8 @@ public class Ebook extends HBAbstractEntity implements Serializable, Taggable{
 		return this.extentions;
 	}
 	
-	public void setFileExtInfo(String propertyExt) {
-		this.extentions = propertyExt;
+	public void setFileExtInfo(String fileExtInfo) {
+		this.extentions = fileExtInfo;
 	}
 
 	public boolean isFavourite() {
