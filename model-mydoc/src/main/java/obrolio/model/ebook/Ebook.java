@@ -288,8 +288,7 @@ public class Ebook extends HBAbstractEntity implements Serializable, Taggable{
 	
 	public String toString() {
 		// Needs at least one title, the same precondition as getDefaultTitleI18n.
-		TitleI18N i18n = titles.get(0);
-		return i18n.getTitle();
+		return titles.get(0).getTitle();
 	}
 	
 	public String toFullInfo() {
