@@ -193,7 +193,7 @@ public class Ebook extends HBAbstractEntity implements Serializable, Taggable{
 		if (fileinfos.getTarget() == null || fileinfos.getTarget().length == 0)
 			return null;
 		else
-			return ((EbookFileInfo[]) fileinfos.getTarget())[0];
+			return fileinfos.getTarget()[0];
 	}
 	
 	public TitleI18N getDefaultTitleI18n() {
@@ -261,8 +261,8 @@ public class Ebook extends HBAbstractEntity implements Serializable, Taggable{
 		return this.extentions;
 	}
 	
-	public void setFileExtInfo(String propertyExt) {
-		this.extentions = propertyExt;
+	public void setFileExtInfo(String fileExtInfo) {
+		this.extentions = fileExtInfo;
 	}
 
 	public boolean isFavourite() {
@@ -288,8 +288,7 @@ public class Ebook extends HBAbstractEntity implements Serializable, Taggable{
 	
 	public String toString() {
 		// Needs at least one title, the same precondition as getDefaultTitleI18n.
-		TitleI18N i18n = titles.get(0);
-		return i18n.getTitle();
+		return titles.get(0).getTitle();
 	}
 	
 	public String toFullInfo() {
