@@ -62,10 +62,7 @@ public class HibernateUtil {
     }
 
     private static SessionFactory buildSessionFactory(String type, String xmlFile, String dbURL, Class[] clsArray, Map<String, Object> propertyMap) throws HibernateException, SchemaUtil.SchemaUnmatchedException {
-        Configuration config = null;
-        {
-            config = createConfiguration(type, xmlFile, dbURL, clsArray, propertyMap);
-        }
+        Configuration config = createConfiguration(type, xmlFile, dbURL, clsArray, propertyMap);
 
         SessionFactory sf = config.buildSessionFactory();
 
