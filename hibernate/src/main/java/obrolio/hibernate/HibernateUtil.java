@@ -78,19 +78,16 @@ public class HibernateUtil {
     }
 
     public static SessionFactory getSessionFactory(String xmlFile, Class[] classArray) throws HibernateException, SchemaUtil.SchemaUnmatchedException {
-        SessionFactory sessionFactory = buildSessionFactory(MODE_CREATE, xmlFile, null, classArray, null);
-        return sessionFactory;
+        return buildSessionFactory(MODE_CREATE, xmlFile, null, classArray, null);
     }
 
     public static SessionFactory getExistingDBSessionFactory(String xmlFile, Class[] classArray) throws HibernateException, SchemaUtil.SchemaUnmatchedException {
-        SessionFactory sessionFactory = buildSessionFactory(MODE_VALIDATE, xmlFile, null, classArray, null);
-        return sessionFactory;
+        return buildSessionFactory(MODE_VALIDATE, xmlFile, null, classArray, null);
     }
 
     public static SessionFactory connectSessionFactory(String xmlFile, String jdbc, Class[] classArray) throws HibernateException, SchemaUtil.SchemaUnmatchedException {
         // Unlike the path-based variants, jdbc is used as a complete URL without a prefix.
-        SessionFactory sessionFactory = buildSessionFactory(null, xmlFile, jdbc, classArray, null);
-        return sessionFactory;
+        return buildSessionFactory(null, xmlFile, jdbc, classArray, null);
     }
 
     public static SessionFactory getSessionFactory(String xmlFile, String dbURL, Class[] classArray, Map<String, Object> propertyMap) throws HibernateException, SchemaUtil.SchemaUnmatchedException {
@@ -109,19 +106,16 @@ public class HibernateUtil {
             return getSessionFactory(xmlFile, dbURL, classArray, propertyMap);
         }
 
-        SessionFactory sessionFactory = buildSessionFactory(MODE_VALIDATE, xmlFile, "jdbc:h2:file:" + dbURL, classArray, propertyMap);
-        return sessionFactory;
+        return buildSessionFactory(MODE_VALIDATE, xmlFile, "jdbc:h2:file:" + dbURL, classArray, propertyMap);
     }
 
     public static SessionFactory getExistingDBSessionFactory(String xmlFile, String dbURL, Class[] classArray) throws HibernateException, SchemaUtil.SchemaUnmatchedException {
-        SessionFactory sessionFactory = buildSessionFactory(MODE_VALIDATE, xmlFile, "jdbc:h2:file:" + dbURL, classArray, null);
-        return sessionFactory;
+        return buildSessionFactory(MODE_VALIDATE, xmlFile, "jdbc:h2:file:" + dbURL, classArray, null);
     }
 
     public static SessionFactory getUpdatedDBSessionFactory(String xmlFile, String dbURL, Class[] classArray, Map<String, Object> propertyMap) throws HibernateException, SchemaUtil.SchemaUnmatchedException {
         System.out.println("Update DB ! " + dbURL);
-        SessionFactory sessionFactory = buildSessionFactory(MODE_UPDATE, xmlFile, "jdbc:h2:file:" + dbURL, classArray, propertyMap);
-        return sessionFactory;
+        return buildSessionFactory(MODE_UPDATE, xmlFile, "jdbc:h2:file:" + dbURL, classArray, propertyMap);
     }
 
 }
