@@ -145,15 +145,12 @@ public abstract class ParentChildrenManager<T extends Entity> {
         //top elements are those whose parent field is null
         Criteria criteria = session.createCriteria(cls);
         criteria.add(Restrictions.isNull(parentFieldName));
-        List<T> parentCategories = criteria.list();
-        return parentCategories;
+        return criteria.list();
     }
 
     public List<T> loadChildrenFor(Session session, Entity parent) {
-        List<T> subfiles;
         if (parent == null) {
-            subfiles = loadTopList(session);
-            return subfiles;
+            return loadTopList(session);
         }
         //HQL, only fetch children of the parent
         String queryStr = new StringBuilder()
@@ -163,8 +160,7 @@ public abstract class ParentChildrenManager<T extends Entity> {
                 .append("where p = :parent").toString();
         Query query = session.createQuery(queryStr);
         query.setParameter("parent", parent);
-        List<T> result = query.list();
-        return result;
+        return query.list();
 
     }
 
