@@ -61,8 +61,7 @@ public class Tag extends HBAbstractEntity {
      */
     public Tag getParentTag() {
         if (parent != null) {
-            Tag pTag = (Tag) this.parent.getTarget();
-            return pTag;
+            return this.parent.getTarget();
         }
         else {
             return null;
