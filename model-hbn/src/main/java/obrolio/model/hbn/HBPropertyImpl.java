@@ -47,8 +47,7 @@ public class HBPropertyImpl implements Property {
     public Object getValue() {
 
         try {
-            Object in = mhGetter.invoke(entity);
-            return in;
+            return mhGetter.invoke(entity);
         } catch (Throwable ex) {
             logger.error("", ex);
         }
