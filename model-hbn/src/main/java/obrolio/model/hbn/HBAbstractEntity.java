@@ -110,14 +110,14 @@ abstract public class HBAbstractEntity implements obrolio.model.Entity {
                         mapRelNameToSetter.put(name, mhSetter);
 
                         //set value for relation field
-                        Relation<?> o = (Relation<?>) f.get(this);
+                        Relation<?> existing = (Relation<?>) f.get(this);
                         Relation<?> rel = null;
 
                         HBAbstractEntity owner = this;  //已知的owner
                         // A fresh relation lives only in the map. The field itself stays null
                         // until setTarget or addTarget writes it through the setter. Relation
                         // types other than these two leave rel null and get no entry in the map.
-                        if (o == null) {
+                        if (existing == null) {
                             //构造
                             if (type.equals(HBRelationCollection.class)) {
                                 rel = new HBRelationCollection(owner, name, mhSetter);
@@ -127,10 +127,10 @@ abstract public class HBAbstractEntity implements obrolio.model.Entity {
                         } else {
                             // Owner, name and setter are transient, so a loaded relation lacks
                             // them until they are rebound here.
-                            rel = o;
+                            rel = existing;
 
                             //update
-                            o.setOwner(this);
+                            existing.setOwner(this);
                             if (type.equals(HBRelationCollection.class)) {
                                 ((HBRelationCollection) rel).setRelationName(name);
                                 ((HBRelationCollection) rel).setter = mhSetter;
