@@ -80,12 +80,12 @@ public class HBRelationCollection<T extends obrolio.model.Entity> extends HBAbst
         if (targetEntity == null || targetEntity.isEmpty()) {
             return null;
         }
-        T[] toR = (T[]) Array.newInstance(targetEntity.get(0).getClass(), targetEntity.size());
+        T[] targets = (T[]) Array.newInstance(targetEntity.get(0).getClass(), targetEntity.size());
 
         for (int i = 0; i < targetEntity.size(); i++) {
-            toR[i] = targetEntity.get(i);
+            targets[i] = targetEntity.get(i);
         }
-        return toR;
+        return targets;
     }
 
     @Override
