@@ -46,78 +46,78 @@ public class DBInit {
             // CodeDAO.figureOutLang looks up the root by id 11.
             Tag rootEbook = tm.createPreDefined(null, 
                     rb.getString("ROOT_EBOOK"),
-                    1);
+                    TagManager.ROOT_EBOOK);
             
             tm.createPreDefined(rootEbook, 
                     rb.getString("STR_COMPUTER"),
-                    2);
+                    TagManager.ROOT_EBOOK_COMPUTER);
             tm.createPreDefined(rootEbook, 
                     rb.getString("STR_LITERATURE"),
-                    3);
+                    TagManager.ROOT_EBOOK_LITERATURE);
             tm.createPreDefined(rootEbook, 
                     rb.getString("STR_TECHNOLOGY"),
-                    4);
+                    TagManager.ROOT_EBOOK_TECH);
             tm.createPreDefined(rootEbook, 
                     rb.getString("STR_ART"),
-                    5);
+                    TagManager.ROOT_EBOOK_ART);
             tm.createPreDefined(rootEbook, 
                     rb.getString("STR_SOCIAL"),
-                    6);
+                    TagManager.ROOT_EBOOK_SOCIAL);
             tm.createPreDefined(rootEbook, 
                     rb.getString("STR_NATURE"),
-                    7);
+                    TagManager.ROOT_EBOOK_NATURE);
             tm.createPreDefined(rootEbook, 
                     rb.getString("STR_MISC"),
-                    8);
+                    TagManager.ROOT_EBOOK_DICT);
             tm.createPreDefined(rootEbook, 
                     rb.getString("STR_HISTORY"),
-                    9);
+                    TagManager.ROOT_EBOOK_HISTORY);
             tm.createPreDefined(rootEbook, 
                     rb.getString("STR_PHILOSOPHY"),
-                    10);
+                    TagManager.ROOT_EBOOK_PHILOSOPHY);
             
             Tag rootPL = tm.createPreDefined(null, 
                     rb.getString("ROOT_PROGRAMMING_LANG"),
-                    11);
+                    TagManager.ROOT_PROGRAMMING_LANG);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_JAVA"),
-                    12);
+                    TagManager.PL_JAVA);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_C"),
-                    13);
+                    TagManager.PL_C);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_CPP"),
-                    14);
+                    TagManager.PL_CPP);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_CSHARP"),
-                    15);
+                    TagManager.PL_CSHARP);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_OBJC"),
-                    16);
+                    TagManager.PL_OBJC);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_PYTHON"),
-                    17);
+                    TagManager.PL_PYTHON);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_SHELL"),
-                    18);
+                    TagManager.PL_SHELL);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_HTML"),
-                    19);
+                    TagManager.PL_HTML);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_JAVASCRIPT"),
-                    20);
+                    TagManager.PL_JAVASCRIPT);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_SQL"),
-                    21);
+                    TagManager.PL_SQL);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_PERL"),
-                    22);
+                    TagManager.PL_PERL);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_PHP"),
-                    23);
+                    TagManager.PL_PHP);
             tm.createPreDefined(rootPL, 
                     rb.getString("PL_RUBY"),
-                    24);
+                    TagManager.PL_RUBY);
 
             // create preset publisher to list
             String[] publishers = { 
