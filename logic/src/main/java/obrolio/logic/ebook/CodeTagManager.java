@@ -41,7 +41,7 @@ public class CodeTagManager extends ParentChildrenManager<Tag> {
             // A null predefined flag counts as false. The external id is read only for predefined
             // tags, and the first match ends the search. If nothing matches, rootTag stays null.
             if (Boolean.TRUE.equals(t.getIsPredefined())
-                    && t.getExtID().equals(11)) {
+                    && t.getExtID().equals(TagManager.ROOT_PROGRAMMING_LANG)) {
                 rootTag = t;
                 break;
             }

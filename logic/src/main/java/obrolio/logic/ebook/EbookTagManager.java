@@ -43,7 +43,7 @@ public class EbookTagManager extends ParentChildrenManager<Tag> {
             // tags; a null flag counts as false. The search stops at the first match, and rootTag
             // stays null when none is found.
             if (Boolean.TRUE.equals(t.getIsPredefined())
-                    && t.getExtID().equals(1)) {
+                    && t.getExtID().equals(TagManager.ROOT_EBOOK)) {
                 rootTag = t;
                 break;
             }

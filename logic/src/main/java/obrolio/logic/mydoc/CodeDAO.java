@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
 
+import obrolio.logic.mydoc.tag.TagManager;
 import obrolio.model.Entity;
 import obrolio.model.RelationCollection;
 import obrolio.model.common.DateMarker;
@@ -89,7 +90,7 @@ public class CodeDAO {
                     
                     // The language is the name, in lower case, of the ancestor whose parent has
                     // ext id 11, the programming language root created in DBInit.
-                    if (Integer.valueOf(11).equals(t.getParentTag().getExtID())) {
+                    if (Integer.valueOf(TagManager.ROOT_PROGRAMMING_LANG).equals(t.getParentTag().getExtID())) {
                         code.setLang(t.getName().toLowerCase());
                         break;
                     }
