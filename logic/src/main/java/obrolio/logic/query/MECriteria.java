@@ -221,7 +221,7 @@ public class MECriteria {
         tagList.add(c);
         if (recursive) {
             TagManager mgr = TagManager.getInstance();
-            Tag[] children = (Tag[]) mgr.getChildren(tag);
+            Tag[] children = mgr.getChildren(tag);
             for (Tag child : children) {
                 addTagCriterion(child, true);
             }
@@ -245,7 +245,7 @@ public class MECriteria {
             // A tag matches only if its name contains every tag-name criterion, ignoring case:
             // "ja" and "va" match "Java" and "JavaScript" but not "Jakarta"; a negated criterion
             // matches names that do not contain it. Matches are added after tags already listed.
-            Tag[] ret = (Tag[]) tm.getAll();
+            Tag[] ret = tm.getAll();
             for (Tag t : ret) {
                 boolean matched = true;
                 for (MECriterion tagC : map.get(Tag.class)) {

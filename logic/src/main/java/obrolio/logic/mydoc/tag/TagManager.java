@@ -333,7 +333,7 @@ public class TagManager extends ParentChildrenManager<Tag>
 		Tag[] childTags;
 		
 		if (parentElement == null)
-			childTags = (Tag[])(listTop.toArray(EMPTY_TAGS));
+			childTags = listTop.toArray(EMPTY_TAGS);
 		else
 			childTags = getChildren(parentElement);
 				
