@@ -188,15 +188,12 @@ public class EbookDAO {
         Query query = s.createQuery(querySelectFile);
         query.setParameter("md5", md5);
 
-        List idList = null;
-        idList = query.list();
+        List idList = query.list();
 
-        List result = s.createCriteria(Ebook.class)
+        return s.createCriteria(Ebook.class)
                 .createCriteria("fileinfos")
                 .createCriteria("targetEntity")
                 .add(Restrictions.in("id", idList)).list();
-
-        return result;
     }
 
     /**
@@ -212,9 +209,8 @@ public class EbookDAO {
     }
 
     public static String getFileFullPath(EbookFileInfo fileInfo) {
-        String fileFullPath = ConfigMydoc.getInstance().getBookShelfPath() + File.separator + fileInfo.getRelativePath()
+        return ConfigMydoc.getInstance().getBookShelfPath() + File.separator + fileInfo.getRelativePath()
                 + File.separator + fileInfo.getFileName();
-        return fileFullPath;
     }
 
     /**
@@ -252,10 +248,9 @@ public class EbookDAO {
     }
 
     public static String getAttachmentFullPath(FileObject attachmentFileObj) {
-        String fileFullPath = ConfigMydoc.getInstance().getBookShelfPath() + File.separator + "attachment"
+        return ConfigMydoc.getInstance().getBookShelfPath() + File.separator + "attachment"
                 + File.separator + attachmentFileObj.getRelativePath()
                 + File.separator + attachmentFileObj.getFileName();
-        return fileFullPath;
     }
 
     public static List<Publisher> loadPublishers(SessionFactory sf) {
