@@ -50,11 +50,9 @@ public class EbookUtils {
      */
     public static String getFileFullPath(EbookFileInfo fileInfo) {
         // relative dir of the book
-        String fileFullPath = ConfigMydoc.getInstance().getBookShelfPath()
+        return ConfigMydoc.getInstance().getBookShelfPath()
                 + File.separator + fileInfo.getRelativePath()
                 + File.separator + fileInfo.getFileName();
-        
-        return fileFullPath;
     }
     
     /**
@@ -155,12 +153,10 @@ public class EbookUtils {
      */
     public static String getAttachmentFullPath(FileObject attachmentFileObj) {
         // relative dir of the book
-        String fileFullPath = ConfigMydoc.getInstance().getBookShelfPath()
+        return ConfigMydoc.getInstance().getBookShelfPath()
                 + File.separator + "attachment" + File.separator
                 + attachmentFileObj.getRelativePath() + File.separator
                 + attachmentFileObj.getFileName();
-        
-        return fileFullPath;
     }
     
     /**
