@@ -128,14 +128,12 @@ public class DetectSameMD5Logic extends Logic {
 
 	@Override
 	public LogicEvent constructStartOneStepEvent() {
-		LogicEvent event = new LogicEvent("StartOneStep", deleteFilesResult);
-		return event;
+		return new LogicEvent("StartOneStep", deleteFilesResult);
 	}
 
 	@Override
 	public LogicEvent constructFinishOneStepEvent() {
-		LogicEvent event = new LogicEvent("FinishOneStep", deleteFilesResult);
-		return event;
+		return new LogicEvent("FinishOneStep", deleteFilesResult);
 	}
 
 	// The first ebook having a file with this md5, or null.

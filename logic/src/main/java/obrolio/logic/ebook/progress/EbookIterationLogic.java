@@ -52,8 +52,7 @@ public abstract class EbookIterationLogic extends Logic {
 			return false;
 		}
 		// An empty table ends preparation without any step.
-		boolean hasFirst = !books.isEmpty();
-		return hasFirst;
+		return !books.isEmpty();
 	}
 
 	public boolean doExtraPrepare() {
@@ -92,16 +91,14 @@ public abstract class EbookIterationLogic extends Logic {
 
 	@Override
 	protected LogicEvent constructStartOneStepEvent() {
-		LogicEvent startOneStepEvent = new LogicEvent("StartOneStep",
+		return new LogicEvent("StartOneStep",
 				new EbookIterationFinishStepResult(books.get(bookExamed).getDefaultEbookFileInfo().getId(), true,
 						"Start processing"));
-		return startOneStepEvent;
 	}
 
 	@Override
 	protected LogicEvent constructFinishOneStepEvent() {
-		LogicEvent finishOneStepEvent = new LogicEvent("FinishOneStep", result);
-		return finishOneStepEvent;
+		return new LogicEvent("FinishOneStep", result);
 	}
 
 	@Override
