@@ -89,7 +89,6 @@ public class BackupLogic extends EbookIterationLogic {
 	@Override
 	public EbookIterationFinishStepResult processEbook(Ebook book) {
 		EbookFileInfo fileInfo = book.getDefaultEbookFileInfo();
-		File file = new File(EbookUtils.getFileFullPath(book));
 		String fromFilePath = ConfigMydoc.getInstance().getBookShelfPath() + File.separator
 				+ fileInfo.getRelativePath() + File.separator + fileInfo.getFileName();
 		File fromFile = new File(fromFilePath);
