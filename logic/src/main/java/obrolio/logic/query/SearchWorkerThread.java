@@ -1,11 +1,8 @@
 package obrolio.logic.query;
 
-import java.util.List;
-
 import obrolio.common.async.CoalescedWorkerThread;
 import obrolio.common.utils.CancelFlagHolder;
 import obrolio.hibernate.AsyncListReceiver;
-import obrolio.model.Entity;
 
 import org.hibernate.SessionFactory;
 import org.slf4j.Logger;
@@ -26,7 +23,6 @@ public class SearchWorkerThread extends CoalescedWorkerThread {
     @Override
     public Object doLongJob(Object id, Object parameter, CancelFlagHolder cancelFlag) {
         MECriteria criteria = (MECriteria) parameter;
-        List <Entity> ret = null;
         criteria.runCriteria((AsyncListReceiver)id, sf.openSession(), cancelFlag);
         return null;
     }
