@@ -63,8 +63,7 @@ public class DocManager {
     }
 
     public Path getDocFolder(Doc doc) {
-        Path docPath = Paths.get(pathDoc.toString(), doc.getContentFolder());
-        return docPath;
+        return Paths.get(pathDoc.toString(), doc.getContentFolder());
     }
 
     public Path getDocRootFolder() {

@@ -58,8 +58,7 @@ public class NoteManager {
     public Path getPath(Note note) {
         String filePath = note.getFilePath();
         // getInstance() returns this same singleton, so this resolves against pathNote.
-        Path path = Paths.get(getInstance().getNoteFolder().toString(), filePath);
-        return path;
+        return Paths.get(getInstance().getNoteFolder().toString(), filePath);
     }
 
     /**
