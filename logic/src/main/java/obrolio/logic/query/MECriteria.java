@@ -99,10 +99,10 @@ public class MECriteria {
      */
     public void addDefaultCriteronForAll(String value) throws ParseException {
         if (targetCls != null) {
-            MECriteria.this.addCriterionList(constructDefault(targetCls, value), false);
+            addCriterionList(constructDefault(targetCls, value), false);
         } else {
             for (Class<? extends Entity> cls : potentialTargetList) {
-                MECriteria.this.addCriterionList(constructDefault(cls, value), true);
+                addCriterionList(constructDefault(cls, value), true);
             }
         }
     }
@@ -116,11 +116,11 @@ public class MECriteria {
         }
         if (targetCls != null) {
             MECriterion c = new MECriterion(targetCls, CONTENT, value);
-            MECriteria.this.addCriterionList(c, false);
+            addCriterionList(c, false);
         } else {
             for (Class<? extends Entity> cls : potentialTargetList) {
                 MECriterion c = new MECriterion(cls, CONTENT, value);
-                MECriteria.this.addCriterionList(c, true);
+                addCriterionList(c, true);
             }
         }
         contentQuery = value;
@@ -138,7 +138,7 @@ public class MECriteria {
             throw new ParseException("Multiple target classes", 0);
         }
         MECriterion c = new MECriterion(cls, CONTENT, value);
-        MECriteria.this.addCriterionList(c, false);
+        addCriterionList(c, false);
         contentQuery = value;
     }
     
@@ -169,7 +169,7 @@ public class MECriteria {
             c.setValue(1);
             // With ignoreClass true addCriterionList never throws, so this catch never runs.
             try {
-                MECriteria.this.addCriterionList(c, true);
+                addCriterionList(c, true);
             } catch (ParseException e) {
             }
         }
@@ -180,7 +180,7 @@ public class MECriteria {
         criterion.setField(fieldName);
         criterion.setValue(Value);
         criterion.setIsNegate(isNegate);
-        MECriteria.this.addCriterionList(criterion, false);
+        addCriterionList(criterion, false);
     }
     
     /**
