@@ -147,14 +147,14 @@ public class EntityList extends BorderPane {
         menuOpen.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent t) {
-                listener.dispatch(new GUIEvent(EntityList.this, EVENT_OPEN, (Entity) EntityList.this.list.getSelectionModel().getSelectedItem()));
+                listener.dispatch(new GUIEvent(EntityList.this, EVENT_OPEN, EntityList.this.list.getSelectionModel().getSelectedItem()));
             }
         });
         MenuItem menuModify = new MenuItem("Modify");
         menuModify.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent t) {
-                listener.dispatch(new GUIEvent(EntityList.this, EVENT_DEFAULT_ACTION_CONTROL, (Entity) EntityList.this.list.getSelectionModel().getSelectedItem()));
+                listener.dispatch(new GUIEvent(EntityList.this, EVENT_DEFAULT_ACTION_CONTROL, EntityList.this.list.getSelectionModel().getSelectedItem()));
             }
         });
         MenuItem menuDelete = new MenuItem("Delete");
@@ -162,7 +162,7 @@ public class EntityList extends BorderPane {
             @Override
 
             public void handle(ActionEvent t) {
-                listener.dispatch(new GUIEvent(EntityList.this, EVENT_DELETE, (Entity) EntityList.this.list.getSelectionModel().getSelectedItem()));
+                listener.dispatch(new GUIEvent(EntityList.this, EVENT_DELETE, EntityList.this.list.getSelectionModel().getSelectedItem()));
             }
         });
         contextMenu.getItems().addAll(menuOpen, menuModify, menuDelete);
@@ -178,7 +178,7 @@ public class EntityList extends BorderPane {
     }
 
     private void launchSelectedItem(boolean isControlDown) {
-        Entity item = (Entity) list.getSelectionModel().getSelectedItem();
+        Entity item = list.getSelectionModel().getSelectedItem();
         if (item != null) {
             // Holding Ctrl selects the alternate event name. Nothing is dispatched when there is
             // no selection.
@@ -197,7 +197,7 @@ public class EntityList extends BorderPane {
             item.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent t) {
-                    Entity en = (Entity) EntityList.this.list.getSelectionModel().getSelectedItem();
+                    Entity en = EntityList.this.list.getSelectionModel().getSelectedItem();
                     // Items are not called when nothing is selected, so handle() never gets null
                     // from here.
                     if(en != null)
@@ -296,8 +296,7 @@ public class EntityList extends BorderPane {
     }
 
     public Entity getSelectedEntity() {
-        Entity item = (Entity) list.getSelectionModel().getSelectedItem();
-        return item;
+        return list.getSelectionModel().getSelectedItem();
     }
 
     public TextField getTextField() {
