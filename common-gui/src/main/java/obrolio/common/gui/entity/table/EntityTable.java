@@ -115,7 +115,7 @@ public class EntityTable extends VBox {
                 // A double click dispatches the "default" event. The selected item may be null
                 // when nothing is selected.
                 if (event.getClickCount() == 2) {
-                    Entity item = (Entity) table.getSelectionModel().getSelectedItem();
+                    Entity item = table.getSelectionModel().getSelectedItem();
                     EntityTable.this.listener.dispatch(new GUIEvent(EntityTable.this, "default", item));
                 }
             }
@@ -127,8 +127,7 @@ public class EntityTable extends VBox {
     }
 
     public Entity getSelectedEntity() {
-        Entity en = (Entity) table.getSelectionModel().getSelectedItem();
-        return en;
+        return table.getSelectionModel().getSelectedItem();
     }
 
     /**
