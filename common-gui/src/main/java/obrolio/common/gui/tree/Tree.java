@@ -289,7 +289,7 @@ public class Tree<T extends Entity> extends BorderPane {
 		for(String nodeStr: strNodes) {
 			found = false;
 			for(TreeItem<T> item : node.getChildren()) {
-				if(nodeStr.equals(((Entity)item.getValue()).toString())) {
+				if(nodeStr.equals(item.getValue().toString())) {
 					node = item;
 					found = true;
 					if(!node.isExpanded()) {
