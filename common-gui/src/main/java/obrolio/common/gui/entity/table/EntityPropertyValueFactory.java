@@ -39,7 +39,7 @@ public class EntityPropertyValueFactory<S> implements Callback<TableColumn.CellD
         if (factory != null) {
             // The converter only ever sees non-null values, and its result replaces the plain
             // toString text.
-            str = (String) factory.toString(value);
+            str = factory.toString(value);
         }
         // The wrapper holds a snapshot, so later changes to the entity property are not shown
         // until the cell is refreshed.
