@@ -58,8 +58,6 @@ public class ListViewEditor extends AbstractEditor {
 
                 KeyCode code = event.getCode();
 
-                KeyCode code2 = event.getCode();
-
                 // Only Enter adds an item. Text that fails conversion is logged and nothing is
                 // added, and a null result adds nothing either. The text field keeps its text
                 // after adding.

@@ -61,8 +61,6 @@ public class ListViewEditorRenderer extends AbstractEditorRenderer {
 
                 KeyCode code = event.getCode();
 
-                KeyCode code2 = event.getCode();
-
                 // Only Enter adds an item. A conversion failure is logged and adds nothing, and a
                 // null result adds nothing either.
                 if (code.equals(KeyCode.ENTER)) {
