@@ -110,10 +110,9 @@ public class ListViewEditorRenderer extends AbstractEditorRenderer {
      * setMode(true). It always returns true.
      */
     public boolean forceCommit() {
-        List newLst = null;
         List<ObjectWrapper> lst = list.getItems();
 
-        newLst = new ArrayList();
+        List newLst = new ArrayList();
 
         for (ObjectWrapper wrapper : lst) {
 
