@@ -39,8 +39,7 @@ public class ByteConverter implements StringConverter<Byte> {
             return null;
         }
         try {
-            byte b = Byte.parseByte(str);
-            return b;
+            return Byte.parseByte(str);
         } catch (NumberFormatException ex) {
             throw new StringConverter.ConversionException(ex);
         }

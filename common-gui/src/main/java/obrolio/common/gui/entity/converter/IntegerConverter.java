@@ -39,8 +39,7 @@ public class IntegerConverter implements StringConverter<Integer> {
             return null;
         }
         try {
-            int b = Integer.parseInt(str);
-            return b;
+            return Integer.parseInt(str);
         } catch (NumberFormatException ex) {
             throw new StringConverter.ConversionException(ex);
         }
