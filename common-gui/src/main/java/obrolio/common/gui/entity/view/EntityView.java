@@ -11,7 +11,6 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
-import javafx.scene.control.Control;
 import javafx.scene.control.Label;
 import javafx.scene.control.Separator;
 import javafx.scene.control.TitledPane;
@@ -623,14 +622,6 @@ public class EntityView<T extends Entity> extends BorderPane {
                     if (editor != null) {
                         editor.bind(entity, specElement);
                         editor.setEntityView(this);
-                    }
-                    if (editorComponent != null) {
-                        if (editorComponent instanceof Control) {
-                        } else if (editorComponent instanceof Pane) {
-
-                        } else
-                        {
-                        }
                     }
                     grid.add(rendererComponent, 1, i);
                     i++;
