@@ -304,9 +304,9 @@ public class Tree<T extends Entity> extends BorderPane {
 			}
 		}
 		
-		int id = treeView.getRow(node);
-		treeView.scrollTo(id);
-		treeView.getSelectionModel().clearAndSelect(id);
+		int row = treeView.getRow(node);
+		treeView.scrollTo(row);
+		treeView.getSelectionModel().clearAndSelect(row);
 	}
 	
 	private void pasteNode(TreeItem<T> selectedTreeItem) {
