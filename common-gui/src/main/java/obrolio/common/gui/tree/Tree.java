@@ -289,7 +289,7 @@ public class Tree<T extends Entity> extends BorderPane {
 		for(String nodeStr: strNodes) {
 			found = false;
 			for(TreeItem<T> item : node.getChildren()) {
-				if(nodeStr.equals(((Entity)item.getValue()).toString())) {
+				if(nodeStr.equals(item.getValue().toString())) {
 					node = item;
 					found = true;
 					if(!node.isExpanded()) {
@@ -304,9 +304,9 @@ public class Tree<T extends Entity> extends BorderPane {
 			}
 		}
 		
-		int id = treeView.getRow(node);
-		treeView.scrollTo(id);
-		treeView.getSelectionModel().clearAndSelect(id);
+		int row = treeView.getRow(node);
+		treeView.scrollTo(row);
+		treeView.getSelectionModel().clearAndSelect(row);
 	}
 	
 	private void pasteNode(TreeItem<T> selectedTreeItem) {
