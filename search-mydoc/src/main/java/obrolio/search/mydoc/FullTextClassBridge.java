@@ -86,7 +86,7 @@ public class FullTextClassBridge implements FieldBridge {
             document.add(new Field("contents", content, type));
             document.add(new Field("classtype", Ebook.class.getSimpleName(), type));
         } else if(value instanceof Doc) {
-            Doc doc = (Doc)(Doc) value;
+            Doc doc = (Doc) value;
             Path docPath = DocManager.getInstance().getDocFolder(doc);
             ParseResult parsed = ParseUtils.parseFolder(docPath, context);
             if(parsed == null) {
