@@ -74,7 +74,6 @@ public class FullTextClassBridge implements FieldBridge {
                 return;
             }
             EbookFileInfo efi = r.getTarget()[0];
-            String content = null;
             Path file = Paths.get(EbookDAO.getFileFullPath(efi));
             // parseFolder accepts either a directory or a single file path; a file no parser reads
             // (e.g. epub) gives null and nothing is indexed.
@@ -82,7 +81,7 @@ public class FullTextClassBridge implements FieldBridge {
             if(parsed == null) {
                 return;
             }
-            content = parsed.getContent().toString();
+            String content = parsed.getContent().toString();
             document.add(new Field("contents", content, type));
             document.add(new Field("classtype", Ebook.class.getSimpleName(), type));
         } else if(value instanceof Doc) {
