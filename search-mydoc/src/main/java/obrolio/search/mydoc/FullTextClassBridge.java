@@ -68,12 +68,12 @@ public class FullTextClassBridge implements FieldBridge {
             document.add(new Field("classtype", Note.class.getSimpleName(), type));
         } else if(value instanceof Ebook) {
             Ebook ebook = (Ebook) value;
-            RelationCollection<EbookFileInfo> r = (RelationCollection) ebook.getRelation("file_info");
+            RelationCollection<EbookFileInfo> fileInfos = (RelationCollection) ebook.getRelation("file_info");
             // Only the first file_info target is indexed; without one nothing is indexed.
-            if(r.getTarget() == null) {
+            if(fileInfos.getTarget() == null) {
                 return;
             }
-            EbookFileInfo efi = r.getTarget()[0];
+            EbookFileInfo efi = fileInfos.getTarget()[0];
             Path file = Paths.get(EbookDAO.getFileFullPath(efi));
             // parseFolder accepts either a directory or a single file path; a file no parser reads
             // (e.g. epub) gives null and nothing is indexed.
