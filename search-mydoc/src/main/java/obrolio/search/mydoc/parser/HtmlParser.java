@@ -29,7 +29,6 @@ public class HtmlParser implements FileParser {
         Element bodyElement=source.getNextElement(0, HTMLElementName.BODY);
 
         String contents = bodyElement == null ? "" : bodyElement.getContent().getTextExtractor().toString();
-        ParseResult parserResult = new ParseResult(contents);
-        return parserResult;
+        return new ParseResult(contents);
     }
 }

@@ -43,7 +43,6 @@ public class TextParser implements FileParser {
         // Bytes are decoded with the platform default charset, so the same file can give different
         // text on systems with different defaults.
         String content = new String(baos.toByteArray());
-        ParseResult parserResult = new ParseResult(content);
-        return parserResult;
+        return new ParseResult(content);
     }
 }
