@@ -52,8 +52,7 @@ public class AutoUpdateUtil {
 		Task<Void> task = new Task<Void>() {
 			@Override
 			public Void call() {
-				final String param;
-				param = "software=" + WebConsts.getSoftwareId(productInfo) + "&version="
+				final String param = "software=" + WebConsts.getSoftwareId(productInfo) + "&version="
 						+ WebConsts.convertVersion(productInfo);
 
 				try {
