@@ -4,7 +4,6 @@ import java.util.ResourceBundle;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
@@ -46,7 +45,7 @@ public class VersionStage extends Stage {
         versionArea.setEditable(false);
 
         VBox box = new VBox();
-        box.getChildren().addAll(new Node[]{versionArea});
+        box.getChildren().addAll(versionArea);
         // unregistered users get a link to the registration page
         if (regUser == null) {
             Hyperlink link = new Hyperlink();
@@ -62,7 +61,7 @@ public class VersionStage extends Stage {
             box.getChildren().add(link);
         }
         // Added last so OK stays at the bottom, under the link when there is one.
-        box.getChildren().addAll(new Node[]{okBtn});
+        box.getChildren().addAll(okBtn);
         Scene scene = new Scene(box);
         this.setScene(scene);
 
