@@ -9,7 +9,6 @@ import javafx.event.EventHandler;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
@@ -77,7 +76,7 @@ public class SendMessageUtil {
         btnOK.setOnAction(event -> {
 			// Messages under ten characters after trimming are rejected and the dialog stays open.
 			if (area.getText().trim().length() < 10) {
-				Alert alert = new Alert(Alert.AlertType.ERROR,rb.getString("SendMessageUtil.invalid_msg"), new ButtonType[0]);
+				Alert alert = new Alert(Alert.AlertType.ERROR,rb.getString("SendMessageUtil.invalid_msg"));
 				alert.showAndWait();
 				return;
 			}
@@ -94,7 +93,7 @@ public class SendMessageUtil {
 				try {
 					HttpPostUtil.post("http://reference-app.example/send_msg", param);
 				} catch (Exception e) {
-					Alert alert = new Alert(Alert.AlertType.ERROR, e.toString(), new ButtonType[0]);
+					Alert alert = new Alert(Alert.AlertType.ERROR, e.toString());
 					alert.showAndWait();
 					return;
 				}
