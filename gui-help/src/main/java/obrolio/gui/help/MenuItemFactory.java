@@ -23,7 +23,7 @@ public class MenuItemFactory {
 		Menu menuHelp = new Menu(rb.getString("MENU_HELP"));
 		menuHelp.setMnemonicParsing(true);
 		MenuItem mVersion = createVersionMenuItem(productInfo);
-		MenuItem mRegister = createRegistryMenuItem(productInfo);
+		MenuItem mRegister = createRegisterMenuItem(productInfo);
 		MenuItem mManual = createManualMenuItem(productInfo);
 		MenuItem mContactme = createContactMeMenuItem(productInfo);
 		MenuItem mAutoUpdate = createAutoUpdateMenuItem(productInfo);
@@ -75,7 +75,7 @@ public class MenuItemFactory {
 		return mAutoUpdate;
 	}
 
-	public static MenuItem createRegistryMenuItem(ProductInfo productInfo) {
+	public static MenuItem createRegisterMenuItem(ProductInfo productInfo) {
 		MenuItem mRegister = new MenuItem(rb.getString("MENU_REGISTER"));
 		mRegister.setOnAction(event -> {
 			LicenseStage licenseStage = new LicenseStage();
