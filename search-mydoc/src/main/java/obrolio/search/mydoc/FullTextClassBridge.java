@@ -68,13 +68,12 @@ public class FullTextClassBridge implements FieldBridge {
             document.add(new Field("classtype", Note.class.getSimpleName(), type));
         } else if(value instanceof Ebook) {
             Ebook ebook = (Ebook) value;
-            RelationCollection<EbookFileInfo> r = (RelationCollection) ebook.getRelation("file_info");
+            RelationCollection<EbookFileInfo> fileInfos = (RelationCollection) ebook.getRelation("file_info");
             // Only the first file_info target is indexed; without one nothing is indexed.
-            if(r.getTarget() == null) {
+            if(fileInfos.getTarget() == null) {
                 return;
             }
-            EbookFileInfo efi = r.getTarget()[0];
-            String content = null;
+            EbookFileInfo efi = fileInfos.getTarget()[0];
             Path file = Paths.get(EbookDAO.getFileFullPath(efi));
             // parseFolder accepts either a directory or a single file path; a file no parser reads
             // (e.g. epub) gives null and nothing is indexed.
@@ -82,11 +81,11 @@ public class FullTextClassBridge implements FieldBridge {
             if(parsed == null) {
                 return;
             }
-            content = parsed.getContent().toString();
+            String content = parsed.getContent().toString();
             document.add(new Field("contents", content, type));
             document.add(new Field("classtype", Ebook.class.getSimpleName(), type));
         } else if(value instanceof Doc) {
-            Doc doc = (Doc)(Doc) value;
+            Doc doc = (Doc) value;
             Path docPath = DocManager.getInstance().getDocFolder(doc);
             ParseResult parsed = ParseUtils.parseFolder(docPath, context);
             if(parsed == null) {
