@@ -82,7 +82,7 @@ public class TagStage extends AbstractStageEditor implements GUIListener {
 
 		btnAdd = new Button(MydocMain.rb.getString("ADD"));
 		btnAdd.setOnAction( e -> {
-			Tag item = (Tag) activeTree.getSelectedItem();
+			Tag item = activeTree.getSelectedItem();
 			if (item != null) {
 				// A Tag already in the list is not added again.
 				if (!listView.getItems().contains(item))
