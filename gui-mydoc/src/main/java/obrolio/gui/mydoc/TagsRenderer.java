@@ -49,8 +49,7 @@ public class TagsRenderer extends AbstractRenderer {
 		
 		if (obj != null) {
 			if (obj instanceof Tag) {
-				Tag t = (Tag)obj;
-				constructHyperlink(t);
+				constructHyperlink((Tag) obj);
 			} else {
 				Tag[] tags = (Tag[]) obj;
 
