@@ -37,8 +37,7 @@ public class MydocProtocol {
 
         if (status == Status.NORMAL) {
             // Long.parseLong throws NumberFormatException if the input is not a decimal long.
-            String noteContent = loadString(Long.parseLong(theInput));
-            return noteContent;
+            return loadString(Long.parseLong(theInput));
         }
         return "";
     }
