@@ -46,9 +46,7 @@ public class StatusBarInfo {
 			countTag++;
 		}
 		
-		Object obj = null;
-		
-		obj = list.get(0);
+		Object obj = list.get(0);
 		
 		// the type of the first element decides the category of the whole list
 		if (obj instanceof Doc) {
