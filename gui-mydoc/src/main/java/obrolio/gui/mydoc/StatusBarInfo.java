@@ -46,19 +46,19 @@ public class StatusBarInfo {
 			countTag++;
 		}
 		
-		Object obj = list.get(0);
+		Object first = list.get(0);
 		
 		// the type of the first element decides the category of the whole list
-		if (obj instanceof Doc) {
+		if (first instanceof Doc) {
 			// Example: count([doc, doc]) then count([note]) gives countTag 2, countDoc 2,
 			// countNote 1. A list whose first element fits none of the categories still raises
 			// countTag.
 			countDoc += list.size();
-		} else if (obj instanceof Note) {
+		} else if (first instanceof Note) {
 			countNote += list.size();
-		} else if (obj instanceof Ebook) {
+		} else if (first instanceof Ebook) {
 			countBook += list.size();
-		} else if (obj instanceof Code) {
+		} else if (first instanceof Code) {
 			countCode += list.size();
 		}
 	}
