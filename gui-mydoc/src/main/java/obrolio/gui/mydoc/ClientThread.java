@@ -18,9 +18,9 @@ public class ClientThread extends PileWorkerThread {
 	private DataOutputStream out;
 	private DataInputStream in;
 	private ClientLoadingNoteRunnable r;
-	public ClientThread(DataOutputStream out, DataInputStream dis, ClientLoadingNoteRunnable r) {
+	public ClientThread(DataOutputStream out, DataInputStream in, ClientLoadingNoteRunnable r) {
 		this.out= out;
-		this.in = dis;
+		this.in = in;
 		this.r = r;
 	}
 
