@@ -17,11 +17,11 @@ public class ClientThread extends PileWorkerThread {
 
 	private DataOutputStream out;
 	private DataInputStream in;
-	private ClientLoadingNoteRunnable r;
-	public ClientThread(DataOutputStream out, DataInputStream in, ClientLoadingNoteRunnable r) {
+	private ClientLoadingNoteRunnable noteRunnable;
+	public ClientThread(DataOutputStream out, DataInputStream in, ClientLoadingNoteRunnable noteRunnable) {
 		this.out= out;
 		this.in = in;
-		this.r = r;
+		this.noteRunnable = noteRunnable;
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public class ClientThread extends PileWorkerThread {
 		Note note = (Note) parameter;
 		String id = String.valueOf(note.getId());
 		// Set here so the runnable holds the note next to the HTML stored in actionOnSuccess.
-		r.note = note;
+		noteRunnable.note = note;
 		try {
 			// The reply HTML comes as its UTF-8 length and bytes, so it has no 65535-byte limit.
 			out.writeUTF(id);
@@ -47,7 +47,7 @@ public class ClientThread extends PileWorkerThread {
 	 */
 	@Override
 	public void actionOnSuccess(Object result) {
-		r.htmlStr = (String) result;
-		r.run();
+		noteRunnable.htmlStr = (String) result;
+		noteRunnable.run();
 	}
 }
