@@ -272,9 +272,9 @@ public class QueryInput implements AsyncListReceiver
                 }
             });
             
-            VBox boxx = new VBox();
-            boxx.getChildren().add(list);
-            getScene().setRoot(boxx);
+            VBox box = new VBox();
+            box.getChildren().add(list);
+            getScene().setRoot(box);
             // The popup closes by itself when focus leaves it or ESC is pressed.
             this.setAutoHide(true);
             this.setHideOnEscape(true);
