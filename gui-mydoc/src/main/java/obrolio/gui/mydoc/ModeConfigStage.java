@@ -46,11 +46,11 @@ public class ModeConfigStage extends Stage {
 		this.radioClient = new RadioButton("Client");
 
 		// one Toggle Group for all mode buttons
-		ToggleGroup groupInputType = new ToggleGroup();
+		ToggleGroup groupMode = new ToggleGroup();
 
-		this.radioDefault.setToggleGroup(groupInputType);
-		this.radioClient.setToggleGroup(groupInputType);
-		this.radioServer.setToggleGroup(groupInputType);
+		this.radioDefault.setToggleGroup(groupMode);
+		this.radioClient.setToggleGroup(groupMode);
+		this.radioServer.setToggleGroup(groupMode);
 		
 		this.clientConf = new TextField();
 
