@@ -800,10 +800,10 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 			DataOutputStream out = new DataOutputStream(socketClient.getOutputStream());
 			DataInputStream in = new DataInputStream(socketClient.getInputStream());
 
-			String str = in.readUTF();// read name of H2 database from server
-			System.out.println("Server: " + str);
+			String dbName = in.readUTF();// read name of H2 database from server
+			System.out.println("Server: " + dbName);
 
-			String jdbc = "jdbc:h2:tcp://" + hostName + ":9092/" + str;
+			String jdbc = "jdbc:h2:tcp://" + hostName + ":9092/" + dbName;
 			try {
 				sf = HibernateUtil.connectSessionFactory("hbn.mydoc.xml", jdbc, CLASS_ARRAY);
 			} catch (HibernateException ex) {
