@@ -1829,9 +1829,7 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 			ret.add(Code.class);
 		}
 
-		Class<? extends Entity>[] a = new Class[]{Ebook.class};
-
-		return ret.toArray(a);
+		return ret.toArray(new Class[]{Ebook.class});
 	}
 
 	private void loadList(Tag tag) {
