@@ -1986,7 +1986,7 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 	}
 
 	public static void launchEbookFile(EbookFileInfo fileInfo, boolean copyEnabled) {
-		Path ebookFile = null;
+		Path ebookFile;
 		Path orig = Paths.get(conf.getBookShelfPath().toString(), fileInfo.getRelativePath(),
 			fileInfo.getFileName());
 
