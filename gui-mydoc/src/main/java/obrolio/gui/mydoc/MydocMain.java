@@ -1260,10 +1260,10 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 	private void addCode() {
 		Code code = new Code();
 
-		Snippet s1 = new Snippet();
-		s1.setPath("untitled.java");
+		Snippet snippet = new Snippet();
+		snippet.setPath("untitled.java");
 		RelationCollection r = (RelationCollection) code.getRelation("snippet");
-		r.setTargets(new Entity[]{s1});
+		r.setTargets(new Entity[]{snippet});
 
 		CodeStage codeStage = new CodeStage(sf);
 		codeStage.setCode(code);
