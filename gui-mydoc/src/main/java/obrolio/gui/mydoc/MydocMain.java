@@ -1138,10 +1138,10 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 			menuAction.getItems().add(mNoteCopyContent);
 
 		// second half of menu view
-		SeparatorMenuItem smi1 = new SeparatorMenuItem();
-		SeparatorMenuItem smi2 = new SeparatorMenuItem();
-		menuView.getItems().addAll(smi1, radioShowThis, radioShowSub, radioShowFav, radioShowNoTag, radioShowAll,
-			smi2, cmiDoc, cmiNote, cmiBook, cmiCode);
+		SeparatorMenuItem separatorTagModes = new SeparatorMenuItem();
+		SeparatorMenuItem separatorTypes = new SeparatorMenuItem();
+		menuView.getItems().addAll(separatorTagModes, radioShowThis, radioShowSub, radioShowFav, radioShowNoTag, radioShowAll,
+			separatorTypes, cmiDoc, cmiNote, cmiBook, cmiCode);
 	}
 
 	private void adjustTargetMenu() {
