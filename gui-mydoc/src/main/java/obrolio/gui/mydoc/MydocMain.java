@@ -1631,12 +1631,12 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 	}
 
 	public static void launchWithURL(String url) {
-		String[] strs = url.split("#");
+		String[] urlParts = url.split("#");
 
 		Session s = sf.openSession();
 		HBAbstractEntity entity = null;
 		try {
-			entity = (HBAbstractEntity) s.get(HBAbstractEntity.class, Long.parseLong(strs[1]));
+			entity = (HBAbstractEntity) s.get(HBAbstractEntity.class, Long.parseLong(urlParts[1]));
 		} catch (Exception ex) {
 			logger.error("", ex);
 		} finally {
