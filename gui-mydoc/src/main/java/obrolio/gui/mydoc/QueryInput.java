@@ -63,7 +63,7 @@ public class QueryInput implements AsyncListReceiver
         
         input = new TextField("");
         input.setPrefColumnCount(30);
-        pi = new ProgressIndicator(-1);
+        pi = new ProgressIndicator(ProgressIndicator.INDETERMINATE_PROGRESS);
         pi.setMaxSize(20, 20);
         pi.setVisible(false);
         
