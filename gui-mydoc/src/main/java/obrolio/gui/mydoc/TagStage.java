@@ -8,6 +8,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 
@@ -67,9 +68,8 @@ public class TagStage extends AbstractStageEditor implements GUIListener {
 		VBox.setVgrow(treeAllTags, Priority.ALWAYS);
 		
 		listView = new ListView();
-		// NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so the list keeps its preferred height and
-		// the growing tree takes the extra vertical space.
-		listView.setMaxHeight(Double.NEGATIVE_INFINITY);
+		// The list keeps its preferred height, so the growing tree takes the extra vertical space.
+		listView.setMaxHeight(Region.USE_PREF_SIZE);
 		listView.setOnMouseClicked(new EventHandler<MouseEvent>() {
 			@Override
 			public void handle(MouseEvent event) {
