@@ -78,8 +78,7 @@ public class PublisherStage extends TemplateStage implements GUIListener {
                         return;
                     Publisher p = (Publisher) list.getSelectedEntity();
                     Alert alert = new Alert(Alert.AlertType.CONFIRMATION,
-                                String.format(MydocMain.rb.getString("CONFIRM_DELETE"), p.getName())
-                                ,new ButtonType[0]);
+                                String.format(MydocMain.rb.getString("CONFIRM_DELETE"), p.getName()));
                     // Only an explicit OK deletes. Dismissing the alert keeps the publisher.
                     alert.showAndWait().ifPresent(response -> {
                         if (response == ButtonType.OK) {
@@ -109,8 +108,7 @@ public class PublisherStage extends TemplateStage implements GUIListener {
                 .add(Restrictions.eq("id", p.getId())).list();
         if (!resultList.isEmpty()) {
             Alert alert = new Alert(Alert.AlertType.WARNING,
-                                String.format(MydocMain.rb.getString("CANNOT_DELETE"), p.getName())
-                                    ,new ButtonType[0]);
+                                String.format(MydocMain.rb.getString("CANNOT_DELETE"), p.getName()));
             alert.showAndWait();
             return;
         }
