@@ -1230,7 +1230,7 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 		ButtonType typeMissing = new ButtonType(rb.getString("INDEX_MISSING"));
 
 		Alert alert = new Alert(Alert.AlertType.CONFIRMATION, rb.getString("INDEX_NOW"),
-			new ButtonType[]{typeAll, typeMissing, ButtonType.CANCEL});
+			typeAll, typeMissing, ButtonType.CANCEL);
 		alert.showAndWait();
 
 		if (alert.getResult() == typeAll) {
