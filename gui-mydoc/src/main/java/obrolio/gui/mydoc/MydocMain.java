@@ -800,10 +800,10 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 			DataOutputStream out = new DataOutputStream(socketClient.getOutputStream());
 			DataInputStream in = new DataInputStream(socketClient.getInputStream());
 
-			String str = in.readUTF();// read name of H2 database from server
-			System.out.println("Server: " + str);
+			String dbName = in.readUTF();// read name of H2 database from server
+			System.out.println("Server: " + dbName);
 
-			String jdbc = "jdbc:h2:tcp://" + hostName + ":9092/" + str;
+			String jdbc = "jdbc:h2:tcp://" + hostName + ":9092/" + dbName;
 			try {
 				sf = HibernateUtil.connectSessionFactory("hbn.mydoc.xml", jdbc, CLASS_ARRAY);
 			} catch (HibernateException ex) {
@@ -1138,10 +1138,10 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 			menuAction.getItems().add(mNoteCopyContent);
 
 		// second half of menu view
-		SeparatorMenuItem smi1 = new SeparatorMenuItem();
-		SeparatorMenuItem smi2 = new SeparatorMenuItem();
-		menuView.getItems().addAll(smi1, radioShowThis, radioShowSub, radioShowFav, radioShowNoTag, radioShowAll,
-			smi2, cmiDoc, cmiNote, cmiBook, cmiCode);
+		SeparatorMenuItem separatorTagModes = new SeparatorMenuItem();
+		SeparatorMenuItem separatorTypes = new SeparatorMenuItem();
+		menuView.getItems().addAll(separatorTagModes, radioShowThis, radioShowSub, radioShowFav, radioShowNoTag, radioShowAll,
+			separatorTypes, cmiDoc, cmiNote, cmiBook, cmiCode);
 	}
 
 	private void adjustTargetMenu() {
@@ -1230,7 +1230,7 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 		ButtonType typeMissing = new ButtonType(rb.getString("INDEX_MISSING"));
 
 		Alert alert = new Alert(Alert.AlertType.CONFIRMATION, rb.getString("INDEX_NOW"),
-			new ButtonType[]{typeAll, typeMissing, ButtonType.CANCEL});
+			typeAll, typeMissing, ButtonType.CANCEL);
 		alert.showAndWait();
 
 		if (alert.getResult() == typeAll) {
@@ -1260,10 +1260,10 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 	private void addCode() {
 		Code code = new Code();
 
-		Snippet s1 = new Snippet();
-		s1.setPath("untitled.java");
+		Snippet snippet = new Snippet();
+		snippet.setPath("untitled.java");
 		RelationCollection r = (RelationCollection) code.getRelation("snippet");
-		r.setTargets(new Entity[]{s1});
+		r.setTargets(new Entity[]{snippet});
 
 		CodeStage codeStage = new CodeStage(sf);
 		codeStage.setCode(code);
@@ -1631,12 +1631,12 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 	}
 
 	public static void launchWithURL(String url) {
-		String[] strs = url.split("#");
+		String[] urlParts = url.split("#");
 
 		Session s = sf.openSession();
 		HBAbstractEntity entity = null;
 		try {
-			entity = (HBAbstractEntity) s.get(HBAbstractEntity.class, Long.parseLong(strs[1]));
+			entity = (HBAbstractEntity) s.get(HBAbstractEntity.class, Long.parseLong(urlParts[1]));
 		} catch (Exception ex) {
 			logger.error("", ex);
 		} finally {
@@ -1829,9 +1829,7 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 			ret.add(Code.class);
 		}
 
-		Class<? extends Entity>[] a = new Class[]{Ebook.class};
-
-		return ret.toArray(a);
+		return ret.toArray(new Class[]{Ebook.class});
 	}
 
 	private void loadList(Tag tag) {
@@ -1988,7 +1986,7 @@ public class MydocMain extends Application implements GUIListener, DayContentCha
 	}
 
 	public static void launchEbookFile(EbookFileInfo fileInfo, boolean copyEnabled) {
-		Path ebookFile = null;
+		Path ebookFile;
 		Path orig = Paths.get(conf.getBookShelfPath().toString(), fileInfo.getRelativePath(),
 			fileInfo.getFileName());
 

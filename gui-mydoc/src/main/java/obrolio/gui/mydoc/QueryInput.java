@@ -63,7 +63,7 @@ public class QueryInput implements AsyncListReceiver
         
         input = new TextField("");
         input.setPrefColumnCount(30);
-        pi = new ProgressIndicator(-1);
+        pi = new ProgressIndicator(ProgressIndicator.INDETERMINATE_PROGRESS);
         pi.setMaxSize(20, 20);
         pi.setVisible(false);
         
@@ -272,9 +272,9 @@ public class QueryInput implements AsyncListReceiver
                 }
             });
             
-            VBox boxx = new VBox();
-            boxx.getChildren().add(list);
-            getScene().setRoot(boxx);
+            VBox box = new VBox();
+            box.getChildren().add(list);
+            getScene().setRoot(box);
             // The popup closes by itself when focus leaves it or ESC is pressed.
             this.setAutoHide(true);
             this.setHideOnEscape(true);
