@@ -7,7 +7,6 @@ import obrolio.common.gui.entity.view.EntityView;
 import obrolio.gui.mydoc.MydocMain;
 import obrolio.gui.mydoc.TagStage;
 import obrolio.gui.mydoc.TagsRenderer;
-import obrolio.model.common.StringConverter;
 import obrolio.model.common.YearMonthDayConverter;
 import obrolio.model.mydoc.Doc;
 
@@ -37,8 +36,8 @@ public class DocSpecBuilder {
         });
         // Dates are shown and parsed through YearMonthDayConverter. title uses
         // NonEmptyStringConverter, in line with DocEntityValidator.
-        spec.setStringFactory(spec.get("published_date"), (StringConverter) new YearMonthDayConverter());
-        spec.setStringFactory(spec.get("title"), (StringConverter) new NonEmptyStringConverter());
+        spec.setStringFactory(spec.get("published_date"), new YearMonthDayConverter());
+        spec.setStringFactory(spec.get("title"), new NonEmptyStringConverter());
         view.addSpec(new Spec[]{spec});
 
         // Tags get both a renderer and a TagStage editor. In the read-only spec they get a
@@ -70,8 +69,8 @@ public class DocSpecBuilder {
                 spec.get("published_date").setDisplayName(MydocMain.rb.getString("SPEC_DOC_PUB_TIME")),
                 spec.get("filelist").setDisplayName(MydocMain.rb.getString("SPEC_DOC_FILE_LIST"))
         });
-        spec.setStringFactory(spec.get("published_date"), (StringConverter) new YearMonthDayConverter());
-        spec.setStringFactory(spec.get("title"), (StringConverter) new NonEmptyStringConverter());
+        spec.setStringFactory(spec.get("published_date"), new YearMonthDayConverter());
+        spec.setStringFactory(spec.get("title"), new NonEmptyStringConverter());
         view.addSpec(new Spec[]{spec});
         // not able to modify attribute, so just use a renderer make it not editable
         view.setRenderer(spec.get("tags"), new TagsRenderer(true));

@@ -15,7 +15,6 @@ import obrolio.gui.mydoc.TagsRenderer;
 import obrolio.hibernate.crud.QueryUtil;
 import obrolio.logic.ebook.EbookTagManager;
 import obrolio.logic.mydoc.tag.TagManager;
-import obrolio.model.common.StringConverter;
 import obrolio.model.common.YearMonthDayConverter;
 import obrolio.model.ebook.Discipline;
 import obrolio.model.ebook.Ebook;
@@ -111,9 +110,9 @@ public class EbookSpecBuilder {
 		
 		
 		specEbook
-		.setStringFactory(specEbook.get("published_date"), (StringConverter) ymdConverter)
-		.setStringFactory(specEbook.get("edition"), (StringConverter) byteConverter)
-		.setStringFactory(specEbook.get("pages"), (StringConverter) intConverter)
+		.setStringFactory(specEbook.get("published_date"), ymdConverter)
+		.setStringFactory(specEbook.get("edition"), byteConverter)
+		.setStringFactory(specEbook.get("pages"), intConverter)
 		.setStringFactory(specEbook.get("titlei18n"), new TitleConverter())
 		.setStringFactory(specEbook.get("isbn"), new ISBNConverter())
 		.setStringFactory(specEbook.get("authors"), new AuthorConverter());
@@ -218,9 +217,9 @@ public class EbookSpecBuilder {
 		
 		
 		specEbook
-		.setStringFactory(specEbook.get("published_date"), (StringConverter) ymdConverter)
-		.setStringFactory(specEbook.get("edition"), (StringConverter) byteConverter)
-		.setStringFactory(specEbook.get("pages"), (StringConverter) intConverter)
+		.setStringFactory(specEbook.get("published_date"), ymdConverter)
+		.setStringFactory(specEbook.get("edition"), byteConverter)
+		.setStringFactory(specEbook.get("pages"), intConverter)
 		.setStringFactory(specEbook.get("titlei18n"), new TitleConverter())
 		.setStringFactory(specEbook.get("isbn"), new ISBNConverter())
 		.setStringFactory(specEbook.get("authors"), new AuthorConverter());
@@ -289,9 +288,9 @@ public class EbookSpecBuilder {
 		
 		
 		specEbook
-		.setStringFactory(specEbook.get("published_date"), (StringConverter) ymdConverter)
-		.setStringFactory(specEbook.get("edition"), (StringConverter) byteConverter)
-		.setStringFactory(specEbook.get("pages"), (StringConverter) intConverter)
+		.setStringFactory(specEbook.get("published_date"), ymdConverter)
+		.setStringFactory(specEbook.get("edition"), byteConverter)
+		.setStringFactory(specEbook.get("pages"), intConverter)
 		.setStringFactory(specEbook.get("titlei18n"), new TitleConverter())
 		.setStringFactory(specEbook.get("isbn"), new ISBNConverter())
 		.setStringFactory(specEbook.get("authors"), new AuthorConverter());
