@@ -212,7 +212,7 @@ public class EbookNewStage extends  Stage implements GUIListener{
 		};
 		task.setOnSucceeded(new EventHandler<WorkerStateEvent>(){
 			public void handle(WorkerStateEvent t) {
-				isSaved = (boolean) task.getValue();
+				isSaved = task.getValue();
 				progressStage.hide();
 				EbookNewStage.this.hide();
 			}
@@ -235,7 +235,7 @@ public class EbookNewStage extends  Stage implements GUIListener{
 				RelationCollection<Tag> rc = (RelationCollection)ebook.getRelation("tags");
 				Tag category = null;
 				
-				for(Tag t: Objects.requireNonNullElse((Tag[]) rc.getTarget(), new Tag[0])){
+				for(Tag t: Objects.requireNonNullElse(rc.getTarget(), new Tag[0])){
 					// Walks up from the tag until its parent has ExtID 1, and takes the tag just
 					// below that parent as the discipline. The first tag in rc that reaches such a
 					// parent wins. Tags whose chain ends at a root give nothing.

@@ -62,7 +62,7 @@ public class FilesListRenderer extends AbstractRenderer {
 		if(obj == null)
 			return;
 		if(obj instanceof Object[]){
-			EbookFileInfo[] lst = (EbookFileInfo[])(EbookFileInfo[])obj;
+			EbookFileInfo[] lst = (EbookFileInfo[])obj;
 			for(EbookFileInfo element : lst){
 				list.getItems().add(element);
 			}
