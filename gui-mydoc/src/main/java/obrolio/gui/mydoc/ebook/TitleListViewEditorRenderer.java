@@ -26,8 +26,7 @@ public class TitleListViewEditorRenderer extends ListViewEditorRenderer {
                     if (idx==-1) {
                         return;
                     }
-                    Object obj = list.getSelectionModel().getSelectedItem();
-                    ObjectWrapper wrapper = (ObjectWrapper) obj;
+                    ObjectWrapper wrapper = (ObjectWrapper) list.getSelectionModel().getSelectedItem();
                     TitleI18N t = (TitleI18N) wrapper.get();
                     TitleFieldStage stage = new TitleFieldStage(t);
                     // The dialog edits t in place. The row's label is then rebuilt by swapping in
@@ -45,7 +44,6 @@ public class TitleListViewEditorRenderer extends ListViewEditorRenderer {
             @Override
             public void handle(KeyEvent event) {
                 KeyCode code = event.getCode();
-                event.getCode();
                 // The Delete key removes the currently selected item.
                 if (code.equals(KeyCode.DELETE)) {
                     Object obj = list.getSelectionModel().getSelectedItem();
