@@ -192,8 +192,7 @@ public class AuthorEditorRenderer extends AbstractEditorRenderer implements GUIL
         if (authorI18n.getLastName()!=null) {
             c.add(Restrictions.ilike("lastName", authorI18n.getLastName() + "%"));
         }
-        List<Author> authors = c.list();
-        return authors;
+        return c.list();
     }
 
     @Override
