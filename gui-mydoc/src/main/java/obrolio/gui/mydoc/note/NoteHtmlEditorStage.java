@@ -711,8 +711,7 @@ public class NoteHtmlEditorStage extends Stage {
             return;
         }
         String filePath = note.getFilePath();
-        Path file;
-        file = Paths.get(NoteManager.getInstance().getNoteFolder().toString(), filePath);
+        Path file = Paths.get(NoteManager.getInstance().getNoteFolder().toString(), filePath);
         String htmlTxt = null;
         //read from htmlEditor or codeEditor
 
