@@ -334,8 +334,7 @@ public class CodeStage extends Stage implements GUIListener {
                 // New snippets start tagged Java, like the code itself.
                 snippet.getRelation("tags").setTarget(TagManager.TAG_JAVA);
                 createSnippetRadio(snippet);
-                String strCode = "";
-                mapSnippetToCode.put(snippet, strCode);
+                mapSnippetToCode.put(snippet, "");
             }
             codeEntityView.setEntity(code);
             groupSnippet.getToggles().get(0).setSelected(true);
