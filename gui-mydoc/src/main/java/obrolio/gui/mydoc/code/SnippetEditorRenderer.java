@@ -57,10 +57,10 @@ public class SnippetEditorRenderer extends AbstractEditorRenderer {
             public void handle(MouseEvent event) {
                 // A double click removes the selected item.
                 if (event.getClickCount() == 2) {
-                    Snippet obj = list.getSelectionModel().getSelectedItem();
-                    list.getItems().remove(obj);
+                    Snippet snippet = list.getSelectionModel().getSelectedItem();
+                    list.getItems().remove(snippet);
                     commit(list.getItems());
-                    listener.dispatch(new GUIEvent(SnippetEditorRenderer.this, EVENT_ITEM_REMOVED, obj));
+                    listener.dispatch(new GUIEvent(SnippetEditorRenderer.this, EVENT_ITEM_REMOVED, snippet));
                 }
             }
         });
@@ -68,8 +68,8 @@ public class SnippetEditorRenderer extends AbstractEditorRenderer {
         list.getSelectionModel().selectedItemProperty().addListener(new ChangeListener() {
             @Override
             public void changed(ObservableValue ov, Object oldValue, Object newValue) {
-                Snippet obj = (Snippet) newValue;
-                listener.dispatch(new GUIEvent(SnippetEditorRenderer.this, EVENT_SELECTED, obj));
+                Snippet snippet = (Snippet) newValue;
+                listener.dispatch(new GUIEvent(SnippetEditorRenderer.this, EVENT_SELECTED, snippet));
             }
         });
         pane.setCenter(list);
