@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class TitleFieldStage extends TemplateStage { 
     private static final Logger logger = LoggerFactory.getLogger(TitleFieldStage.class);
-    private TitleI18N t;
+    private TitleI18N titleI18n;
     private TextField inputTitle;
     private TextField inputSub;
     private TextField inputVolumn;
@@ -32,7 +32,7 @@ public class TitleFieldStage extends TemplateStage {
         initModality(Modality.APPLICATION_MODAL);
         // Kept so that prepareResult changes the caller's object. The caller reads the edits from
         // that object after the dialog closes.
-        t = title;
+        titleI18n = title;
         
         inputTitle = new TextField();
         // A null part leaves its field blank.
@@ -86,11 +86,11 @@ public class TitleFieldStage extends TemplateStage {
      * as null.
      */
     protected Object prepareResult() {
-        t.setTitle(inputTitle.getText());
-        t.setSubtitle(inputSub.getText());
-        t.setVolumn(inputVolumn.getText());
-        t.setEditionDecription(inputEditionDesc.getText());
+        titleI18n.setTitle(inputTitle.getText());
+        titleI18n.setSubtitle(inputSub.getText());
+        titleI18n.setVolumn(inputVolumn.getText());
+        titleI18n.setEditionDecription(inputEditionDesc.getText());
         
-        return t;
+        return titleI18n;
     }
 }
