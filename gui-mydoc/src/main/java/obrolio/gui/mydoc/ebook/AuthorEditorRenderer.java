@@ -68,7 +68,7 @@ public class AuthorEditorRenderer extends AbstractEditorRenderer implements GUIL
         // Shows three 24-pixel rows plus 2 pixels of border, so 3 * 24 + 2 = 74.
         list.setPrefHeight(3 * ROW_HEIGHT + 2);
         list.setOnMouseClicked(new EventHandler<MouseEvent>() {
-            public void handle(javafx.scene.input.MouseEvent t) {
+            public void handle(MouseEvent t) {
                 // A double-click removes the selected row from this list only; nothing is deleted
                 // from the session.
                 if (t.getClickCount() == 2) {
