@@ -40,12 +40,12 @@ public class ZipWalkerLogic extends FileWalkerLogic {
         PREPARE, SUB, NORMAL, CLEANUP, DONE
     }
     private STAGE stage;
-    private boolean recursize;
+    private boolean recursive;
 
-    public ZipWalkerLogic(Path zip, String saveDir, boolean recursize) {
+    public ZipWalkerLogic(Path zip, String saveDir, boolean recursive) {
         this.zip = zip;
         this.saveDir = saveDir;
-        this.recursize = recursize;
+        this.recursive = recursive;
 
         this.event = new ZipWalkerEvent();
         stage = STAGE.PREPARE;
@@ -86,7 +86,7 @@ public class ZipWalkerLogic extends FileWalkerLogic {
                 event.zippedPath = local;
                 ziplistener.dispatch(event);
 
-                if (recursize) {
+                if (recursive) {
                     //determine if we should go deep
                     if (local.getFileName().toString().endsWith(".jar")
                             || local.getFileName().toString().endsWith(".zip")) {
