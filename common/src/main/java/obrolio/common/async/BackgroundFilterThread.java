@@ -26,7 +26,7 @@ public class BackgroundFilterThread extends Thread {
      * Synchronized on the class, so concurrent first calls still create and start only one worker
      * thread.
      */
-    public static synchronized BackgroundFilterThread getCollabBackgroundThread() {
+    public static synchronized BackgroundFilterThread getBackgroundFilterThread() {
         if (theThread == null) {
             theThread = new BackgroundFilterThread();
             theThread.start();

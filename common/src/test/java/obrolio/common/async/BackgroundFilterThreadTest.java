@@ -22,7 +22,7 @@ class BackgroundFilterThreadTest {
             many.add(i % 2 == 0 ? "apple " + i : "pear " + i);
         }
         BackgroundFilterThread.register(first, many, "apple");
-        BackgroundFilterThread.getCollabBackgroundThread();
+        BackgroundFilterThread.getBackgroundFilterThread();
         BackgroundFilterThread.register(second, new LinkedList<>(List.of("green apple", "plum")), "apple");
 
         long deadline = System.currentTimeMillis() + 5000;
@@ -31,6 +31,6 @@ class BackgroundFilterThreadTest {
         }
         assertEquals(125, first.size());
         assertEquals(List.of("green apple"), second);
-        assertTrue(BackgroundFilterThread.getCollabBackgroundThread().isAlive());
+        assertTrue(BackgroundFilterThread.getBackgroundFilterThread().isAlive());
     }
 }
