@@ -31,21 +31,17 @@ public class DateMarkerUtils {
      * reverses the one in getCalendar.
      */
     public static DateMarker createDateMarker(Calendar calendar) {
-        DateMarker dm = new DateMarker(calendar.get(Calendar.YEAR),
+        return new DateMarker(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1, //Notice that the month uses zero-based
                 calendar.get(Calendar.DAY_OF_MONTH),
                 calendar.get(Calendar.HOUR_OF_DAY),
                 calendar.get(Calendar.MINUTE),
                 calendar.get(Calendar.SECOND));
-        
-        return dm;
     }
     
     public static Date convertToDate(DateMarker dm) {
         Calendar calendar = getCalendar(dm);
-        Date ret = calendar.getTime();
-        
-        return ret;
+        return calendar.getTime();
     }
     
     /**
