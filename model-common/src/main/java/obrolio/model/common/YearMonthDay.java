@@ -128,8 +128,7 @@ public class YearMonthDay {
         
         // Returns before the month check, so "1991-00-00" is accepted with day 0.
         if( day2digits.equals("00") ) {
-            YearMonthDay ymd = new YearMonthDay(y, m, d);
-            return ymd;
+            return new YearMonthDay(y, m, d);
         }
         
         // A real day needs a real month.
@@ -147,8 +146,7 @@ public class YearMonthDay {
             throw new ParseException("Day format error",7);
         }
         
-        YearMonthDay ymd = new YearMonthDay(y, m, d);
-        return ymd;
+        return new YearMonthDay(y, m, d);
     }
     
     private static boolean areAllDigits(String str) {

@@ -17,8 +17,7 @@ public class YearMonthDayConverter implements StringConverter<YearMonthDay> {
             // rethrown wrapped as ConversionException.
             if( str == null || str.isEmpty() ) return null;
             
-            YearMonthDay date = YearMonthDay.parseYearMonthDay(str);
-            return date;
+            return YearMonthDay.parseYearMonthDay(str);
         } catch(ParseException ex) {
             throw new ConversionException(ex);
         }
